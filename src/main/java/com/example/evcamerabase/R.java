@@ -1,0 +1,14 @@
+package com.example.evcamerabase;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher=0x7f0700db;
+    }
+    public static final class string {
+        public static final int app_name=0x7f0c004a;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f0d0002;
+        public static final int AppTheme=0x7f0d0003;
+    }
+}
