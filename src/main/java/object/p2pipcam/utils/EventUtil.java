@@ -24,6 +24,8 @@ public class EventUtil {
 
     private int _downPictureCount=0;
     private boolean _firstRun=false;
+    private boolean _stop=false;
+    private int _total=0;
 
     public EventUtil(Context context, EVBaseCamera camera)
     {
@@ -37,6 +39,13 @@ public class EventUtil {
         _firstRun=firstRun;
         // The first query waits 3 s.
         handler.postDelayed(runnable_queryEventInfo,3000);
+    }
+
+    /** Ends the chain: nothing more is queried. */
+    public void Stop()
+    {
+        _stop=true;
+        handler.removeCallbacksAndMessages(null);
     }
 
     Runnable runnable_queryEventInfo=new Runnable() {
@@ -66,13 +75,17 @@ public class EventUtil {
             {
                 EVBaseCamera evCamera = (EVBaseCamera) camera;
                 EventIndexTable.getInstance(Pub.getContext()).updateIndex(camera.getID(),evCamera.GetEventFileID(),evCamera.getEventIndex());
+                EventQueryUtil.onFinish(camera.getID(),0);
             }
             else {
                 // A result of zero or less ends the chain.
-                if(result<=0)
+                if(result<=0) {
                     Log.i("Event",String.format("onEventInfo no tf"));
+                    EventQueryUtil.onFinish(camera.getID(),result);
+                }
                 else
                 {
+                    _total=result;
                     EVBaseCamera evCamera = (EVBaseCamera) camera;
                     int index = EventIndexTable.getInstance(Pub.getContext()).getLastIndex(camera.getID(),evCamera.GetEventFileID());
 
@@ -97,7 +110,7 @@ public class EventUtil {
 
     private void queryEventList(int index)
     {
-        if(_camera.isOnline())
+        if(!_stop && _camera.isOnline())
         {
             if (_camera.isStartVideo()) {
                 handler.postDelayed(new Runnable() {
@@ -115,6 +128,7 @@ public class EventUtil {
         public void OnRespondResult(ICamera camera, int cmd, int result) {
             Log.i("Event",String.format("onEventList cmd: %d result:%d ",cmd,result));
 
+            EventQueryUtil.onEventList(camera.getID(),result);
             // cmd is used as the last index received. Paging continues until cmd+1 reaches result.
             if(cmd+1<result)
                 queryEventList(cmd+1);
@@ -125,7 +139,7 @@ public class EventUtil {
 
     private void queryEvent()
     {
-        if(_camera.isOnline()) {
+        if(!_stop && _camera.isOnline()) {
             if (_camera.isStartVideo()) {
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -156,8 +170,10 @@ public class EventUtil {
 
             // The head is removed whatever the result, so a failed picture is not retried this
             // round.
-            if(_noPictureList.size()>0)
-                _noPictureList.remove(0);
+            if(_noPictureList.size()>0) {
+                int index=_noPictureList.remove(0);
+                EventQueryUtil.onEvent(camera.getID(),index,EventTable.getInstance(Pub.getContext()).getPicturePath(_camera.GetEventFileID(),camera.getID(),index));
+            }
             queryEventPicture();
         }
     };
@@ -165,12 +181,14 @@ public class EventUtil {
     private void queryEventPicture()
     {
         // When the camera is offline the chain stops and nothing is rescheduled.
-        if(_camera.isOnline()) {
+        if(!_stop && _camera.isOnline()) {
             if(_noPictureList.size()==0){
+                EventQueryUtil.onFinish(_camera.getID(),_total);
                 return; // 下载完毕
             }
             // 非WiFi网络下最多下载3张图片
             if (!WifiUtils.checkWifiConnection(_context) && _downPictureCount > 2) {
+                EventQueryUtil.onFinish(_camera.getID(),_total);
                 return;
             }
             if (_camera.isStartVideo()) {

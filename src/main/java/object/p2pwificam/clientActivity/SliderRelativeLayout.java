@@ -233,13 +233,13 @@ public class SliderRelativeLayout extends RelativeLayout  {
 			// Start sends MSG_CALL_AUDIO, stop and stop11 send MSG_CALL_OFF, and record sends
 			// MSG_CALL_ON. mainHandler must be set before a release lands on an icon.
 			if (isHitOnCall) {
-				mainHandler.obtainMessage(CallActivity.MSG_CALL_AUDIO).sendToTarget();
+				mainHandler.obtainMessage(MSG_CALL_AUDIO).sendToTarget();
 			}
 			if (isHitOffCall||isHitPauseCall2) {
-				mainHandler.obtainMessage(CallActivity.MSG_CALL_OFF).sendToTarget();
+				mainHandler.obtainMessage(MSG_CALL_OFF).sendToTarget();
 			}
 			if (isHitPauseCall) {
-				mainHandler.obtainMessage(CallActivity.MSG_CALL_ON).sendToTarget();
+				mainHandler.obtainMessage(MSG_CALL_ON).sendToTarget();
 			}
 		}
 	}

@@ -1,0 +1,5 @@
+package com.fendavex.basecamera;
+
+public interface ICameraSearchListener {
+	void OnSearch(CameraSearchInfo info);
+}

@@ -1,0 +1,19 @@
+package object.p2pwificam.clientActivity;
+
+import android.os.Bundle;
+import android.view.Window;
+
+import object.easyview.idoorphone.R;
+
+/**
+ * The pictures tab (a child of the main screen). For now it opens with its empty list.
+ */
+public class PictureActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.picture_list);
+	}
+}
