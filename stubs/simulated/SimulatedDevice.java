@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -27,7 +28,12 @@ public class SimulatedDevice {
 	 * Ids without their own rule keep what is set and give it back when asked.
 	 */
 	public static final int GET = 0x10000000, LOCK = 806, CAPS = 0x101, EVENT_INFO = 0x110, EVENT_LIST = 0x111,
-			EVENT_PICTURE = 0x112, DEL_EVENTS = 0x113, STORAGE = 0x120, RECORD = 0x121, FORMAT = 0x122;
+			EVENT_PICTURE = 0x112, DEL_EVENTS = 0x113, STORAGE = 0x120, RECORD = 0x121, FORMAT = 0x122, LIGHT = 0x106;
+
+	/** Lists records: payload 0, first and last begin time, or 1, first and last index; result: the number of records. */
+	public static final int RECORDS = 0x123;
+	/** Device information: the result is the firmware version, 0xMMmmpp. The sensors' alarm thresholds: EVCommandDefs.ExtThresholds. */
+	public static final int INFO = 0x10B, FIRMWARE = 0x010203, EXT_THRES = 0x105;
 
 	public static class Event {
 		public final int index, type, time, record;
@@ -60,6 +66,8 @@ public class SimulatedDevice {
 	public final Map<Integer, Integer> controls = new ConcurrentHashMap<Integer, Integer>();
 	/** Bytes of talk audio the device has played. */
 	public volatile long talkBytes = 0;
+	/** The white and yellow lamp levels, 0 to 255. */
+	public final int[] light = { 0, 0 };
 
 	private final Map<Integer, byte[]> _blobs = new HashMap<Integer, byte[]>();
 	private String _lockPwd = "123456";
@@ -77,6 +85,10 @@ public class SimulatedDevice {
 		this.pwd = pwd;
 		this.kind = kind;
 		alarm[1] = alarm[34] = 5;
+		ByteBuffer t = le(100).putInt(3);	// humidity, temperature, body temperature: type, upper and lower limit in tenths
+		for (int[] sensor : new int[][] { { 1001, 800, 300 }, { 1002, 350, 50 }, { 1003, 380, 355 } })
+			t.putInt(sensor[0]).putInt(sensor[1]).putInt(sensor[2]);
+		_blobs.put(EXT_THRES, t.array());
 	}
 
 	public boolean isP2P() {
@@ -129,6 +141,11 @@ public class SimulatedDevice {
 			return 0;
 		SimulatedDevice ap = SimulatedNetwork.find(wifiSsid);
 		return ap != null && ap.kind.equals("ap") && ap.pwd.equals(wifiKey) ? 2 : 3;
+	}
+
+	/** A live picture taken at time ms, as the device's encoder sends it: H.264 (see SimulatedRecord). */
+	public byte[] h264(byte[] yuv, long ms) {
+		return SimulatedRecord.h264(yuv, WIDTH, HEIGHT, (int) (ms / 20));
 	}
 
 	/** The live picture at time ms: a grey ramp tinted after the DID, with a bar that moves 20 pixels a second. */
@@ -191,12 +208,27 @@ public class SimulatedDevice {
 		return e;
 	}
 
+	/** Keeps an event for what the device put on its card itself: a picture (record -1) or a record it made. */
+	public synchronized Event addEvent(int type, int time, int record) {
+		Event e = new Event(_nextEvent++, type, time, record);
+		_events.add(e);
+		return e;
+	}
+
 	public synchronized List<Event> events() {
 		return new ArrayList<Event>(_events);
 	}
 
 	public synchronized List<int[]> records() {
 		return new ArrayList<int[]>(_records);
+	}
+
+	/** The record with this index as {index, begin time, seconds}, or null. */
+	public synchronized int[] record(int index) {
+		for (int[] r : _records)
+			if (r[0] == index)
+				return r;
+		return null;
 	}
 
 	/** Serves one packet of the command channel and returns the reply packet. */
@@ -220,8 +252,19 @@ public class SimulatedDevice {
 				}
 			}
 			break;
+		case LIGHT:			// payload: white, yellow, mode; a level outside 0 to 255 leaves the lamp as it is
+			if (get)
+				out = le(8).putInt(light[0]).putInt(light[1]);
+			else
+				for (int i = 0, v; i < 2; i++)
+					if ((v = in.getInt()) >= 0 && v <= 255)
+						light[i] = v;
+			break;
 		case CAPS:
 			result = kind.equals("bell") ? 1 : 0;
+			break;
+		case INFO:
+			result = FIRMWARE;
 			break;
 		case EVENT_INFO:	// result: the number of events made (the next index); payload: the event file id
 			result = _nextEvent;
@@ -269,6 +312,19 @@ public class SimulatedDevice {
 				_records.add(new int[] { _records.size() + 1, _recordBegin, now() - _recordBegin });
 				_recordBegin = 0;
 			}
+			break;
+		case RECORDS:		// reply: the records asked for, 20 bytes each as an event of type 0 with its record
+			int by = in.getInt(), from = in.getInt(), to = in.getInt(), n = 0;
+			out = le(20 * _records.size());
+			for (int[] r : _records) {
+				int key = by == 0 ? r[1] : r[0];
+				if (key >= from && key <= to) {
+					out.putInt(r[0]).putShort((short) 0).putShort((short) 1).putInt(r[1]).putInt(r[1] + r[2]).putInt(r[0]);
+					n++;
+				}
+			}
+			out = ByteBuffer.wrap(Arrays.copyOf(out.array(), 20 * n));
+			result = _records.size();
 			break;
 		case FORMAT:
 			_events.clear();

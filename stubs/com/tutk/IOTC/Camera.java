@@ -1,14 +1,20 @@
 // Stand-in for the TUTK IOTC SDK (com.tutk.IOTC): the SDK's init, LAN search and one camera session.
-// No simulated camera answers over TUTK yet: the search finds none, and a session reports the UID as
-// unknown (state 5) to its listeners; requests to a session that is not online are dropped.
+// The LAN search is answered by the simulated TUTK devices (kind tutk). Sessions are not served yet: a
+// session reports the UID as unknown (state 5) to its listeners; requests to it are dropped.
 package com.tutk.IOTC;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import simulated.SimulatedDevice;
+import simulated.SimulatedNetwork;
 
 public class Camera {
 	/** Session state the listeners are given when no device answers to the UID. */
 	static final int STATE_UNKNOWN_ID = 5;
+	/** The UDP port a device answers the LAN search from. */
+	static final int LAN_PORT = 32761;
 
 	private static boolean initialised;
 
@@ -19,9 +25,19 @@ public class Camera {
 		initialised = true;
 	}
 
-	/** The devices that answer on the LAN. */
+	/** The TUTK devices of the simulated network that are on answer, once the SDK is initialised. */
 	public static st_LanSearchInfo[] SearchLAN() {
-		return new st_LanSearchInfo[0];
+		List<st_LanSearchInfo> found = new ArrayList<st_LanSearchInfo>();
+		for (SimulatedDevice d : SimulatedNetwork.devices("tutk")) {
+			if (initialised && d.online) {
+				st_LanSearchInfo info = new st_LanSearchInfo();
+				info.UID = Arrays.copyOf(d.did.getBytes(), 21);
+				info.IP = Arrays.copyOf(SimulatedNetwork.host().getBytes(), 47);
+				info.port = LAN_PORT;
+				found.add(info);
+			}
+		}
+		return found.toArray(new st_LanSearchInfo[0]);
 	}
 
 	public void registerIOTCListener(IRegisterIOTCListener listener) {

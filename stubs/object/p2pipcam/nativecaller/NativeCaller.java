@@ -19,6 +19,7 @@ import java.util.function.Predicate;
 import object.p2pwificam.clientActivity.BridgeService;
 import simulated.SimulatedDevice;
 import simulated.SimulatedNetwork;
+import simulated.SimulatedRecord;
 
 public class NativeCaller {
 	/** Connection statuses (PPPPMsgNotify type 0); type 1 reports the mode, 1 = P2P. */
@@ -33,14 +34,14 @@ public class NativeCaller {
 	private static class Session {
 		final SimulatedDevice dev;
 		volatile boolean online = false, talk = false;
-		ScheduledFuture<?> connect, video, audio;
+		ScheduledFuture<?> connect, video, audio, down, play;
 
 		Session(SimulatedDevice dev) {
 			this.dev = dev;
 		}
 
 		void close() {
-			for (ScheduledFuture<?> f : Arrays.asList(connect, video, audio))
+			for (ScheduledFuture<?> f : Arrays.asList(connect, video, audio, down, play))
 				if (f != null)
 					f.cancel(false);
 		}
@@ -169,7 +170,7 @@ public class NativeCaller {
 		_search = null;
 	}
 
-	/** Live video: YUV420 frames of WIDTH x HEIGHT at the frame rate of control 6 (5 by default). */
+	/** Live video: YUV420 frames of WIDTH x HEIGHT at the frame rate of control 6 (5 by default), each also as H.264. */
 	public static int StartPPPPLivestream(final String did, int streamType) {
 		final Session s = online(did);
 		if (s == null)
@@ -178,8 +179,10 @@ public class NativeCaller {
 		Integer fps = s.dev.controls.get(6);
 		int period = 1000 / Math.max(1, Math.min(fps == null ? 5 : fps, 25));
 		s.video = _sdk.scheduleAtFixedRate(guard(() -> {
-			byte[] yuv = s.dev.frame(System.currentTimeMillis());
+			long ms = System.currentTimeMillis();
+			byte[] yuv = s.dev.frame(ms), h264 = s.dev.h264(yuv, ms);
 			BridgeService.VideoData(did, yuv, 1, yuv.length, SimulatedDevice.WIDTH, SimulatedDevice.HEIGHT);
+			BridgeService.H264Data(did, h264, 0, h264.length);
 		}), 0, period, TimeUnit.MILLISECONDS);
 		return 0;
 	}
@@ -395,9 +398,70 @@ public class NativeCaller {
 	}
 
 	/**
+	 * Sends the AVI file of record index from byte offset on, 64 KiB every 10 ms, through
+	 * BridgeService.RecordDownData; an unknown record is one empty piece of a file of 0 bytes.
+	 */
+	public static int PPPPStartDownRecord(final String did, int index, int offset) {
+		final Session s = online(did);
+		if (s == null)
+			return -1;
+		PPPPStopDownRecord(did);
+		int[] r = s.dev.record(index);
+		final byte[] file = r == null ? new byte[0] : SimulatedRecord.avi(s.dev, r[1], Math.max(1, r[2]));
+		final int[] pos = { Math.max(0, Math.min(offset, file.length)) };
+		final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
+		self[0] = s.down = _sdk.scheduleAtFixedRate(guard(() -> {
+			int n = Math.min(65536, file.length - pos[0]);
+			BridgeService.RecordDownData(did, Arrays.copyOfRange(file, pos[0], pos[0] + n), n, pos[0], file.length);
+			pos[0] += n;
+			if (pos[0] >= file.length)
+				self[0].cancel(false);
+		}), 10, 10, TimeUnit.MILLISECONDS);
+		return 0;
+	}
+
+	public static int PPPPStopDownRecord(String did) {
+		Session s = _sessions.get(did);
+		if (s != null && s.down != null)
+			s.down.cancel(false);
+		return 0;
+	}
+
+	/**
+	 * Plays the record called name (its index) from its start: a YUV420 frame with its time (epoch s)
+	 * and 200 ms of PCM, SimulatedRecord.FPS times a second, through BridgeService.PlaybackVideoData
+	 * and PlaybackAudioData, until its end or PPPPStopPlayback.
+	 */
+	public static int PPPPStartPlayback(final String did, String name) {
+		final Session s = online(did);
+		final int[] r = s == null ? null : s.dev.record(Integer.parseInt(name));
+		if (r == null)
+			return -1;
+		PPPPStopPlayback(did);
+		final int[] frame = { 0 };
+		final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
+		self[0] = s.play = _sdk.scheduleAtFixedRate(guard(() -> {
+			long ms = r[1] * 1000L + frame[0]++ * 1000L / SimulatedRecord.FPS;
+			byte[] yuv = s.dev.frame(ms), pcm = s.dev.pcm(ms);
+			BridgeService.PlaybackVideoData(did, yuv, 1, yuv.length, SimulatedDevice.WIDTH, SimulatedDevice.HEIGHT, (int) (ms / 1000));
+			BridgeService.PlaybackAudioData(did, pcm, pcm.length);
+			if (frame[0] >= r[2] * SimulatedRecord.FPS)
+				self[0].cancel(false);
+		}), 10, 1000 / SimulatedRecord.FPS, TimeUnit.MILLISECONDS);
+		return 0;
+	}
+
+	public static int PPPPStopPlayback(String did) {
+		Session s = _sessions.get(did);
+		if (s != null && s.play != null)
+			s.play.cancel(false);
+		return 0;
+	}
+
+	/**
 	 * Decodes an H.264 frame into yuv and sets wh to {width, height}; returns the YUV length, 0
-	 * when nothing was decoded. The simulated devices send decoded frames only, so no H.264 reaches
-	 * this stand-in and it decodes none.
+	 * when nothing was decoded. The simulated devices send their pictures decoded (their H.264 only
+	 * goes to a recording), so no H.264 reaches this stand-in and it decodes none.
 	 */
 	public static int DecodeH264Frame(byte[] h264, int isKeyFrame, byte[] yuv, int len, int[] wh) {
 		return 0;

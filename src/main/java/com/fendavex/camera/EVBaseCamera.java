@@ -47,6 +47,8 @@ public abstract class EVBaseCamera extends BaseCamera {
 
 	/** What the last queryEventList brought; lock it while changing it. */
 	protected final List<EVCommandDefs.Event> _events = new ArrayList<EVCommandDefs.Event>();
+	/** What the last record search brought, as events of type 0 (index, begin time, end time in value); lock it while changing it. */
+	protected final List<EVCommandDefs.Event> _records = new ArrayList<EVCommandDefs.Event>();
 	private final List<EventDetailBean> _eventDetailList = new ArrayList<EventDetailBean>();
 
 	public EVBaseCamera(String name, String id, String user, String pwd) {
@@ -63,6 +65,14 @@ public abstract class EVBaseCamera extends BaseCamera {
 
 	public void setDeviceStateListener(IRespondListener listener) {
 		_deviceStateListener = listener;
+	}
+
+	/** A decoded live frame (YUV420) from the SDK: to the YUV listener and the data listeners. */
+	public void OnYUVData(byte[] yuv, int len, int width, int height) {
+		IYUVDataListener l = _yuvDataListener;
+		if (l != null)
+			l.OnData(this, yuv, len, width, height);
+		OnVideoData(yuv, len, width, height);
 	}
 
 	public int getQuality() {
@@ -117,6 +127,18 @@ public abstract class EVBaseCamera extends BaseCamera {
 	protected void ClearEvents() {
 		synchronized (_events) {
 			_events.clear();
+		}
+	}
+
+	public List<EVCommandDefs.Event> GetRecords() {
+		synchronized (_records) {
+			return new ArrayList<EVCommandDefs.Event>(_records);
+		}
+	}
+
+	protected void ClearRecords() {
+		synchronized (_records) {
+			_records.clear();
 		}
 	}
 

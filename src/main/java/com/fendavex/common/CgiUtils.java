@@ -9,15 +9,17 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import object.easyview.idoorphone.R;
 import object.p2pipcam.utils.Pub;
 
 /**
- * The camera's HTTP CGI (port: setting "cgi_port" in prefs "system", 80 by default).
+ * The camera's HTTP CGI (port: setting "cgi_port" in prefs "system", by default the cgi_port resource).
  */
 public class CgiUtils {
 	/** Gives the camera at ip the Wi-Fi network to join (keyType as WifiUtils.getKeyType); true on HTTP 200. */
 	public boolean ConfigWifi(String ip, String ssid, String password, int keyType) {
-		int port = Pub.getContext().getSharedPreferences("system", Context.MODE_PRIVATE).getInt("cgi_port", 80);
+		Context ctx = Pub.getContext();
+		int port = ctx.getSharedPreferences("system", Context.MODE_PRIVATE).getInt("cgi_port", Integer.parseInt(ctx.getString(R.string.cgi_port)));
 		String url = new Uri.Builder().scheme("http").encodedAuthority(ip + ":" + port).path("set_wifi.cgi")
 				.appendQueryParameter("ssid", ssid).appendQueryParameter("key", password)
 				.appendQueryParameter("keytype", String.valueOf(keyType))

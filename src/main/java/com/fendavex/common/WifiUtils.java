@@ -109,7 +109,7 @@ public class WifiUtils {
 				config.preSharedKey = "\"" + password + "\"";
 			id = _wifiManager.addNetwork(config);
 		}
-		if (id < 0 || !_wifiManager.enableNetwork(id, true))
+		if (id < 0 || !_wifiManager.enableNetwork(id, true) || !_wifiManager.reconnect())
 			return false;
 		for (int i = 0; i < 20 && !ssid.equals(getCurrentSSID()); i++)
 			SystemClock.sleep(500);

@@ -221,7 +221,7 @@ public class FCMUtil {
         SubNum = Integer.valueOf(SubscribeServerString.substring(startNum + 1, endNum));
         System.out.println("SubNum = " + SubNum);
         int indexUTCT = SubscribeServerString.indexOf("UTCT=");
-        String subDidString = _QSResponse.substring(endNum + 1, indexUTCT - 1);
+        String subDidString = SubscribeServerString.substring(endNum + 1, indexUTCT - 1);
         System.out.println("subDidString = " + subDidString);
         SubDID = subDidString.split(",");
         //UTCT

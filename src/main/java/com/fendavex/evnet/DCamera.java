@@ -17,6 +17,7 @@ import com.fendavex.table.EventTable;
 import com.fendavex.table.RecordTable;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
@@ -128,17 +129,53 @@ public class DCamera extends EVBaseCamera {
 		}
 	}
 	
-	private void onEvent(StructUnpacker up) {
+	// Sequence 1: the event (20 bytes) follows, then its picture, which is stored for the event.
+	private void onEvent(StructUnpacker up, byte[] data, int len) {
 		try {
 			int sequence = up.readInt();
 			if (sequence!=1) {
 				if (_queryEventListener!=null) {
 					_queryEventListener.OnRespondResult(this, 0, sequence);
 				}
+			} else {
+				event = new EVCommandDefs.Event();
+				up.readObject(event);
+				picturePathName = getPicturePath(event);
+				FileOutputStream out = new FileOutputStream(picturePathName);
+				out.write(data, 24, len - 24);
+				out.close();
+				SaveEvent();
+				if (_queryEventListener!=null) {
+					_queryEventListener.OnRespondResult(this, 266, event.index);
+				}
 			}
 
-		} catch (IOException e) {
+		} catch (IOException | StructException e) {
 			e.printStackTrace();
+		}
+	}
+
+	// The event list: the count, then the events, which GetEvents() then holds.
+	private void onEvents(StructUnpacker up) {
+		int last = -1, count = 0;
+		try {
+			count = up.readInt();
+			for (int i = 0; i < count; i++) {
+				EVCommandDefs.Event ev = new EVCommandDefs.Event();
+				up.readObject(ev);
+				synchronized (_events) {
+					_events.add(ev);
+				}
+				last = ev.index;
+			}
+		} catch (IOException | StructException e) {
+			e.printStackTrace();
+		}
+		if (_queryEventsListener!=null) {
+			_queryEventsListener.OnRespondResult(this, last, count);
+		}
+		if (_searchEventsListener!=null) {
+			_searchEventsListener.OnRespondResult(this, last, count);
 		}
 	}
 	
@@ -165,7 +202,11 @@ public class DCamera extends EVBaseCamera {
 			break;
 			
 		case 266:
-			onEvent(up);
+			onEvent(up, data, len);
+			break;
+
+		case EV_COMMAND_GET_EVENTS:
+			onEvents(up);
 			break;
 		}
 		
@@ -420,7 +461,7 @@ public class DCamera extends EVBaseCamera {
 		SimpleDateFormat myFmt=new SimpleDateFormat("yyyyMMddHHmmss");
 		String pathname = String.format("%s/%s.avi", div.getAbsolutePath(), myFmt.format(date));
 
-		String filename = String.format("%s.avi", this.getID(), myFmt.format(date));
+		String filename = String.format("%s.avi", myFmt.format(date));
 		int startIndex = 0;
 		int retry = 0;
 		while(true) {
@@ -438,6 +479,7 @@ public class DCamera extends EVBaseCamera {
 					Pub.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + pathname)));
 					Log.i("DownRecord", String.format("down finish", startIndex));
 				}
+				if (downRecordListener!=null) downRecordListener.OnFinish(this, ret, pathname);
 				return;
 			}
 			if (!is_down_record) return;
@@ -604,6 +646,8 @@ public class DCamera extends EVBaseCamera {
 
     @Override
     public void StartVideoYUV(IYUVDataListener listener) {
+        _yuvDataListener = listener;
+        EVNet.StartVideo();
     }
 
     @Override

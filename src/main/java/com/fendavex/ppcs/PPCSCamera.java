@@ -14,13 +14,17 @@ import com.fendavex.bean.WifiScanBean;
 import com.fendavex.camera.EVBaseCamera;
 import com.fendavex.struct.EVCommandDefs;
 import com.fendavex.table.EventTable;
+import com.fendavex.table.RecordTable;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -58,6 +62,7 @@ public class PPCSCamera extends EVBaseCamera {
 			EXT_THRES = 0x105, LIGHT = 0x106, IMAGE = 0x107, PARAMS = 0x108, PAIRING = 0x109, MUSIC = 0x10A, INFO = 0x10B,
 			UPGRADE = 0x10C, EVENT_INFO = 0x110, EVENT_LIST = 0x111, EVENT_PICTURE = 0x112, DEL_EVENTS = 0x113,
 			STORAGE = 0x120, RECORD = 0x121, FORMAT = 0x122;
+	private static final int RECORDS = 0x123;
 
 	private static final Map<String, PPCSCamera> _cameras = new ConcurrentHashMap<String, PPCSCamera>();
 	private static volatile ICameraSearchListener _searchListener = null;
@@ -77,6 +82,10 @@ public class PPCSCamera extends EVBaseCamera {
 	private MailBean _mailBean = null;
 	private SdcardBean _sdcardBean = null;
 	private String _newPwd = null;
+	/** The record being downloaded: its file, path and begin time. */
+	private RandomAccessFile _downFile = null;
+	private String _downPath = null;
+	private int _downTime = 0;
 
 	public PPCSCamera(String name, String did, String user, String pwd) {
 		super(name, did, user, pwd);
@@ -231,6 +240,7 @@ public class PPCSCamera extends EVBaseCamera {
 		int c = cmd, r = result == 0 ? 1 : 0;
 		switch (cmd) {
 		case GET | CAPS:
+		case GET | INFO:			// the firmware version
 			r = result;
 			break;
 		case GET | IOSWITCH:
@@ -251,9 +261,6 @@ public class PPCSCamera extends EVBaseCamera {
 			break;
 		case GET | IMAGE:			// the power frequency
 			r = len >= 4 ? b.getInt() : 50;
-			break;
-		case IMAGE:					// the device's error code in cmd
-			c = result == 0 ? 0 : 1;
 			break;
 		case GET | STORAGE:
 			unpack(data, _storageStateStruct);
@@ -276,6 +283,14 @@ public class PPCSCamera extends EVBaseCamera {
 			}
 			for (EVCommandDefs.Event e : events)
 				EventTable.getInstance(Pub.getContext()).Save(getID(), _eventFileID, e, null);
+			r = result;
+			break;
+		case GET | RECORDS:			// result: the number of records; the data: 20 bytes a record
+			List<EVCommandDefs.Event> records = readEvents(data, len / 20);
+			synchronized (_records) {
+				_records.addAll(records);
+			}
+			c = records.isEmpty() ? -1 : records.get(records.size() - 1).index;
 			r = result;
 			break;
 		case GET | EVENT_PICTURE:	// the event, then its JPEG
@@ -667,7 +682,8 @@ public class PPCSCamera extends EVBaseCamera {
 	@Override
 	public void queryEvent(int index, String pathName, IRespondListener listener) {
 		_pictureQueries.add(new Pair<Integer, String>(index, pathName));
-		command(GET | EVENT_PICTURE, listener, index);
+		// A query without a listener (a tap on an event) leaves the one of a running event sync waiting.
+		command(GET | EVENT_PICTURE, listener != null ? listener : _listeners.get(GET | EVENT_PICTURE), index);
 	}
 
 	@Override
@@ -678,28 +694,100 @@ public class PPCSCamera extends EVBaseCamera {
 		command(DEL_EVENTS, listener, p);
 	}
 
+	/**
+	 * Lists the records on the card that begin from beginTime to endTime (epoch s) into GetRecords();
+	 * the reply is (the last index listed or -1, the number of records on the card).
+	 */
 	@Override
 	public void searchRecordList(long beginTime, long endTime, IRespondListener listener) {
+		ClearRecords();
+		command(GET | RECORDS, listener, 0, (int) beginTime, (int) Math.min(endTime, Integer.MAX_VALUE));
 	}
 
+	/** Lists the records from index begin to end into GetRecords(); a list from the first index starts over. The reply as searchRecordList. */
 	@Override
 	public void searchRecords(int begin, int end, int withSnap, IRespondListener listener) {
+		if (begin <= 0)
+			ClearRecords();
+		command(GET | RECORDS, listener, 1, begin, end);
 	}
 
+	/** Plays the record called fileName (its index) to the screen set with BridgeService.setPlayBackInterface. */
 	@Override
 	public void recordPlay(String fileName) {
+		NativeCaller.PPPPStartPlayback(getID(), fileName);
 	}
 
 	@Override
 	public void recordStop() {
+		NativeCaller.PPPPStopPlayback(getID());
 	}
 
+	/**
+	 * Downloads record index into Pub.videoSavePathFile(), from byte offset on, or afresh when offset
+	 * is below 0. The listener hears the progress, then the finished file, which RecordTable notes as
+	 * the video of the record's events.
+	 */
 	@Override
-	public void downRecord(int index, int offset, IDownloadListener listener) {
+	public synchronized void downRecord(int index, int offset, IDownloadListener listener) {
+		stopDownRecord(null);
+		downRecordListener = listener;
+		_downTime = RecordTable.getInstance(Pub.getContext()).getBeginTime(getID(), _eventFileID, index);
+		_downPath = new File(Pub.videoSavePathFile(), getID() + "_"
+				+ new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(_downTime * 1000L)) + ".avi").getAbsolutePath();
+		try {
+			_downFile = new RandomAccessFile(_downPath, "rw");
+			if (offset < 0)
+				_downFile.setLength(0);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}
+		NativeCaller.PPPPStartDownRecord(getID(), index, Math.max(offset, 0));
 	}
 
+	/** Stops the download; the part downloaded stays for a download from its end. */
 	@Override
-	public void stopDownRecord(IDownloadListener listener) {
+	public synchronized void stopDownRecord(IDownloadListener listener) {
+		NativeCaller.PPPPStopDownRecord(getID());
+		closeDownFile();
+	}
+
+	private void closeDownFile() {
+		try {
+			if (_downFile != null)
+				_downFile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		_downFile = null;
+	}
+
+	/** A piece of the record being downloaded: len bytes at offset of total; a total of 0 is no such record. */
+	public synchronized void RecordDownData(byte[] data, int len, int offset, int total) {
+		IDownloadListener l = downRecordListener;
+		if (_downFile == null)
+			return;
+		try {
+			_downFile.seek(offset);
+			_downFile.write(data, 0, len);
+		} catch (IOException e) {
+			e.printStackTrace();
+			stopDownRecord(null);
+			return;
+		}
+		if (l != null)
+			l.OnProgress(this, offset + len, total);
+		if (offset + len >= total) {
+			closeDownFile();
+			if (total == 0) {
+				new File(_downPath).delete();
+			} else {
+				RecordTable.getInstance(Pub.getContext()).Update(getID(), _eventFileID, _downTime, _downPath);
+				if (l != null)
+					l.OnFinish(this, 0, _downPath);
+			}
+		}
 	}
 
 	@Override
@@ -805,6 +893,7 @@ public class PPCSCamera extends EVBaseCamera {
 	public void setRssi(int level) {
 	}
 
+	/** The result is the firmware version, 0xMMmmpp. */
 	@Override
 	public void queryDeviceInfo(IRespondListener listener) {
 		command(GET | INFO, listener);

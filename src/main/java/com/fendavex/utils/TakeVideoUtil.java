@@ -227,7 +227,8 @@ public class TakeVideoUtil {
 	 */
 
 	public void OnYUVData(String did, byte[] data, int len, int width, int height){
-
+		nVideoWidth = width;
+		nVideoHeight = height;
 		
 		if(System.currentTimeMillis() - lastTimeStamp > 1000){
 			lastTimeStamp = System.currentTimeMillis();

@@ -309,6 +309,7 @@ public class EventDetailAdapter extends BaseAdapter {
                         intent.putExtra("did",bean.getDid());
                         intent.putExtra("recordIndex", bean.getRecordIndex());
                         intent.putExtra("filepath",bean.getIndexFileText());
+                        context.startActivity(intent);
                     }
                 }});
 

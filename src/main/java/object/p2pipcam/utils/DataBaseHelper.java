@@ -151,6 +151,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		return getDatabase().query("videopic", new String[] { "_id", "did", KEY_FILEPATH, "type", "date" }, "did=? and date=? and type=?", new String[] { did, date, type }, null, null, "_id");
 	}
 
+	/** Every row of the type, by camera and newest date first; columns as queryVideoOrPictureByDate. */
+	public Cursor queryVideoOrPicture(String type) {
+		return getDatabase().query("videopic", new String[] { "_id", "did", KEY_FILEPATH, "type", "date" }, "type=?", new String[] { type }, null, null, "did, date desc, _id desc");
+	}
+
 	public long createVideoOrPic(String did, String path, String type, String date) {
 		ContentValues values = new ContentValues();
 		values.put("did", did);

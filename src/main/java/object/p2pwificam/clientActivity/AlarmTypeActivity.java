@@ -138,6 +138,7 @@ public class AlarmTypeActivity extends BaseActivity implements
 
 	private void findView() {
 		mdTextNum = (TextView) findViewById(R.id.mdTextNum);
+		txtMotion = (TextView) findViewById(R.id.txtMotion);
 		txtVisitor = (TextView)findViewById(R.id.txtVisitor);
 		VisitorTextNum = (TextView) findViewById(R.id.VisitorTextNum);
 		txtMessage = (TextView)findViewById(R.id.txtMessage);

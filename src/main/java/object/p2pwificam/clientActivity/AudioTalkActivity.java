@@ -92,6 +92,7 @@ public class AudioTalkActivity extends BaseActivity implements CustomAudioRecord
 		}
 		
 		customAudioRecorder = new CustomAudioRecorder(this, this);
+		audioPlayer = new AudioPlayer();
 		BridgeService.setPlayInterface(this);
 		
 		getCameraParams();
@@ -218,7 +219,7 @@ public class AudioTalkActivity extends BaseActivity implements CustomAudioRecord
 			head.startcode = AUDIO_BUFFER_START_CODE;
 			data.head = head;
 			data.data = pcm;
-			
+			audioPlayer.addData(data);
 		}
 	}
 

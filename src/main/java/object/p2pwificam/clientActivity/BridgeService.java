@@ -127,6 +127,13 @@ public class BridgeService extends Service {
 			camera.VideoData(buf, len, width, height);
 	}
 
+	/** The same live frame as H.264, type 0 a key frame, for a local recording. */
+	public static void H264Data(String did, byte[] h264, int type, int len) {
+		PlayInterface play = playInterface;
+		if (play != null)
+			play.callBackH264Data(h264, type, len);
+	}
+
 	public static void AudioData(String did, byte[] pcm, int len) {
 		PlayInterface play = playInterface;
 		if (play != null)
@@ -241,6 +248,26 @@ public class BridgeService extends Service {
 		PPCSCamera camera = PPCSCamera.getCamera(did);
 		if (camera != null)
 			camera.CommandResult(cmd, result, data, len);
+	}
+
+	/** A piece of a record being downloaded: len bytes at offset of a file of total bytes. */
+	public static void RecordDownData(String did, byte[] data, int len, int offset, int total) {
+		PPCSCamera camera = PPCSCamera.getCamera(did);
+		if (camera != null)
+			camera.RecordDownData(data, len, offset, total);
+	}
+
+	/** A frame of the record being played: YUV420 when h264Data is 1, JPEG otherwise; its time in epoch s. */
+	public static void PlaybackVideoData(String did, byte[] buf, int h264Data, int len, int width, int height, int timestamp) {
+		PlayBackInterface playBack = playBackInterface;
+		if (playBack != null)
+			playBack.callBackPlaybackVideoData(buf, h264Data, len, width, height, timestamp);
+	}
+
+	public static void PlaybackAudioData(String did, byte[] pcm, int len) {
+		PlayBackInterface playBack = playBackInterface;
+		if (playBack != null)
+			playBack.callBackAudioData(pcm, len);
 	}
 
 	public interface AddCameraInterface {

@@ -40,6 +40,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -992,6 +993,13 @@ public class DPlayActivity extends BaseActivity implements
 				in.putExtra("ReverseLandscape", isReverseLandscape);
 				startActivity(in);
 				break;
+
+			case R.id.drone_setup:
+				control_layout.setVisibility(View.GONE);
+				left_control_layout.setVisibility(View.GONE);
+				setup_show_layout.setVisibility(View.VISIBLE);
+				handler.sendEmptyMessage(MESSAGE_SHOW_SETUP);
+				break;
 			}
 		}
 	};
@@ -1121,6 +1129,8 @@ public class DPlayActivity extends BaseActivity implements
 			if (holder == playHolder) {
 				surface = holder.getSurface();
 				if (mPlayer == null) {
+					mPlayer = new PlayerThread(surface);
+					mPlayer.start();
 				}
 			}
 		}
@@ -1160,6 +1170,7 @@ public class DPlayActivity extends BaseActivity implements
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.drone_play);
 
 		findView();
 		
@@ -1383,7 +1394,7 @@ public class DPlayActivity extends BaseActivity implements
                         return true;
                     }
 
-                    if (_dev_ssid == null) {
+                    if (_dev_ssid != null) {
                         LogUtil.i(LOG_TAG, String.format("Scan Wifi"));
                         List<ScanResult> results = _wifiUtils.Scan();
                         for (ScanResult result : results) {
@@ -2170,6 +2181,11 @@ public class DPlayActivity extends BaseActivity implements
 		
 		drone_wifi.setOnClickListener(onWifiClick);
 		
+		showAnim = AnimationUtils.loadAnimation(this, R.anim.in_from_right);
+		dismissAnim = AnimationUtils.loadAnimation(this, R.anim.out_to_right);
+		showFromLeft = AnimationUtils.loadAnimation(this, R.anim.in_from_left);
+		dismissToLeft = AnimationUtils.loadAnimation(this, R.anim.out_to_left);
+
 		myGlSurfaceView = (GLSurfaceView)findViewById(R.id.myhsurfaceview);
 		myRender = new MyRender(myGlSurfaceView);
 		myGlSurfaceView.setRenderer(myRender);
@@ -2475,8 +2491,8 @@ public class DPlayActivity extends BaseActivity implements
 
 				@Override
 				public void onClick(View arg0) {
-					// Commits the baseline and the Wi-Fi name, but not the sensor value or
-					// _dev_ssid.
+					// Commits the baseline and the Wi-Fi name (which becomes _dev_ssid), but not
+					// the sensor value.
 					nRotate = nCurRotate;	
 					nDateCode = nCurDateCode;
 					nBrightness = nCurBrightness;
@@ -2488,6 +2504,7 @@ public class DPlayActivity extends BaseActivity implements
 						WiFiName = WifiName;
 						
 						_camera.setWiFiName(WifiName, null);
+						_dev_ssid = WifiName;
 					}
 				}
 			});

@@ -778,6 +778,13 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
                             {
                                 listAdapter.notifyDataSetChanged();
 
+                                if (!did.equals(strOldDID))
+                                {
+                                    listCamera.Add(name, did, listCamera.getCamera(strOldDID).getUser(), pwd);
+                                    listCamera.Del(strOldDID);
+                                    if (Pub.isBell())
+                                        ((PPCSCamera) listCamera.getCamera(did)).reconnect = 10000;
+                                }
                                 BaseCamera camera = listCamera.getCamera(did);
                                 camera.setPwd(pwd);
                                 camera.Stop();

@@ -182,9 +182,8 @@ public class SettingImageActivity extends BaseActivity implements
 				@Override
 				public void OnRespondResult(ICamera camera, int cmd, int result) {
 					Log.i(TAG, "setImageParam result:" + cmd);
-					// cmd 0 becomes message 1 (success, closes the screen) and cmd 1 becomes
-					// message 0 (failure). Any other cmd reaches default and is ignored.
-					mHandler.sendEmptyMessage(1 - cmd);
+					// Result 1 (success) closes the screen; 0 shows the failure.
+					mHandler.sendEmptyMessage(result);
 				}
 			});
 		} else {

@@ -1,0 +1,155 @@
+package object.p2pwificam.clientActivity;
+
+import static object.p2pwificam.clientActivity.PlayActivityTest.BELL;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.fendavex.camera.CameraApplication;
+
+import object.easyview.idoorphone.R;
+import object.p2pipcam.utils.DataBaseHelper;
+import object.p2pipcam.utils.Pub;
+import simulated.SimulatedNetwork;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallVideoActivityTest {
+	private final CameraApplication app = (CameraApplication) RuntimeEnvironment.getApplication();
+
+	@Before
+	public void store() {
+		PlayActivityTest.phone();
+		DataBaseHelper.getInstance(app).createCamera("FrontDoor", BELL, "admin", "admin");
+	}
+
+	@After
+	public void close() {
+		SimulatedNetwork.setOnline(BELL, true);
+		app.DeinitP2P();
+	}
+
+	/** The call as Pub.onEvent starts it for a bell press, once its preview surface is there; waits for the door to show. */
+	private Activity ring() throws Exception {
+		Intent in = new Intent(app, CallVideoActivity.class).putExtra("cameraid", BELL).putExtra("stream_type", 3)
+				.putExtra("camera_type", 1).putExtra("play_type", 1).putExtra("play_mode", Pub.EVENT_BELL);
+		Activity call = Robolectric.buildActivity(CallVideoActivity.class, in).setup().get();
+		SurfaceView surface = (SurfaceView) call.findViewById(R.id.playSurface);
+		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			cb.surfaceChanged(surface.getHolder(), 0, 320, 240);
+		for (int i = 0; i < 20 && call.findViewById(R.id.progressLayout).getVisibility() == View.VISIBLE; i++)
+			AppStart.run(100);
+		return call;
+	}
+
+	/** A finger drags the bell onto an icon of the slider. */
+	private static void slide(Activity call, int icon) {
+		View slider = call.findViewById(R.id.slider_layout), bell = call.findViewById(R.id.slider_icon);
+		View target = call.findViewById(icon);
+		int x = (target.getLeft() + target.getRight()) / 2, y = bell.getTop() + 1;
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bell.getLeft() + 1, y, 0));
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+		slider.draw(new Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888)));
+		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String name(Intent in) {
+		return in.getComponent().getClassName();
+	}
+
+	@Test
+	public void ringsShowsTheDoorAndAnswersWithVideo() throws Exception {
+		Activity call = ring();
+		Intent ringing = null;
+		for (Intent in : shadowOf(app).getAllStartedServices())
+			ringing = name(in).equals(DoorBellMusicService.class.getName()) ? in : ringing;
+		assertEquals(Pub.EVENT_BELL, ringing.getIntExtra("playMode", 0));
+		assertEquals(View.INVISIBLE, call.findViewById(R.id.progressLayout).getVisibility());
+
+		slide(call, R.id.call_record_ico);
+		assertTrue(call.isFinishing());
+		assertEquals(DoorBellMusicService.class.getName(), name(shadowOf(app).getNextStoppedService()));
+		Intent answer = shadowOf(call).getNextStartedActivity();
+		assertEquals(1, answer.getIntExtra("free_ppcs", 0));
+		ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class, answer).setup();
+		AppStart.run(600);
+		assertEquals(View.GONE, play.get().findViewById(R.id.progressLayout).getVisibility());
+		play.pause().stop().destroy();
+		assertFalse(app.isInitP2P());
+	}
+
+	@Test
+	public void answersWithTwoWayTalk() throws Exception {
+		final AtomicInteger played = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+		slide(ring(), R.id.call_start_ico);
+		Intent talk = shadowOf(app).getNextStartedActivity();
+		assertEquals(AudioTalkActivity.class.getName(), name(talk));
+
+		ActivityController<AudioTalkActivity> screen = Robolectric.buildActivity(AudioTalkActivity.class, talk).setup();
+		AppStart.run(700);
+		screen.get().findViewById(R.id.stop_audio).performClick();
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		assertTrue(played.get() > 0);
+		assertTrue(SimulatedNetwork.find(BELL).talkBytes > 0);
+	}
+
+	@Test
+	public void hangsUp() throws Exception {
+		Activity call = ring();
+		slide(call, R.id.call_stop_ico);
+		assertTrue(call.isFinishing());
+		assertEquals(DoorBellMusicService.class.getName(), name(shadowOf(app).getNextStoppedService()));
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+		assertFalse(app.isInitP2P());
+	}
+
+	@Test
+	public void theFarEndHangsUp() throws Exception {
+		Activity call = ring();
+		SimulatedNetwork.setOnline(BELL, false);
+		AppStart.run(300);
+		assertTrue(call.isFinishing());
+		assertEquals(app.getString(R.string.pppp_status_disconnect), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anOfflineBellRingsOutAsAMissedCall() throws Exception {
+		SimulatedNetwork.setOnline(BELL, false);
+		Activity call = ring();
+		assertEquals(View.VISIBLE, call.findViewById(R.id.progressLayout).getVisibility());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertTrue(call.isFinishing());
+		Notification missed = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		assertEquals(app.getString(R.string.pub_missed_call), missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+}

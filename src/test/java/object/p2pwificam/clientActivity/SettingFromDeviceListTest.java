@@ -1,0 +1,131 @@
+package object.p2pwificam.clientActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fendavex.camera.CameraApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import object.easyview.idoorphone.R;
+import object.p2pipcam.nativecaller.NativeCaller;
+import object.p2pipcam.system.SystemValue;
+import object.p2pipcam.utils.DataBaseHelper;
+import object.p2pipcam.utils.Pub;
+import simulated.SimulatedNetwork;
+
+/** The settings that go back to the device list: the admin password, and the set-up of a camera on its access point. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingFromDeviceListTest {
+	private static final String GARDEN = "PPCS-000002-FGHJK", BELL = "PPCS-000001-ABCDE", AP = "IPCAM-AP1";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final DataBaseHelper db = DataBaseHelper.getInstance(app);
+
+	@Before
+	public void noCameras() {
+		db.getDatabase().delete("cameras", null, null);
+		SystemValue.arrayList.clear();
+	}
+
+	@After
+	public void closeConnections() {
+		((CameraApplication) app).getCameraList().CloseAll();
+		NativeCaller.Free();
+	}
+
+	private <T extends Activity> T next(Class<T> screen) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	private String pwdInDb(String did) {
+		android.database.Cursor c = db.fetchCamera(did);
+		String pwd = c.moveToFirst() ? c.getString(4) : null;
+		c.close();
+		return pwd;
+	}
+
+	@Test
+	public void adminPasswordChangesOnTheCameraInTheDatabaseAndInTheList() throws Exception {
+		app.getSharedPreferences("system", 0).edit().putBoolean("is_bell", false).commit();
+		db.createCamera("Garden", GARDEN, "admin", "888888");
+		AppStart.launch();
+		IpcamClientActivity.instance.showSetting(0);
+		SettingActivity menu = next(SettingActivity.class);
+		shadowOf((ListView) menu.findViewById(R.id.settinglist)).performItemClick(1);
+		SettingUserActivity user = next(SettingUserActivity.class);
+		type(user, R.id.edit_admin_pwd, "000000");
+		user.findViewById(R.id.user_ok).performClick();
+		assertEquals(app.getString(R.string.old_pwd_error), ShadowToast.getTextOfLatestToast());
+
+		type(user, R.id.edit_admin_pwd, "888888");
+		type(user, R.id.edit_admin_newpwd, "123456");
+		type(user, R.id.edit_admin_newpwd2, "123456");
+		user.findViewById(R.id.user_ok).performClick();
+		AppStart.run(500);
+		assertEquals(app.getString(R.string.user_set_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(user.isFinishing() && menu.isFinishing());
+		assertEquals("123456", SimulatedNetwork.find(GARDEN).pwd);
+		assertEquals("123456", pwdInDb(GARDEN));
+		AppStart.run(3500);
+		AppStart.run(500);
+		assertEquals("123456", SystemValue.arrayList.get(0).getPwd());
+		assertEquals(2, SystemValue.arrayList.get(0).getStatus());
+	}
+
+	@Test
+	public void cameraOnItsAccessPointJoinsTheHomeNetworkAndReplacesItsEntry() throws Exception {
+		WifiInfo phone = ShadowWifiInfo.newInstance();
+		shadowOf(phone).setSSID(AP);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(phone);
+		db.createCamera("APMODEIPCAM", AP, "admin", "admin");
+		AppStart.launch();
+		IpcamClientActivity.instance.showSetting(0);
+		SettingAPWifiActivity setup = next(SettingAPWifiActivity.class);
+		ListView networks = (ListView) setup.findViewById(R.id.wifi_list);
+		for (int i = 0; i < 40 && networks.getCount() < 2; i++)
+			AppStart.run(200);
+		int home = 0;
+		while (!networks.getAdapter().getItem(home).toString().startsWith("HomeWiFi"))
+			home++;
+		shadowOf(networks).performItemClick(home);
+		type(setup, R.id.wifi_pwd, "12345678");
+		setup.findViewById(R.id.alerm_ok).performClick();
+		for (int i = 0; i < 5; i++)
+			AppStart.run(200);
+
+		assertEquals(app.getString(R.string.set_params_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, SimulatedNetwork.find(BELL).wifiStatus());
+		assertEquals(1, Pub.getWifi(BELL));
+		assertEquals(null, pwdInDb(AP));
+		assertEquals("admin", pwdInDb(BELL));
+		assertEquals(1, SystemValue.arrayList.size());
+		assertEquals(BELL, SystemValue.arrayList.get(0).getDid());
+		assertEquals(2, SystemValue.arrayList.get(0).getStatus());
+		assertFalse(((CameraApplication) app).getCameraList().getCamera(AP) != null);
+	}
+}
