@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import object.p2pwificam.clientActivity.AppStart;
+
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest {
 	private final CameraApplication app = (CameraApplication) RuntimeEnvironment.getApplication();
@@ -31,9 +33,8 @@ public class CameraListTest {
 		list.Add("Wrong password", "PPCS-000000-MYGXJ", "admin", "nope");
 		list.Add("Unknown", "PPCS-999999-ZZZZZ", "admin", "admin");
 		list.Start();
-		for (int i = 0; i < 50 && status.size() < 3; i++)
-			Thread.sleep(100);
-		Thread.sleep(300);
+		AppStart.until(() -> Integer.valueOf(2).equals(status.get("PPCS-000002-FGHJK")) && Integer.valueOf(8).equals(status.get("PPCS-000000-MYGXJ"))
+				&& Integer.valueOf(5).equals(status.get("PPCS-999999-ZZZZZ")));
 
 		assertEquals(Integer.valueOf(2), status.get("PPCS-000002-FGHJK"));
 		assertEquals(Integer.valueOf(8), status.get("PPCS-000000-MYGXJ"));

@@ -69,6 +69,16 @@ public class AppStart {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/**
+	 * Runs the app (as run does) until the condition holds, for at most 20 s, so that a slow machine
+	 * only waits longer; returns whether it held.
+	 */
+	public static boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
+			run(50);
+		return condition.getAsBoolean();
+	}
+
 	/** The visible texts of a screen, and each row of a list through its adapter. */
 	static String screenText(Activity activity) {
 		StringBuilder out = new StringBuilder();

@@ -55,7 +55,7 @@ public class CallVideoActivityTest {
 		app.DeinitP2P();
 	}
 
-	/** The call as Pub.onEvent starts it for a bell press, once its preview surface is there; waits for the door to show. */
+	/** The call as Pub.onEvent starts it for a bell press, once its preview surface is there; waits for the door to show (2 s for an offline bell). */
 	private Activity ring() throws Exception {
 		Intent in = new Intent(app, CallVideoActivity.class).putExtra("cameraid", BELL).putExtra("stream_type", 3)
 				.putExtra("camera_type", 1).putExtra("play_type", 1).putExtra("play_mode", Pub.EVENT_BELL);
@@ -63,8 +63,10 @@ public class CallVideoActivityTest {
 		SurfaceView surface = (SurfaceView) call.findViewById(R.id.playSurface);
 		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			cb.surfaceChanged(surface.getHolder(), 0, 320, 240);
-		for (int i = 0; i < 20 && call.findViewById(R.id.progressLayout).getVisibility() == View.VISIBLE; i++)
-			AppStart.run(100);
+		if (SimulatedNetwork.find(BELL).online)
+			assertTrue(AppStart.until(() -> call.findViewById(R.id.progressLayout).getVisibility() != View.VISIBLE));
+		else
+			AppStart.run(2000);
 		return call;
 	}
 
@@ -99,7 +101,7 @@ public class CallVideoActivityTest {
 		Intent answer = shadowOf(call).getNextStartedActivity();
 		assertEquals(1, answer.getIntExtra("free_ppcs", 0));
 		ActivityController<PlayActivity> play = Robolectric.buildActivity(PlayActivity.class, answer).setup();
-		AppStart.run(600);
+		AppStart.until(() -> play.get().findViewById(R.id.progressLayout).getVisibility() == View.GONE);
 		assertEquals(View.GONE, play.get().findViewById(R.id.progressLayout).getVisibility());
 		play.pause().stop().destroy();
 		assertFalse(app.isInitP2P());
@@ -114,7 +116,7 @@ public class CallVideoActivityTest {
 		assertEquals(AudioTalkActivity.class.getName(), name(talk));
 
 		ActivityController<AudioTalkActivity> screen = Robolectric.buildActivity(AudioTalkActivity.class, talk).setup();
-		AppStart.run(700);
+		AppStart.until(() -> played.get() > 0 && SimulatedNetwork.find(BELL).talkBytes > 0);
 		screen.get().findViewById(R.id.stop_audio).performClick();
 		assertTrue(screen.get().isFinishing());
 		screen.pause().stop().destroy();
@@ -136,8 +138,7 @@ public class CallVideoActivityTest {
 	public void theFarEndHangsUp() throws Exception {
 		Activity call = ring();
 		SimulatedNetwork.setOnline(BELL, false);
-		AppStart.run(300);
-		assertTrue(call.isFinishing());
+		assertTrue(AppStart.until(call::isFinishing));
 		assertEquals(app.getString(R.string.pppp_status_disconnect), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -1,8 +1,8 @@
 package object.p2pwificam.clientActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
@@ -49,40 +49,36 @@ public class DPSPushTest {
 		while (!(start = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(DPSService.class.getName()))
 			;
 		service = Robolectric.buildService(DPSService.class, start).create().startCommand(0, 1);
-		for (int i = 0; i < 50 && WiPNUtils.getToken(app, false).isEmpty(); i++)
-			AppStart.run(100);
+		AppStart.until(() -> !WiPNUtils.getToken(app, false).isEmpty());
 
 		AppStart.launch();
-		for (int i = 0; i < 50 && WiPNUtils.getSubState(app, BELL, "DPS") != 1; i++)
-			AppStart.run(100);
+		AppStart.until(() -> WiPNUtils.getSubState(app, BELL, "DPS") == 1);
 		assertEquals(1, WiPNUtils.getSubState(app, BELL, "DPS"));
 
 		SimulatedNetwork.ringBell(BELL);
-		Intent call = nextCall(app);
-		assertNotNull(call);
-		assertEquals(BELL, call.getStringExtra("cameraid"));
-		assertEquals(0x22, call.getIntExtra("play_mode", 0));
-		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, call.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent[] call = new Intent[1];
+		assertTrue(AppStart.until(() -> call[0] != null || (call[0] = nextCall(app)) != null));
+		assertEquals(BELL, call[0].getStringExtra("cameraid"));
+		assertEquals(0x22, call[0].getIntExtra("play_mode", 0));
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, call[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		IpcamClientActivity list = IpcamClientActivity.instance;
 		list.findViewById(R.id.main_edit).performClick();
 		list.findViewById(R.id.main_selectall).performClick();
 		list.findViewById(R.id.main_delete_camera).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppStart.run(1000);
+		AppStart.until(() -> WiPNUtils.getSubState(app, BELL, "DPS") == 0);
 		assertEquals(0, WiPNUtils.getSubState(app, BELL, "DPS"));
 		SimulatedNetwork.ringBell(BELL);
+		AppStart.run(3000);
 		assertNull(nextCall(app));
 	}
 
-	/** The incoming-call screen started within 3 s, or null. */
-	private static Intent nextCall(Application app) throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			AppStart.run(100);
-			for (Intent in; (in = shadowOf(app).getNextStartedActivity()) != null; )
-				if (in.getComponent().getClassName().equals(CallVideoActivity.class.getName()))
-					return in;
-		}
+	/** The incoming-call screen started since the last look, or null. */
+	private static Intent nextCall(Application app) {
+		for (Intent in; (in = shadowOf(app).getNextStartedActivity()) != null; )
+			if (in.getComponent().getClassName().equals(CallVideoActivity.class.getName()))
+				return in;
 		return null;
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +74,7 @@ public class DeviceListTest {
 
 		form.findViewById(R.id.add_search).performClick();
 		ListView found = (ListView) form.findViewById(R.id.add_search_list);
-		waitFor(() -> found.getCount() > 0);
+		assertTrue(AppStart.until(() -> found.getCount() > 0));
 		for (int i = 0; i < found.getCount(); i++)
 			if (CAMERA.equals(((Map<?, ?>) found.getItemAtPosition(i)).get("did")))
 				found.performItemClick(null, i, i);
@@ -86,7 +85,7 @@ public class DeviceListTest {
 				.putExtra("USE_NAME", "admin").putExtra("USE_PWD", "admin"));
 		AppStart.run(100);
 		submit(form, null, null, null, null);
-		waitFor(() -> row("Hall").contains("Online"));
+		assertTrue(AppStart.until(() -> row("Hall").contains("Online") && inDb(CAMERA)));
 		assertNotNull(cameras().getCamera(CAMERA));
 		assertTrue(inDb(CAMERA));
 
@@ -97,7 +96,7 @@ public class DeviceListTest {
 		assertEquals(list.getString(R.string.add_camer_no_add), ShadowToast.getTextOfLatestToast());
 		assertEquals(6, SystemValue.arrayList.size());
 		assertFalse(inDb("PPCS-999996-ZZZZZ"));
-		waitFor(() -> row("Cam1").contains("Invalid device ID"));
+		assertTrue(AppStart.until(() -> row("Cam1").contains("Invalid device ID")));
 		list.showPlayView(1);
 		assertEquals(list.getString(R.string.pppp_status_invalid_id), ShadowToast.getTextOfLatestToast());
 	}
@@ -106,7 +105,7 @@ public class DeviceListTest {
 	public void bellBuildHeaderFindsTheBellOnTheLanAndAddsIt() throws Exception {
 		open(true);
 		addHeader().performClick();
-		waitFor(() -> row(BELL).contains("Online"));
+		assertTrue(AppStart.until(() -> row(BELL).contains("Online") && inDb(BELL)));
 		assertEquals(Pub.getCameraUser(app), cameras().getCamera(BELL).getUser());
 		assertTrue(inDb(BELL));
 	}
@@ -120,7 +119,7 @@ public class DeviceListTest {
 		assertEquals(UNKNOWN, text(form, R.id.add_edit_did));
 		submit(form, "Front", BELL, null, null);
 		list.findViewById(R.id.main_edit).performClick();
-		waitFor(() -> row("Front").contains("Online"));
+		assertTrue(AppStart.until(() -> row("Front").contains("Online") && inDb(BELL)));
 		assertNull(cameras().getCamera(UNKNOWN));
 		assertFalse(inDb(UNKNOWN));
 		assertTrue(inDb(BELL));
@@ -149,40 +148,40 @@ public class DeviceListTest {
 	@Test
 	public void refreshReconnectsEveryCamera() throws Exception {
 		open(false, "IPCamera", CAMERA);
-		waitFor(() -> row("IPCamera").contains("Online"));
+		assertTrue(AppStart.until(() -> row("IPCamera").contains("Online")));
 		SimulatedNetwork.setOnline(CAMERA, false);
-		waitFor(() -> row("IPCamera").contains("failed"));
+		assertTrue(AppStart.until(() -> row("IPCamera").contains("failed")));
 		SimulatedNetwork.setOnline(CAMERA, true);
 		list.findViewById(R.id.refresh).performClick();
 		AppStart.run(100);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.progressBar1).getVisibility());
-		waitFor(() -> list.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
-		waitFor(() -> row("IPCamera").contains("Online"));
+		assertTrue(AppStart.until(() -> list.findViewById(R.id.progressBar1).getVisibility() == View.GONE));
+		assertTrue(AppStart.until(() -> row("IPCamera").contains("Online")));
 	}
 
 	@Test
 	public void rowArmsAndDisarmsTheCamera() throws Exception {
 		open(true, "Front", BELL);
-		waitFor(() -> row("Front").contains("Disarmed"));
+		assertTrue(AppStart.until(() -> row("Front").contains("Disarmed")));
 		SimulatedDevice bell = SimulatedNetwork.find(BELL);
 		rows().getAdapter().getView(1, null, rows()).findViewById(R.id.camera_item_alarm).performClick();
-		waitFor(() -> bell.alarm[0] == 1 && bell.alarm[33] == 1);
+		assertTrue(AppStart.until(() -> bell.alarm[0] == 1 && bell.alarm[33] == 1));
 		assertTrue(row("Front").contains("Armed"));
 		AlermBean[] kept = new AlermBean[1];
 		((com.fendavex.camera.EVBaseCamera) cameras().getCamera(BELL)).getAlarmParam((camera, bean) -> kept[0] = bean);
-		waitFor(() -> kept[0] != null);
+		assertTrue(AppStart.until(() -> kept[0] != null));
 		assertEquals(1, kept[0].getMotion_armed());
 		rows().getAdapter().getView(1, null, rows()).findViewById(R.id.camera_item_alarm).performClick();
-		waitFor(() -> bell.alarm[0] == 0 && bell.alarm[33] == 0);
+		assertTrue(AppStart.until(() -> bell.alarm[0] == 0 && bell.alarm[33] == 0));
 	}
 
 	@Test
 	public void cameraAlarmNotifiesLogsAndOpensTheAlarmLog() throws Exception {
 		open(true, "Front", BELL);
-		waitFor(() -> row("Front").contains("Online"));
+		assertTrue(AppStart.until(() -> row("Front").contains("Online")));
 		SimulatedNetwork.raiseAlarm(BELL, SimulatedDevice.MOTION);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+		assertTrue(AppStart.until(() -> !shadowOf(nm).getAllNotifications().isEmpty()));
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(AlarmLogActivity.class.getName(), open.getComponent().getClassName());
@@ -246,11 +245,5 @@ public class DeviceListTest {
 		boolean found = c.moveToFirst();
 		c.close();
 		return found;
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-			AppStart.run(100);
-		assertTrue(done.getAsBoolean());
 	}
 }

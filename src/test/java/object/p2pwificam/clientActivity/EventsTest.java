@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,7 +132,7 @@ public class EventsTest {
 		assertEquals(R.drawable.picture_default, shadowOf(((ImageView) pic).getDrawable()).getCreatedFromResId());
 
 		pic.performClick();
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertTrue(AppStart.until(() -> shadowOf(app).peekNextStartedActivity() != null));
 		ShowEventPictureActivity shown = next(ShowEventPictureActivity.class);
 		assertTrue(new File(bean.getPicturePath()).isFile());
 		assertEquals(" 1 / 1  " + bean.getTimeText(), text(shown.getWindow().getDecorView(), R.id.tv_title));
@@ -155,12 +154,12 @@ public class EventsTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.down_info).getVisibility());
 		assertTrue(text(row, R.id.down_info_percent).endsWith("%"));
 
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertTrue(AppStart.until(() -> shadowOf(app).peekNextStartedActivity() != null));
 		Intent play = shadowOf(app).getNextStartedActivity();
 		assertEquals(bean.getVideoPath(), play.getData().toString());
 		assertEquals(1, bean.getHaveLocalVideo());
 		assertEquals(10, duration(bean.getVideoPath()));
-		waitFor(() -> !RecordDownTask.getInstance().isDownloading());
+		assertTrue(AppStart.until(() -> !RecordDownTask.getInstance().isDownloading()));
 		assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.event_detail_play).getVisibility());
 	}
 
@@ -176,7 +175,7 @@ public class EventsTest {
 		AppStart.run(2000);
 		assertTrue(item.down_size < item.total_size);
 		SimulatedNetwork.setOnline(CAMERA, true);
-		waitFor(() -> bean.getHaveLocalVideo() == 1);
+		assertTrue(AppStart.until(() -> bean.getHaveLocalVideo() == 1));
 		assertEquals(10, duration(bean.getVideoPath()));
 	}
 
@@ -232,7 +231,7 @@ public class EventsTest {
 		PlayBackTFActivity tf = Robolectric.buildActivity(PlayBackTFActivity.class,
 				new Intent().putExtra("cameraid", CAMERA).putExtra("camera_name", "IPCamera")).setup().get();
 		ListView list = (ListView) tf.findViewById(R.id.listView1);
-		waitFor(() -> list.getAdapter() != null);
+		assertTrue(AppStart.until(() -> list.getAdapter() != null));
 		assertEquals(records, list.getCount());
 		assertTrue(((String) list.getItemAtPosition(0)).endsWith("00:10"));
 
@@ -240,7 +239,7 @@ public class EventsTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(records, intent.getIntExtra("recordIndex", -1));
 		ActivityController<PlayBackActivity> playback = Robolectric.buildActivity(PlayBackActivity.class, intent).setup();
-		waitFor(() -> playback.get().findViewById(R.id.layout_connect_prompt).getVisibility() == View.GONE);
+		assertTrue(AppStart.until(() -> playback.get().findViewById(R.id.layout_connect_prompt).getVisibility() == View.GONE));
 		playback.pause().stop().destroy();
 	}
 
@@ -263,7 +262,7 @@ public class EventsTest {
 		cameras.Add(name, did, "admin", pwd);
 		EVBaseCamera camera = (EVBaseCamera) cameras.getCamera(did);
 		camera.Start();
-		waitFor(camera::isOnline);
+		assertTrue(AppStart.until(camera::isOnline));
 		return camera;
 	}
 
@@ -271,7 +270,7 @@ public class EventsTest {
 	private EventDetailActivity events(String did) throws Exception {
 		EventDetailActivity screen = Robolectric.buildActivity(EventDetailActivity.class,
 				new Intent().putExtra("cameraid", did).putExtra("camera_name", "x")).setup().get();
-		waitFor(() -> screen.findViewById(R.id.progressLayout).getVisibility() != View.VISIBLE);
+		assertTrue(AppStart.until(() -> screen.findViewById(R.id.progressLayout).getVisibility() != View.VISIBLE));
 		return screen;
 	}
 
@@ -316,11 +315,5 @@ public class EventsTest {
 
 	private <T extends Activity> T next(Class<T> screen) {
 		return Robolectric.buildActivity(screen, started(screen)).setup().get();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
-			AppStart.run(100);
-		assertTrue(done.getAsBoolean());
 	}
 }

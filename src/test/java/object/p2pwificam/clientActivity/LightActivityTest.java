@@ -38,12 +38,13 @@ public class LightActivityTest {
 		PlayActivityTest.online(app, did, "888888");
 		Activity light = Robolectric.buildActivity(LightActivity.class, new Intent(app, LightActivity.class).putExtra("cameraid", did))
 				.setup().get();
-		AppStart.run(400);
-		assertEquals(40, ((SeekBar) light.findViewById(R.id.sb_white_light)).getProgress());
-		assertEquals(200, ((SeekBar) light.findViewById(R.id.sb_yellow_light)).getProgress());
+		SeekBar white = (SeekBar) light.findViewById(R.id.sb_white_light), yellow = (SeekBar) light.findViewById(R.id.sb_yellow_light);
+		AppStart.until(() -> white.getProgress() == 40 && yellow.getProgress() == 200);
+		assertEquals(40, white.getProgress());
+		assertEquals(200, yellow.getProgress());
 
 		light.findViewById(R.id.led_max).performClick();
-		AppStart.run(300);
+		AppStart.until(() -> camera.light[0] == 255 && camera.light[1] == 255);
 		assertArrayEquals(new int[] { 255, 255 }, camera.light);
 	}
 }

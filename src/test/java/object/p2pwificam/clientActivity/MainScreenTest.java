@@ -102,8 +102,7 @@ public class MainScreenTest {
 		IpcamClientActivity list = (IpcamClientActivity) shown(mu, "IpcamClientActivity");
 
 		mu.findViewById(R.id.button_add).performClick();
-		for (int i = 0; i < 50 && !AppStart.screenText(list).contains("Online"); i++)
-			AppStart.run(100);
+		AppStart.until(() -> AppStart.screenText(list).contains("Online"));
 		assertTrue(AppStart.screenText(list), AppStart.screenText(list).contains("PPCS-000001-ABCDE"));
 		assertTrue(AppStart.screenText(list).contains("Online"));
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +103,7 @@ public class MediaTest {
 		MediaViewerActivity player = next(MediaViewerActivity.class);
 		SurfaceView surface = (SurfaceView) player.findViewById(R.id.myhsurfaceview);
 		player.surfaceChanged(surface.getHolder(), 0, 320, 240);
-		waitFor(player::isFinishing);
+		assertTrue(AppStart.until(player::isFinishing));
 		assertEquals("00:02", text(player.getWindow().getDecorView(), R.id.totalTime));
 		assertEquals("00:02", text(player.getWindow().getDecorView(), R.id.curTime));
 		assertEquals(10 * 3200, sound.get());
@@ -139,7 +138,7 @@ public class MediaTest {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> sound.addAndGet(data.length));
 		Activity record = Robolectric.buildActivity(MediaPlayActivity.class,
 				new Intent().putExtra("did", CAMERA).putExtra("recordIndex", 1).putExtra("filepath", avi)).setup().get();
-		waitFor(() -> sound.get() == 10 * 3200);
+		assertTrue(AppStart.until(() -> sound.get() == 10 * 3200));
 		record.finish();
 	}
 
@@ -182,11 +181,5 @@ public class MediaTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-			AppStart.run(100);
-		assertTrue(done.getAsBoolean());
 	}
 }

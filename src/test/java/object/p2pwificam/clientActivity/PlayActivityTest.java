@@ -69,8 +69,7 @@ public class PlayActivityTest {
 		app.getCameraList().Add("Camera", did, "admin", pwd);
 		BaseCamera camera = app.getCameraList().getCamera(did);
 		camera.Start();
-		for (int i = 0; i < 30 && camera.getStatus() != 2; i++)
-			Thread.sleep(50);
+		assertTrue(AppStart.until(() -> camera.getStatus() == 2));
 	}
 
 	@Before
@@ -86,14 +85,14 @@ public class PlayActivityTest {
 		app.DeinitP2P();
 	}
 
-	/** Opened as the device list opens it. */
+	/** Opened as the device list opens it; waits until the video shows or the screen closes. */
 	private Activity open() throws Exception {
 		Intent in = new Intent(app, PlayActivity.class).putExtra("camera_type", 1).putExtra("stream_type", 3)
 				.putExtra("camera_name", "FrontDoor").putExtra("cameraid", BELL).putExtra("camera_user", "admin")
 				.putExtra("camera_pwd", "admin");
-		play = Robolectric.buildActivity(PlayActivity.class, in).setup();
-		AppStart.run(600);
-		return play.get();
+		Activity screen = (play = Robolectric.buildActivity(PlayActivity.class, in).setup()).get();
+		AppStart.until(() -> screen.isFinishing() || screen.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+		return screen;
 	}
 
 	@Test
@@ -116,7 +115,7 @@ public class PlayActivityTest {
 		Activity screen = open();
 		screen.findViewById(R.id.play_audio).performClick();
 		screen.findViewById(R.id.play_talk).performClick();
-		AppStart.run(700);
+		AppStart.until(() -> played.get() > 0 && SimulatedNetwork.find(BELL).talkBytes > 0);
 		screen.findViewById(R.id.play_talk).performClick();
 		screen.findViewById(R.id.play_audio).performClick();
 
@@ -128,7 +127,7 @@ public class PlayActivityTest {
 	public void snapshotIsAPictureOfTheList() throws Exception {
 		Activity screen = open();
 		screen.findViewById(R.id.play_snap).performClick();
-		AppStart.run(1500);
+		assertTrue(AppStart.until(() -> stored("picture") != null));
 
 		assertEquals(SimulatedDevice.WIDTH, width(stored("picture")));
 	}
@@ -137,7 +136,9 @@ public class PlayActivityTest {
 	public void recordsAVideoWithItsCover() throws Exception {
 		Activity screen = open();
 		screen.findViewById(R.id.play_record).performClick();
-		AppStart.run(1500);
+		// Until the first frame (over the 5 KB under which a recording is dropped) and the cover are written.
+		assertTrue(AppStart.until(() -> stored("video") != null && new File(stored("video")).length() > 8192
+				&& new File(stored("video").replace(".avi", ".jpg")).length() > 0));
 		screen.findViewById(R.id.play_record).performClick();
 
 		String avi = stored("video");
@@ -148,12 +149,11 @@ public class PlayActivityTest {
 		assertEquals(SimulatedDevice.WIDTH, width(avi.replace(".avi", ".jpg")));
 	}
 
-	/** The file of the first picture or video row of the bell. */
+	/** The file of the first picture or video row of the bell, or null. */
 	private String stored(String type) {
 		try (Cursor c = DataBaseHelper.getInstance(app).getDatabase().rawQuery("select filepath from videopic where did=? and type=?",
 				new String[] { BELL, type })) {
-			assertTrue(type, c.moveToFirst());
-			return c.getString(0);
+			return c.moveToFirst() ? c.getString(0) : null;
 		}
 	}
 

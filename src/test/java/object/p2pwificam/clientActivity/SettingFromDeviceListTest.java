@@ -62,6 +62,11 @@ public class SettingFromDeviceListTest {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
+	/** Whether the device list holds this camera alone, online. */
+	private static boolean listed(String did) {
+		return SystemValue.arrayList.size() == 1 && SystemValue.arrayList.get(0).getDid().equals(did) && SystemValue.arrayList.get(0).getStatus() == 2;
+	}
+
 	private String pwdInDb(String did) {
 		android.database.Cursor c = db.fetchCamera(did);
 		String pwd = c.moveToFirst() ? c.getString(4) : null;
@@ -74,10 +79,12 @@ public class SettingFromDeviceListTest {
 		app.getSharedPreferences("system", 0).edit().putBoolean("is_bell", false).commit();
 		db.createCamera("Garden", GARDEN, "admin", "888888");
 		AppStart.launch();
+		assertTrue(AppStart.until(() -> listed(GARDEN)));
 		IpcamClientActivity.instance.showSetting(0);
 		SettingActivity menu = next(SettingActivity.class);
 		shadowOf((ListView) menu.findViewById(R.id.settinglist)).performItemClick(1);
 		SettingUserActivity user = next(SettingUserActivity.class);
+		assertTrue(AppStart.until(() -> ((TextView) user.findViewById(R.id.edit_admin_name)).length() > 0));
 		type(user, R.id.edit_admin_pwd, "000000");
 		user.findViewById(R.id.user_ok).performClick();
 		assertEquals(app.getString(R.string.old_pwd_error), ShadowToast.getTextOfLatestToast());
@@ -86,13 +93,12 @@ public class SettingFromDeviceListTest {
 		type(user, R.id.edit_admin_newpwd, "123456");
 		type(user, R.id.edit_admin_newpwd2, "123456");
 		user.findViewById(R.id.user_ok).performClick();
-		AppStart.run(500);
+		AppStart.until(menu::isFinishing);
 		assertEquals(app.getString(R.string.user_set_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(user.isFinishing() && menu.isFinishing());
 		assertEquals("123456", SimulatedNetwork.find(GARDEN).pwd);
 		assertEquals("123456", pwdInDb(GARDEN));
-		AppStart.run(3500);
-		AppStart.run(500);
+		AppStart.until(() -> "123456".equals(SystemValue.arrayList.get(0).getPwd()) && listed(GARDEN));
 		assertEquals("123456", SystemValue.arrayList.get(0).getPwd());
 		assertEquals(2, SystemValue.arrayList.get(0).getStatus());
 	}
@@ -107,16 +113,11 @@ public class SettingFromDeviceListTest {
 		IpcamClientActivity.instance.showSetting(0);
 		SettingAPWifiActivity setup = next(SettingAPWifiActivity.class);
 		ListView networks = (ListView) setup.findViewById(R.id.wifi_list);
-		for (int i = 0; i < 40 && networks.getCount() < 2; i++)
-			AppStart.run(200);
-		int home = 0;
-		while (!networks.getAdapter().getItem(home).toString().startsWith("HomeWiFi"))
-			home++;
-		shadowOf(networks).performItemClick(home);
+		assertTrue(AppStart.until(() -> SettingScreensTest.row(networks, "HomeWiFi") >= 0));
+		shadowOf(networks).performItemClick(SettingScreensTest.row(networks, "HomeWiFi"));
 		type(setup, R.id.wifi_pwd, "12345678");
 		setup.findViewById(R.id.alerm_ok).performClick();
-		for (int i = 0; i < 5; i++)
-			AppStart.run(200);
+		AppStart.until(() -> setup.isFinishing() && listed(BELL));
 
 		assertEquals(app.getString(R.string.set_params_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, SimulatedNetwork.find(BELL).wifiStatus());

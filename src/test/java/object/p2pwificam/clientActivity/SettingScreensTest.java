@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import object.easyview.idoorphone.R;
@@ -57,7 +59,7 @@ public class SettingScreensTest {
 		app.getCameraList().Add("Garden", GARDEN, "admin", "888888");
 		app.getCameraList().Add("FrontDoor", BELL, "admin", "admin");
 		app.getCameraList().Start();
-		AppStart.run(400);
+		assertTrue(AppStart.until(() -> app.getCameraList().getCamera(GARDEN).getStatus() == 2 && app.getCameraList().getCamera(BELL).getStatus() == 2));
 	}
 
 	@After
@@ -66,15 +68,16 @@ public class SettingScreensTest {
 		app.DeinitP2P();
 	}
 
+	/** Opens the screen and waits until its loading dialog closes (on the device's reply or the screen's timeout). */
 	private <T extends Activity> T open(Class<T> screen, String did) throws Exception {
 		T activity = Robolectric.buildActivity(screen, new Intent().putExtra("cameraid", did).putExtra("camera_name", SimulatedNetwork.find(did).name)).setup().get();
-		AppStart.run(300);
+		assertTrue(AppStart.until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())));
 		return activity;
 	}
 
-	private static void click(Activity a, int id) throws Exception {
+	private static void click(Activity a, int id) {
+		ShadowToast.reset();
 		a.findViewById(id).performClick();
-		AppStart.run(300);
 	}
 
 	private static String text(Activity a, int id) {
@@ -85,12 +88,26 @@ public class SettingScreensTest {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
+	/** The position of the list's first row that starts with text, or -1. */
+	static int row(ListView list, String text) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i).toString().startsWith(text))
+				return i;
+		return -1;
+	}
+
 	private static boolean checked(Activity a, int id) {
 		return ((CompoundButton) a.findViewById(id)).isChecked();
 	}
 
-	private void assertToast(int resId) {
-		assertEquals(app.getString(resId), ShadowToast.getTextOfLatestToast());
+	private void assertToast(int resId) throws Exception {
+		assertSoon(app.getString(resId), ShadowToast::getTextOfLatestToast);
+	}
+
+	/** Runs the app until actual gives expected (the device answers on its own threads), then asserts it. */
+	private static void assertSoon(String expected, Supplier<String> actual) throws Exception {
+		AppStart.until(() -> expected.equals(actual.get()));
+		assertEquals(expected, actual.get());
 	}
 
 	/** A command of the device's command channel, as the device answers it: header, then payload. */
@@ -146,7 +163,6 @@ public class SettingScreensTest {
 		SimulatedNetwork.setOnline(GARDEN, false);
 		try {
 			image = open(SettingImageActivity.class, GARDEN);
-			AppStart.run(3000);
 			click(image, R.id.alerm_ok);
 			assertToast(R.string.image_set_failed);
 			assertFalse(image.isFinishing());
@@ -192,9 +208,8 @@ public class SettingScreensTest {
 		assertEquals(app.getString(R.string.sdcard_space, 8191, 8192), text(sd, R.id.sd_space));
 		click(sd, R.id.sd_format);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppStart.run(300);
 		assertToast(R.string.sdcard_format_done);
-		assertEquals(app.getString(R.string.sdcard_space, 8192, 8192), text(sd, R.id.sd_space));
+		assertSoon(app.getString(R.string.sdcard_space, 8192, 8192), () -> text(sd, R.id.sd_space));
 		((CheckBox) sd.findViewById(R.id.cbx_record_time)).setChecked(true);
 		type(sd, R.id.edit_record_timer, "30");
 		click(sd, R.id.alerm_ok);
@@ -204,8 +219,8 @@ public class SettingScreensTest {
 
 	@Test
 	public void deviceInfoShowsTheTypeAndFirmware() throws Exception {
-		String info = text(open(DeviceInfoActivity.class, BELL), R.id.device_info);
-		assertEquals(app.getString(R.string.device_info, BELL, "FrontDoor", app.getString(R.string.main_bell), "1.2.3"), info);
+		DeviceInfoActivity info = open(DeviceInfoActivity.class, BELL);
+		assertSoon(app.getString(R.string.device_info, BELL, "FrontDoor", app.getString(R.string.main_bell), "1.2.3"), () -> text(info, R.id.device_info));
 	}
 
 	@Test
@@ -213,10 +228,8 @@ public class SettingScreensTest {
 		SettingWifiActivity wifi = open(SettingWifiActivity.class, GARDEN);
 		assertEquals(app.getString(R.string.wifi_none), text(wifi, R.id.wifi_current));
 		ListView list = (ListView) wifi.findViewById(R.id.wifi_list);
-		int home = 0;
-		while (!list.getAdapter().getItem(home).toString().startsWith("HomeWiFi"))
-			home++;
-		shadowOf(list).performItemClick(home);
+		assertTrue(AppStart.until(() -> row(list, "HomeWiFi") >= 0));
+		shadowOf(list).performItemClick(row(list, "HomeWiFi"));
 		assertEquals("HomeWiFi", text(wifi, R.id.wifi_ssid));
 		type(wifi, R.id.wifi_pwd, "12345678");
 		click(wifi, R.id.alerm_ok);
@@ -271,7 +284,7 @@ public class SettingScreensTest {
 			bar.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1], r, 0));
 		assertEquals("100.0RH", text(thres, R.id.hum_maxValue));
 		click(thres, R.id.alerm_ok);
-		assertTrue(thres.isFinishing());
+		assertTrue(AppStart.until(thres::isFinishing));
 		assertEquals(1000, device(garden, SimulatedDevice.EXT_THRES).getInt(8 + 4 + 4));
 	}
 

@@ -2,6 +2,8 @@ package object.p2pwificam.clientActivity;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,9 @@ public class StartTest {
 		db.createCamera("Front door", "PPCS-000001-ABCDE", "admin", "admin");
 		db.createCamera("Nowhere", "PPCS-999999-ZZZZZ", "admin", "admin");
 
-		String screen = AppStart.screenText(AppStart.launch());
+		Activity main = AppStart.launch();
+		AppStart.until(() -> row(AppStart.screenText(main), "Front door").contains("Online") && row(AppStart.screenText(main), "Nowhere").contains("Invalid device ID"));
+		String screen = AppStart.screenText(main);
 
 		assertTrue(screen, screen.contains("Devices"));
 		assertTrue(screen, row(screen, "Front door").contains("Online"));
