@@ -58,6 +58,8 @@ public class SimulatedDevice {
 	public int timeOffset, tz, ntpEnable;
 	public String ntpServer = "";
 	public String wifiSsid = "", wifiKey = "";
+	/** The access point of its own a device that is not set up yet opens (devices.txt's ap column), or "". */
+	public String ap = "";
 	public int wifiAuth;
 	/** server, port, ssl, user, password, sender, receiver 1 to 3 */
 	public final Object[] mail = { "", 25, 0, "", "", "", "", "", "" };
@@ -93,6 +95,11 @@ public class SimulatedDevice {
 
 	public boolean isP2P() {
 		return kind.equals("bell") || kind.equals("camera");
+	}
+
+	/** Not set up yet: only a phone on its own access point reaches it, until it is given its home Wi-Fi. */
+	public synchronized boolean settingUp() {
+		return !ap.isEmpty() && wifiSsid.isEmpty();
 	}
 
 	/** A bell takes any user name (it names the phone) and checks the password; a camera checks both. */

@@ -33,8 +33,11 @@ public class SimulatedNetwork {
 			try (BufferedReader in = new BufferedReader(new FileReader(path))) {
 				for (String line; (line = in.readLine()) != null; ) {
 					String[] c = line.trim().split("\\s+");
-					if (c.length >= 5 && !c[0].startsWith("#"))
+					if (c.length >= 5 && !c[0].startsWith("#")) {
 						list.add(new SimulatedDevice(c[0], dash(c[1]), dash(c[2]), dash(c[3]), c[4]));
+						if (c.length > 5)
+							list.get(list.size() - 1).ap = c[5];
+					}
 				}
 			} catch (IOException e) {
 				throw new IllegalStateException("simulated devices: cannot read " + path, e);

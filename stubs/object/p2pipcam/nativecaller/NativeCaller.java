@@ -4,6 +4,7 @@
 package object.p2pipcam.nativecaller;
 
 import com.fendavex.camera.EVCamera;
+import com.fendavex.common.WifiUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,6 +17,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import object.p2pipcam.utils.Pub;
 import object.p2pwificam.clientActivity.BridgeService;
 import simulated.SimulatedDevice;
 import simulated.SimulatedNetwork;
@@ -150,12 +152,16 @@ public class NativeCaller {
 		return 0;
 	}
 
-	/** Every P2P device on the LAN answers, once a second until StopSearch. */
+	/**
+	 * Every P2P device on the LAN answers, once a second until StopSearch; one not set up yet only
+	 * while the phone is on its access point.
+	 */
 	public static synchronized void StartSearch(final int port, String user) {
 		StopSearch();
 		_search = _sdk.scheduleAtFixedRate(guard(() -> {
 			for (SimulatedDevice d : SimulatedNetwork.devices()) {
-				if (d.isP2P() && d.online) {
+				if (d.isP2P() && d.online
+						&& (!d.settingUp() || d.ap.equals(new WifiUtils(Pub.getContext()).getCurrentSSID()))) {
 					int h = d.did.hashCode();
 					String mac = String.format("00:1A:%02X:%02X:%02X:%02X", h >> 24 & 255, h >> 16 & 255, h >> 8 & 255, h & 255);
 					BridgeService.SearchResult(1, mac, d.name, d.did, SimulatedNetwork.host(), port);

@@ -46,21 +46,26 @@ import simulated.SimulatedNetwork;
 /** The device tab's jobs, each from the app's own screens, against the simulated devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
-	private static final String BELL = "PPCS-000001-ABCDE", CAMERA = "PPCS-000000-MYGXJ", UNKNOWN = "PPCS-999999-ZZZZZ";
+	private static final String BELL = "PPCS-000001-ABCDE", CAMERA = "PPCS-000000-MYGXJ", UNKNOWN = "PPCS-999999-ZZZZZ",
+			NEW_BELL = "PPCS-000004-RSTUV", NEW_BELL_AP = "EVCAM-RSTUV";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final DataBaseHelper db = DataBaseHelper.getInstance(app);
 	private IpcamClientActivity list;
 
 	@Before
-	public void noCameras() {
+	public void noCamerasAndThePhoneAtHome() {
 		db.getDatabase().delete("cameras", null, null);
 		SystemValue.arrayList.clear();
+		Radio.join("HomeWiFi");
 	}
 
 	@After
 	public void closeConnections() {
 		cameras().CloseAll();
 		NativeCaller.Free();
+		for (SimulatedDevice d : SimulatedNetwork.devices())
+			if (!d.online)
+				SimulatedNetwork.setOnline(d.did, true);
 	}
 
 	@Test
@@ -108,6 +113,19 @@ public class DeviceListTest {
 		assertTrue(AppStart.until(() -> row(BELL).contains("Online") && inDb(BELL)));
 		assertEquals(Pub.getCameraUser(app), cameras().getCamera(BELL).getUser());
 		assertTrue(inDb(BELL));
+	}
+
+	@Test
+	public void bellBuildHeaderJoinsTheAccessPointOfABellNotSetUpAndOpensItsWifiSetup() throws Exception {
+		open(true);
+		for (SimulatedDevice d : SimulatedNetwork.devices())
+			if (d.isP2P() && !d.did.equals(NEW_BELL))
+				SimulatedNetwork.setOnline(d.did, false);
+		Radio.inRange("HomeWiFi", NEW_BELL_AP);
+		addHeader().performClick();
+		assertTrue(AppStart.until(() -> row(NEW_BELL).contains("Online") && inDb(NEW_BELL)));
+		assertEquals(NEW_BELL_AP, Radio.ssid());
+		assertEquals(NEW_BELL, next(SettingWifiActivity.class).getIntent().getStringExtra("cameraid"));
 	}
 
 	@Test
