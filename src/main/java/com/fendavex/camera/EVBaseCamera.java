@@ -87,6 +87,36 @@ public abstract class EVBaseCamera extends BaseCamera {
 		return DeviceParams.sensor;
 	}
 
+	@Override
+	public int getBrightness() {
+		return DeviceParams.brightness;
+	}
+
+	@Override
+	public int getContrast() {
+		return DeviceParams.contrast;
+	}
+
+	@Override
+	public int getShowOSD() {
+		return DeviceParams.date_code;
+	}
+
+	@Override
+	public int getRotate() {
+		return DeviceParams.rotate;
+	}
+
+	@Override
+	public String getWiFiName() {
+		return DeviceParams.WiFiName.toString();
+	}
+
+	@Override
+	public String getDefaultWiFiName() {
+		return DeviceParams.DefaultName.toString();
+	}
+
 	public boolean haveStorage() {
 		return _storageStateStruct.storage_state != 0;
 	}

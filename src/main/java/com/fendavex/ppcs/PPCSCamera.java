@@ -851,36 +851,6 @@ public class PPCSCamera extends EVBaseCamera {
 		command(GET | PARAMS, listener);
 	}
 
-	@Override
-	public int getBrightness() {
-		return DeviceParams.brightness;
-	}
-
-	@Override
-	public int getContrast() {
-		return DeviceParams.contrast;
-	}
-
-	@Override
-	public int getShowOSD() {
-		return DeviceParams.date_code;
-	}
-
-	@Override
-	public int getRotate() {
-		return DeviceParams.rotate;
-	}
-
-	@Override
-	public String getWiFiName() {
-		return DeviceParams.WiFiName.toString();
-	}
-
-	@Override
-	public String getDefaultWiFiName() {
-		return DeviceParams.DefaultName.toString();
-	}
-
 	/** Sets the device's clock and time zone (seconds) to the phone's. */
 	@Override
 	public void timing() {
