@@ -213,6 +213,7 @@ public class SettingUserActivity extends BaseActivity implements CompoundButton.
     @Override
     protected void onDestroy() {
 
+        BridgeService.setUserInterface(null);
         super.onDestroy();
     }
 

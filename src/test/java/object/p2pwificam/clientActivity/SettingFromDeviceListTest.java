@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import com.fendavex.camera.CameraApplication;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -50,12 +55,17 @@ public class SettingFromDeviceListTest {
 	public void closeConnections() {
 		((CameraApplication) app).getCameraList().CloseAll();
 		NativeCaller.Free();
+		SimulatedNetwork.find(BELL).pwd = "admin";
 	}
 
 	private <T extends Activity> T next(Class<T> screen) {
+		return open(screen).get();
+	}
+
+	private <T extends Activity> ActivityController<T> open(Class<T> screen) {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -67,6 +77,18 @@ public class SettingFromDeviceListTest {
 		return SystemValue.arrayList.size() == 1 && SystemValue.arrayList.get(0).getDid().equals(did) && SystemValue.arrayList.get(0).getStatus() == 2;
 	}
 
+	/** The row of this camera in the device list, or -1. */
+	private static int row(String did) {
+		for (int i = 0; i < SystemValue.arrayList.size(); i++)
+			if (SystemValue.arrayList.get(i).getDid().equals(did))
+				return i;
+		return -1;
+	}
+
+	private static boolean online(String did) {
+		return row(did) >= 0 && SystemValue.arrayList.get(row(did)).getStatus() == 2;
+	}
+
 	private String pwdInDb(String did) {
 		android.database.Cursor c = db.fetchCamera(did);
 		String pwd = c.moveToFirst() ? c.getString(4) : null;
@@ -75,32 +97,52 @@ public class SettingFromDeviceListTest {
 	}
 
 	@Test
-	public void adminPasswordChangesOnTheCameraInTheDatabaseAndInTheList() throws Exception {
+	public void adminPasswordChangesOnTheBellInTheDatabaseAndInTheListAndTheClosedScreenHearsNoMore() throws Exception {
 		app.getSharedPreferences("system", 0).edit().putBoolean("is_bell", false).commit();
+		db.createCamera("FrontDoor", BELL, "admin", "admin");
 		db.createCamera("Garden", GARDEN, "admin", "888888");
 		AppStart.launch();
-		assertTrue(AppStart.until(() -> listed(GARDEN)));
-		IpcamClientActivity.instance.showSetting(0);
-		SettingActivity menu = next(SettingActivity.class);
-		shadowOf((ListView) menu.findViewById(R.id.settinglist)).performItemClick(1);
-		SettingUserActivity user = next(SettingUserActivity.class);
+		assertTrue(AppStart.until(() -> online(BELL) && online(GARDEN)));
+		IpcamClientActivity.instance.showSetting(row(BELL));
+		ActivityController<SettingActivity> menu = open(SettingActivity.class);
+		shadowOf((ListView) menu.get().findViewById(R.id.settinglist)).performItemClick(1);
+		ActivityController<SettingUserActivity> controller = open(SettingUserActivity.class);
+		SettingUserActivity user = controller.get();
 		assertTrue(AppStart.until(() -> ((TextView) user.findViewById(R.id.edit_admin_name)).length() > 0));
 		type(user, R.id.edit_admin_pwd, "000000");
 		user.findViewById(R.id.user_ok).performClick();
 		assertEquals(app.getString(R.string.old_pwd_error), ShadowToast.getTextOfLatestToast());
 
-		type(user, R.id.edit_admin_pwd, "888888");
+		type(user, R.id.edit_admin_pwd, "admin");
 		type(user, R.id.edit_admin_newpwd, "123456");
 		type(user, R.id.edit_admin_newpwd2, "123456");
 		user.findViewById(R.id.user_ok).performClick();
-		AppStart.until(menu::isFinishing);
+		AppStart.until(menu.get()::isFinishing);
 		assertEquals(app.getString(R.string.user_set_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(user.isFinishing() && menu.isFinishing());
-		assertEquals("123456", SimulatedNetwork.find(GARDEN).pwd);
-		assertEquals("123456", pwdInDb(GARDEN));
-		AppStart.until(() -> "123456".equals(SystemValue.arrayList.get(0).getPwd()) && listed(GARDEN));
-		assertEquals("123456", SystemValue.arrayList.get(0).getPwd());
-		assertEquals(2, SystemValue.arrayList.get(0).getStatus());
+		assertTrue(user.isFinishing() && menu.get().isFinishing());
+		controller.pause().stop().destroy();
+		menu.pause().stop().destroy();
+		assertEquals("123456", SimulatedNetwork.find(BELL).pwd);
+		assertEquals("123456", pwdInDb(BELL));
+		assertTrue(AppStart.until(() -> "123456".equals(SystemValue.arrayList.get(row(BELL)).getPwd()) && online(BELL)));
+
+		AtomicInteger changes = new AtomicInteger();
+		((CameraApplication) app).getCameraList().getCamera(BELL).AddParamListener((camera, status) -> changes.incrementAndGet());
+		assertFalse(AppStart.until(() -> changes.get() > 0));
+		assertTrue(online(BELL));
+
+		IpcamClientActivity.instance.showSetting(row(GARDEN));
+		SettingActivity gardenMenu = next(SettingActivity.class);
+		shadowOf((ListView) gardenMenu.findViewById(R.id.settinglist)).performItemClick(2);
+		SettingAlarmActivity alarm = next(SettingAlarmActivity.class);
+		assertTrue(AppStart.until(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())));
+		ShadowToast.reset();
+		alarm.findViewById(R.id.alerm_ok).performClick();
+		assertTrue(AppStart.until(alarm::isFinishing));
+		AppStart.run(1000);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(app.getString(R.string.set_params_success), ShadowToast.getTextOfLatestToast());
+		assertFalse(gardenMenu.isFinishing());
 	}
 
 	@Test
