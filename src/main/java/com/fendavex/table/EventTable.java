@@ -13,6 +13,7 @@ import java.util.List;
 
 import object.p2pipcam.bean.EventDetailBean;
 import object.p2pipcam.utils.DataBaseHelper;
+import object.p2pipcam.utils.Pub;
 
 /**
  * The events of the cameras' storage (table "event" in the app database): one row per device
@@ -129,7 +130,10 @@ public class EventTable {
 		return list;
 	}
 
+	/** Deletes the event; the index the event sync has reached (EventIndexTable) stays where it is. */
 	public void Delete(String did, int fileID, int index) {
+		EventIndexTable indexes = EventIndexTable.getInstance(Pub.getContext());
+		indexes.updateIndex(did, fileID, indexes.getLastIndex(did, fileID));
 		_db.delete(DATABASE_TABLE, "did=? and fileid=? and eventindex=?", new String[] { did, String.valueOf(fileID), String.valueOf(index) });
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +53,7 @@ import simulated.SimulatedNetwork;
 /** The alarm tab and the event screens behind it, against the simulated cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
-	private static final String CAMERA = "PPCS-000000-MYGXJ", GARDEN = "PPCS-000002-FGHJK";
+	private static final String CAMERA = "PPCS-000000-MYGXJ", GARDEN = "PPCS-000002-FGHJK", BELL = "PPCS-000001-ABCDE";
 	private final CameraApplication app = (CameraApplication) RuntimeEnvironment.getApplication();
 	private final DataBaseHelper db = DataBaseHelper.getInstance(app);
 
@@ -60,6 +62,7 @@ public class EventsTest {
 		db.getDatabase().delete("cameras", null, null);
 		db.getDatabase().delete("alarm", null, null);
 		db.getDatabase().delete("event", null, null);
+		db.getDatabase().delete("eventindex", null, null);
 		SystemValue.arrayList.clear();
 	}
 
@@ -180,20 +183,42 @@ public class EventsTest {
 	}
 
 	@Test
-	public void selectedEventsAreDeletedWithTheirFiles() throws Exception {
+	public void deletedEventsGoWithTheirFilesAndStayGoneAfterTheNextSync() throws Exception {
+		SimulatedDevice device = SimulatedNetwork.find(BELL);
+		for (int i = 4; i > 0; i--) {
+			device.timeOffset = -60 * i;
+			SimulatedNetwork.raiseAlarm(BELL, SimulatedDevice.MOTION);
+		}
+		device.timeOffset = 0;
+		EVBaseCamera bell = connect("FrontDoor", BELL, "admin");
+		events(BELL).finish();
+		EventDetailActivity screen = events(BELL);
+		List<Integer> stored = indexes(bell);
+		assertEquals(4, stored.size());
+		String picture = bell.getEventDetailList().get(0).getPicturePath();
+		menu(screen, 0);
+		row(screen, 0).findViewById(R.id.event_detail_pic).performClick();
+		screen.findViewById(R.id.main_delete_camera).performClick();
+		assertEquals(3, list(screen).getCount());
+		assertEquals(View.GONE, screen.findViewById(R.id.bottom_layout).getVisibility());
+		assertTrue(!new File(picture).exists());
+
 		EVBaseCamera camera = cameraWithEvents();
 		events(CAMERA).finish();
-		EventDetailActivity screen = events(CAMERA);
-		String picture = camera.getEventDetailList().get(0).getPicturePath();
-		screen.findViewById(R.id.button_menu).performClick();
-		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-		menu.performItemClick(null, 0, 0);
-		screen.findViewById(R.id.main_selectall).performClick();
-		screen.findViewById(R.id.main_delete_camera).performClick();
-		assertEquals(0, list(screen).getCount());
-		assertEquals(View.GONE, screen.findViewById(R.id.bottom_layout).getVisibility());
-		assertTrue(EventTable.getInstance(app).allEvent(CAMERA, camera.GetEventFileID(), Integer.MAX_VALUE).isEmpty());
-		assertTrue(!new File(picture).exists());
+		EventDetailActivity all = events(CAMERA);
+		menu(all, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppStart.run(10);
+		assertTrue(all.isFinishing());
+		assertTrue(indexes(camera).isEmpty());
+
+		assertEquals(3, list(events(BELL)).getCount());
+		assertEquals(stored.subList(1, 4), indexes(bell));
+		assertEquals(0, list(events(CAMERA)).getCount());
+		assertTrue(indexes(camera).isEmpty());
+		stored.set(0, SimulatedNetwork.raiseAlarm(BELL, SimulatedDevice.MOTION).index);
+		assertEquals(4, list(events(BELL)).getCount());
+		assertEquals(stored, indexes(bell));
 	}
 
 	@Test
@@ -285,6 +310,20 @@ public class EventsTest {
 		for (int i = 0; i < 10000 && item.down_size == 0; i++)
 			Thread.sleep(1);
 		return item;
+	}
+
+	/** The indexes of the camera's stored events, newest first. */
+	private List<Integer> indexes(EVBaseCamera camera) {
+		List<Integer> list = new ArrayList<Integer>();
+		for (EventDetailBean bean : EventTable.getInstance(app).allEvent(camera.getID(), camera.GetEventFileID(), Integer.MAX_VALUE))
+			list.add(bean.getEventIndex());
+		return list;
+	}
+
+	/** Opens the events menu and picks its item. */
+	private void menu(EventDetailActivity screen, int item) {
+		screen.findViewById(R.id.button_menu).performClick();
+		((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, item, 0);
 	}
 
 	private static ListView list(Activity screen) {
