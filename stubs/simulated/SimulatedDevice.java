@@ -97,9 +97,29 @@ public class SimulatedDevice {
 		return kind.equals("bell") || kind.equals("camera");
 	}
 
-	/** Not set up yet: only a phone on its own access point reaches it, until it is given its home Wi-Fi. */
+	/** The access point of its own: the ap column, or a direct-Wi-Fi camera's DID (its access point's SSID). */
+	public String ownAp() {
+		return kind.equals("evnet") ? did : ap;
+	}
+
+	/** Not set up yet: it opens its own access point, and only a phone on it reaches it, until it is given its home Wi-Fi. */
 	public synchronized boolean settingUp() {
-		return !ap.isEmpty() && wifiSsid.isEmpty();
+		return !ownAp().isEmpty() && wifiSsid.isEmpty();
+	}
+
+	/**
+	 * Whether a phone on the network ssid reaches the device on the LAN: on its own access point while
+	 * it is not set up, on the network it joined once it has joined one, and a P2P device set up without
+	 * either on the phone's home network (any network that is no device's open access point).
+	 */
+	public boolean onLan(String ssid) {
+		if (!online)
+			return false;
+		if (settingUp())
+			return ssid.equals(ownAp());
+		if (!wifiSsid.isEmpty())
+			return wifiStatus() == 2 && ssid.equals(wifiSsid);
+		return !SimulatedNetwork.isOpenAccessPoint(ssid);
 	}
 
 	/** A bell takes any user name (it names the phone) and checks the password; a camera checks both. */

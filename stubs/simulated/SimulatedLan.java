@@ -1,10 +1,12 @@
-// Stand-in for what the direct-Wi-Fi cameras (kind evnet) of the simulated network offer on the local
-// network, served on this machine: the LAN search, a UDP datagram "EV_SEARCH" that each camera answers
-// with its ID, and the camera's HTTP CGI set_wifi.cgi, which gives it the Wi-Fi network to join. A
-// camera answers while it is on and reachable: on its own access point until it is given a network,
-// then on that network once it has joined it (SimulatedDevice.wifiStatus() 2).
+// Stand-in for what the devices with an access point of their own (direct-Wi-Fi cameras, kind evnet, and
+// P2P devices with an ap column) offer on the local network, served on this machine: the LAN search, a
+// UDP datagram "EV_SEARCH" that each device answers with its ID, and the device's HTTP CGI set_wifi.cgi,
+// which gives it the Wi-Fi network to join. A device answers only the phone on its network
+// (SimulatedDevice.onLan): on its own access point until it is given a network, then on that network
+// once it has joined it (SimulatedDevice.wifiStatus() 2).
 package simulated;
 
+import com.fendavex.common.WifiUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import object.p2pipcam.utils.Pub;
 
 public class SimulatedLan {
 	private static DatagramSocket _search = null;
@@ -37,11 +41,26 @@ public class SimulatedLan {
 		return new int[] { _search.getLocalPort(), _cgi.getAddress().getPort() };
 	}
 
-	/** The direct-Wi-Fi cameras that are on and reachable. */
+	/** The direct-Wi-Fi cameras that are on and reachable, whatever network the phone is on (the EVNet SDK's session). */
 	public static List<SimulatedDevice> reachable() {
 		List<SimulatedDevice> list = new ArrayList<SimulatedDevice>();
 		for (SimulatedDevice d : SimulatedNetwork.devices("evnet"))
 			if (d.online && (d.wifiSsid.isEmpty() || d.wifiStatus() == 2))
+				list.add(d);
+		return list;
+	}
+
+	/** The network the phone is on: its Wi-Fi's SSID, "" when none. */
+	public static String phoneNetwork() {
+		return new WifiUtils(Pub.getContext()).getCurrentSSID();
+	}
+
+	/** The devices with an access point of their own that the phone reaches on its network. */
+	private static List<SimulatedDevice> onPhoneNetwork() {
+		String network = phoneNetwork();
+		List<SimulatedDevice> list = new ArrayList<SimulatedDevice>();
+		for (SimulatedDevice d : SimulatedNetwork.devices())
+			if (!d.ownAp().isEmpty() && d.onLan(network))
 				list.add(d);
 		return list;
 	}
@@ -53,7 +72,7 @@ public class SimulatedLan {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				_search.receive(p);
 				if (new String(buf, 0, p.getLength()).equals("EV_SEARCH"))
-					for (SimulatedDevice d : reachable())
+					for (SimulatedDevice d : onPhoneNetwork())
 						_search.send(new DatagramPacket(d.did.getBytes(), d.did.length(), p.getSocketAddress()));
 			} catch (IOException e) {
 				return;
@@ -65,7 +84,7 @@ public class SimulatedLan {
 	private static void setWifi(HttpExchange ex) throws IOException {
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		int code = 401;
-		for (SimulatedDevice d : reachable()) {
+		for (SimulatedDevice d : onPhoneNetwork()) {
 			if (d.login(q.get("user"), q.get("pwd"))) {
 				synchronized (d) {
 					d.wifiSsid = q.get("ssid");

@@ -68,6 +68,14 @@ public class SimulatedNetwork {
 		return list;
 	}
 
+	/** Whether ssid is the access point that a device which is on and not set up yet opens. */
+	public static boolean isOpenAccessPoint(String ssid) {
+		for (SimulatedDevice d : devices())
+			if (d.online && d.settingUp() && d.ownAp().equals(ssid))
+				return true;
+		return false;
+	}
+
 	/** The address the devices answer at: this machine, unless the property simulated.host says otherwise. */
 	public static String host() {
 		return System.getProperty("simulated.host", "127.0.0.1");

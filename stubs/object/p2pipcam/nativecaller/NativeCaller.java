@@ -4,7 +4,6 @@
 package object.p2pipcam.nativecaller;
 
 import com.fendavex.camera.EVCamera;
-import com.fendavex.common.WifiUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -17,9 +16,9 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import object.p2pipcam.utils.Pub;
 import object.p2pwificam.clientActivity.BridgeService;
 import simulated.SimulatedDevice;
+import simulated.SimulatedLan;
 import simulated.SimulatedNetwork;
 import simulated.SimulatedRecord;
 
@@ -153,15 +152,16 @@ public class NativeCaller {
 	}
 
 	/**
-	 * Every P2P device on the LAN answers, once a second until StopSearch; one not set up yet only
-	 * while the phone is on its access point.
+	 * Every P2P device on the phone's network (SimulatedDevice.onLan) answers, once a second until
+	 * StopSearch. The search belongs to the network the phone is on when it starts: it hears nothing
+	 * while the phone is on another.
 	 */
 	public static synchronized void StartSearch(final int port, String user) {
 		StopSearch();
+		final String network = SimulatedLan.phoneNetwork();
 		_search = _sdk.scheduleAtFixedRate(guard(() -> {
 			for (SimulatedDevice d : SimulatedNetwork.devices()) {
-				if (d.isP2P() && d.online
-						&& (!d.settingUp() || d.ap.equals(new WifiUtils(Pub.getContext()).getCurrentSSID()))) {
+				if (d.isP2P() && d.onLan(network) && network.equals(SimulatedLan.phoneNetwork())) {
 					int h = d.did.hashCode();
 					String mac = String.format("00:1A:%02X:%02X:%02X:%02X", h >> 24 & 255, h >> 16 & 255, h >> 8 & 255, h & 255);
 					BridgeService.SearchResult(1, mac, d.name, d.did, SimulatedNetwork.host(), port);

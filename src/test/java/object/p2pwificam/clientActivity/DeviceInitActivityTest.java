@@ -8,13 +8,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
+import android.view.View;
 import android.widget.EditText;
 
-import com.fendavex.common.CamUtils;
-import com.fendavex.common.CgiUtils;
+import com.fendavex.camera.CameraApplication;
 
 import java.util.List;
 
@@ -25,43 +26,62 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import object.easyview.idoorphone.R;
 import object.p2pipcam.nativecaller.NativeCaller;
+import object.p2pipcam.system.SystemValue;
+import object.p2pipcam.utils.DataBaseHelper;
 import simulated.SimulatedDevice;
 import simulated.SimulatedLan;
 import simulated.SimulatedNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInitActivityTest {
-	private static final String DRONE = "DRONEVIEW-1A2B3C";
-	private final SimulatedDevice drone = SimulatedNetwork.find(DRONE);
+	private static final String DRONE = "DRONEVIEW-1A2B3C", NEW_BELL = "PPCS-000004-RSTUV";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final SimulatedDevice drone = SimulatedNetwork.find(DRONE), bell = SimulatedNetwork.find(NEW_BELL);
 
-	/** The phone is at home; the camera, not set up yet, answers on this machine at the ports the settings give. */
+	/** The phone is at home; the devices, not set up, answer on this machine at the ports the settings give. */
 	@Before
 	public void phoneAtHome() throws Exception {
 		int[] ports = SimulatedLan.start();
-		RuntimeEnvironment.getApplication().getSharedPreferences("system", Context.MODE_PRIVATE).edit()
+		app.getSharedPreferences("system", Context.MODE_PRIVATE).edit()
 				.putInt("lan_search_port", ports[0]).putInt("cgi_port", ports[1]).commit();
 		drone.wifiSsid = "";
+		bell.wifiSsid = "";
 		Radio.join("HomeWiFi");
 	}
 
 	@After
 	public void close() {
+		((CameraApplication) app).getCameraList().CloseAll();
 		NativeCaller.Free();
 		SimulatedNetwork.setOnline(DRONE, true);
 	}
 
 	@Test
-	public void cameraIsGivenTheHomeNetworkAndAnnounced() throws Exception {
-		Radio.inRange("HomeWiFi", DRONE);
-		DeviceInitActivity a = configure();
+	public void aBellOnItsAccessPointIsGivenTheHomeNetworkAnnouncedAndAdded() throws Exception {
+		app.getSharedPreferences("system", 0).edit().putBoolean("is_bell", false).commit();
+		DataBaseHelper.getInstance(app).getDatabase().delete("cameras", null, null);
+		SystemValue.arrayList.clear();
+		AppStart.launch();
+		((View) IpcamClientActivity.instance.findViewById(R.id.list_add_device).getParent()).performClick();
+		AddCameraActivity form = Robolectric.buildActivity(AddCameraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		click(form, R.id.add_device_init);
+		Radio.inRange("HomeWiFi", bell.ap);
+		DeviceInitActivity a = configure(Robolectric.buildActivity(DeviceInitActivity.class, shadowOf(app).getNextStartedActivity()));
 		waitFor("configured", a::isFinishing);
-		assertEquals(2, drone.wifiStatus());
+		assertEquals(2, bell.wifiStatus());
 		assertEquals("HomeWiFi", Radio.ssid());
-		Intent found = announced();
-		assertTrue(found.getStringExtra("P2P_ID"), SimulatedNetwork.find(found.getStringExtra("P2P_ID")).isP2P());
+		assertEquals(NEW_BELL, announced().getStringExtra("P2P_ID"));
+
+		AppStart.run(100);
+		assertEquals(NEW_BELL, text(form, R.id.add_edit_did));
+		click(form, R.id.add_ok);
+		waitFor("added online", () -> SystemValue.arrayList.size() == 1 && SystemValue.arrayList.get(0).getDid().equals(NEW_BELL)
+				&& SystemValue.arrayList.get(0).getStatus() == 2);
 	}
 
 	@Test
@@ -81,10 +101,12 @@ public class DeviceInitActivityTest {
 	}
 
 	@Test
-	public void aCameraRefusesTheNetworkForAWrongAdminPassword() throws Exception {
+	public void aCameraThatRefusesTheNetworkIsNotAnnounced() throws Exception {
+		Radio.inRange("HomeWiFi", DRONE);
 		drone.pwd = "other";
 		try {
-			assertFalse(new CgiUtils().ConfigWifi(CamUtils.SearchOneInfo(3).IP, "HomeWiFi", "12345678", 2));
+			assertStopped(configure());
+			assertEquals(app.getString(R.string.config_failure), ShadowToast.getTextOfLatestToast());
 			assertEquals("", drone.wifiSsid);
 		} finally {
 			drone.pwd = "admin";
@@ -92,7 +114,11 @@ public class DeviceInitActivityTest {
 	}
 
 	private DeviceInitActivity configure() {
-		DeviceInitActivity a = Robolectric.buildActivity(DeviceInitActivity.class).setup().get();
+		return configure(Robolectric.buildActivity(DeviceInitActivity.class));
+	}
+
+	private DeviceInitActivity configure(ActivityController<DeviceInitActivity> screen) {
+		DeviceInitActivity a = screen.setup().get();
 		assertEquals("HomeWiFi", text(a, R.id.tvSSID));
 		((EditText) a.findViewById(R.id.edit_password)).setText("12345678");
 		click(a, R.id.btnOK);
@@ -101,14 +127,16 @@ public class DeviceInitActivityTest {
 
 	/** The setup ends on the home network with the buttons back and nothing announced. */
 	private void assertStopped(final DeviceInitActivity a) throws InterruptedException {
-		waitFor("stopped", () -> a.findViewById(R.id.btnOK).isEnabled());
+		for (int i = 0; i < 3 && !a.findViewById(R.id.btnOK).isEnabled(); i++)	// finding the device again takes 50 s
+			AppStart.until(() -> a.findViewById(R.id.btnOK).isEnabled());
+		assertTrue(a.findViewById(R.id.btnOK).isEnabled());
 		assertFalse(a.isFinishing());
 		assertEquals("HomeWiFi", Radio.ssid());
 		assertEquals(null, announced());
 	}
 
-	private static Intent announced() {
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+	private Intent announced() {
+		for (Intent i : shadowOf(app).getBroadcastIntents())
 			if ("setting_ap_wifi".equals(i.getAction()))
 				return i;
 		return null;
