@@ -160,8 +160,10 @@ public class NativeCaller {
 		StopSearch();
 		final String network = SimulatedLan.phoneNetwork();
 		_search = _sdk.scheduleAtFixedRate(guard(() -> {
+			if (!network.equals(SimulatedLan.phoneNetwork()))
+				return;
 			for (SimulatedDevice d : SimulatedNetwork.devices()) {
-				if (d.isP2P() && d.onLan(network) && network.equals(SimulatedLan.phoneNetwork())) {
+				if (d.isP2P() && d.onLan(network)) {
 					int h = d.did.hashCode();
 					String mac = String.format("00:1A:%02X:%02X:%02X:%02X", h >> 24 & 255, h >> 16 & 255, h >> 8 & 255, h & 255);
 					BridgeService.SearchResult(1, mac, d.name, d.did, SimulatedNetwork.host(), port);
