@@ -94,6 +94,10 @@ public abstract class BaseCamera implements ICamera {
 		_dataListeners.addIfAbsent(listener);
 	}
 
+	public void RemoveDataListener(ICameraDataListener listener) {
+		_dataListeners.remove(listener);
+	}
+
 	public void setAlarmListener(IAlarmListener listener) {
 		_alarmListener = listener;
 	}

@@ -224,9 +224,11 @@ public class MediaPlayActivity extends BaseActivity implements BridgeService.Pla
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Ends a running MyThread loop at its next check.
+		// Ends a running MyThread loop and the player at their next check.
 		exit=false;
+		thread_run=false;
 		_camera.recordStop();
+		_camera.RemoveDataListener(dataListener);
 		BridgeService.setPlayBackInterface(null);
 		Log.d("tag", "PlayBackActivity  onDestroy()");
 	}
@@ -365,6 +367,7 @@ public class MediaPlayActivity extends BaseActivity implements BridgeService.Pla
 			}
 		}
 		avi.Close();
+		m_AudioTrack.release();
 	}    	
 
 

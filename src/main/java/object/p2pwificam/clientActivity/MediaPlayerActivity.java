@@ -139,7 +139,8 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 		
 		
 		// The back key is always consumed. If playback is running, it stops the loop and waits for
-		// the thread, which then finishes the activity through msgHandler.
+		// the thread, which then finishes the activity through msgHandler; otherwise it finishes
+		// the activity at once.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if(thread_run)
 			{
@@ -151,6 +152,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 				e.printStackTrace();
 			}
 			}
+			else finish();
 			bHandled = true;
 		}
 		if (bHandled == false) {
@@ -295,7 +297,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 				MediaFormat format = extractor.getTrackFormat(i);
 				
 				ByteBuffer csd0 = format.getByteBuffer("csd-0");
-				byte[] pps_sps = csd0.array();
+				byte[] pps_sps = csd0 != null ? csd0.array() : null;
 				Log.d("MediaPlayer", "csd-0:"+pps_sps);
 				String mime = format.getString(MediaFormat.KEY_MIME);
 				if (mime.startsWith("video/")) {
@@ -320,10 +322,10 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 					extractor.selectTrack(i);
 					try {
 						decoder = MediaCodec.createDecoderByType(mime);
+						decoder.configure(format, surface, null, 0);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					decoder.configure(format, surface, null, 0);
 				}
 				if(mime.startsWith("audio/"))
 				{
@@ -356,11 +358,15 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 					}
 					if(!is_play)
 					{
+						long pauseMs = System.currentTimeMillis();
 						try {
 							sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							interrupt();
 						}
+						// Paused time does not count towards the frames' presentation times.
+						startMs += System.currentTimeMillis() - pauseMs;
 						continue;
 					}
 					if (!isEOS) {  
@@ -439,6 +445,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 								sleep(10);
 							}catch (InterruptedException e) {
 								e.printStackTrace();
+								interrupt();
 								break;
 							}		
 						}

@@ -137,7 +137,7 @@ public class MediaViewerActivity extends BaseActivity implements
 
 	/**
 	 * Back is always consumed here. During playback it stops the player and waits for it; the
-	 * finish itself comes through message 1.
+	 * finish itself comes through message 1. Otherwise the screen finishes at once.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = true;
@@ -154,6 +154,7 @@ public class MediaViewerActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
             }
+            else finish();
         }
 		else
 			ret = super.onKeyDown(keyCode, event);
@@ -163,6 +164,7 @@ public class MediaViewerActivity extends BaseActivity implements
 	
 	@Override
 	protected void onDestroy() {
+		mOrientationListener.disable();
 		super.onDestroy();
 	}
 
@@ -191,8 +193,8 @@ public class MediaViewerActivity extends BaseActivity implements
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if (mPlayer != null) {
-			// An interrupt that lands during one of the loop's sleeps is consumed by the catch
-			// there and does not end the loop.
+			// The loop ends at its next check; a catch around one of its sleeps sets the interrupt
+			// again, so it ends there too.
 			mPlayer.interrupt();
 		}
 	}
@@ -283,7 +285,7 @@ public class MediaViewerActivity extends BaseActivity implements
 					height);
 			format.setString("file-format", "video/avi");
 			format.setLong("use-arbitrary-mode", 0);
-			// Frames larger than this are handled by the capacity check in the feed loop.
+			// A video frame larger than the decoder's input buffer is skipped in the feed loop.
 			format.setLong(MediaFormat.KEY_MAX_INPUT_SIZE, (long) (500000));
 
 			// SPS/PPS header passed to the decoder as codec specific data
@@ -294,6 +296,7 @@ public class MediaViewerActivity extends BaseActivity implements
 			}
 			else {
 				byte[] header_sps1 = { 0, 0, 0, 1, 0x67, 0x4D, 0, 0x1F, (byte) 0x95, (byte) 0xB8, 0x14, 1, 0x6E, (byte)0x40, 0, 0, 0, 1, 0x68, (byte)0xee, 0x3c, (byte) 0x80 };
+				format.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps1));
 			}
 			
 			// The total is in seconds. For example, 125 gives a bar max of 125000 and the label
@@ -313,12 +316,11 @@ public class MediaViewerActivity extends BaseActivity implements
             	e.printStackTrace();
             }
             
-            decoder.configure(format, surface, null, 0);
             if (decoder == null) {
                 Log.e(LOG_TAG, "Can't find video info!");
             }
             else {
-            	
+            	decoder.configure(format, surface, null, 0);
             	thread_run = true;
             	decoder.start();
 
@@ -331,19 +333,23 @@ public class MediaViewerActivity extends BaseActivity implements
 
             	long startMs = System.currentTimeMillis();
             	// The input slot is held across passes. It is reset only after a video frame or
-            	// end of stream is queued, so an audio frame leaves the same slot for the next
-            	// frame.
+            	// end of stream is queued, so an audio frame or a skipped video frame leaves the
+            	// same slot for the next frame.
             	int inIndex = -1;
 
             	while (!Thread.interrupted()) {
 
             		if(false == is_play) {
             			if(thread_run) {
+            				long pauseMs = System.currentTimeMillis();
             				try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								interrupt();
 							}
+            				// Paused time does not count towards the frames' presentation times.
+            				startMs += System.currentTimeMillis() - pauseMs;
             				continue;
 						}
             		}
@@ -370,7 +376,6 @@ public class MediaViewerActivity extends BaseActivity implements
 
                 				if (cap < sampleSize) {
                 					inputBuffer = ByteBuffer.allocate(sampleSize);
-                					inputBuffers[inIndex] = inputBuffer;
                 				}
 
             					inputBuffer.put(frameBuffer, 0, sampleSize);
@@ -380,7 +385,7 @@ public class MediaViewerActivity extends BaseActivity implements
             					if(avi.isAudioFrame()) {
             						//play audio
             						m_AudioTrack.write(frameBuffer, 0, sampleSize);
-            					} else {
+            					} else if (sampleSize <= cap) {
                 					final long ts = avi.Duration();
                 					decoder.queueInputBuffer(inIndex, 0, sampleSize, ts, 0);
                 					
@@ -428,12 +433,13 @@ public class MediaViewerActivity extends BaseActivity implements
 
             			// Each frame is held until the wall-clock time since startMs reaches its
             			// presentation time. For example, 2000000 µs is released 2000 ms after
-            			// start. Paused time is not subtracted.
+            			// start. The pause moves startMs on by the time paused.
             			while (info.presentationTimeUs / 1000 > System.currentTimeMillis() - startMs) {
             				try {
             					sleep(10);
             				} catch (InterruptedException e) {
             					e.printStackTrace();
+            					interrupt();
             					break;
             				}
             			}

@@ -198,6 +198,9 @@ public class PlayBackActivity extends BaseActivity implements
 			case 2:
 				Bitmap bmp = BitmapFactory
 						.decodeByteArray(videodata, 0, videoDataLen);
+				// Bytes that do not decode leave the last picture shown.
+				if (bmp == null)
+					break;
 				Bitmap bitmap = null;
 				int dstwidth = getWindowManager().getDefaultDisplay()
 						.getWidth();
@@ -273,6 +276,7 @@ public class PlayBackActivity extends BaseActivity implements
         videoDataLen = len;
         nVideoWidth= width;
         nVideoHeight = height;
+        nTimestamp = timestamp;
 
 		Message msg = new Message();
 		if(h264Data == 1) {
@@ -325,6 +329,7 @@ public class PlayBackActivity extends BaseActivity implements
 		exit=false;
 		
 		_camera.recordStop();
+		_camera.RemoveDataListener(dataListener);
 		BridgeService.setPlayBackInterface(null);
 		Log.d("tag", "PlayBackActivity  onDestroy()");	
 	}
