@@ -113,6 +113,9 @@ public class AlarmTypeActivity extends BaseActivity implements
 					flag = true;
 				}
 			}
+			// A camera without a row of its own shows no counts, not the last row's.
+			if (!flag)
+				motionAlarm = visitorAlarm = messageAlarm = bootAlarm = null;
 			if (null != cursor) {
 				cursor.close();
 			}

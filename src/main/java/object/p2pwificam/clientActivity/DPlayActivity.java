@@ -608,7 +608,9 @@ public class DPlayActivity extends BaseActivity implements
 						// Sound ids expect the load order in onCreate: 1 is paizao, 2 is ding.
 						_soundPool.play(2, 0.1f, 0.1f, 0, 0, 1);
 						is_record = false;
+						is_recording = false;
 						record_state = RECORD_STATE_STOP;
+						_stop_record_count = 2;
 					}
 				}
 				else
@@ -2311,8 +2313,9 @@ public class DPlayActivity extends BaseActivity implements
 									
 									// The field holds the name without its prefix. A changed name
 									// is sent with _prefix added and becomes _dev_ssid, so the
-									// connect thread looks for the renamed AP.
-									if (!WiFiName.equals(WifiName)) {
+									// connect thread looks for the renamed AP. An empty field
+									// keeps the name, as isModify counts it.
+									if (!TextUtils.isEmpty(WifiName) && !WiFiName.equals(WifiName)) {
 										WifiName = _prefix + WifiName;
 										WiFiName = WifiName;
 										
@@ -2499,7 +2502,7 @@ public class DPlayActivity extends BaseActivity implements
 					nContrast = nCurContrast;
 					String WifiName = edit_wifi_name.getText().toString();
 					
-					if (!WiFiName.equals(WifiName)) {
+					if (!TextUtils.isEmpty(WifiName) && !WiFiName.equals(WifiName)) {
 						WifiName = _prefix + WifiName;
 						WiFiName = WifiName;
 						

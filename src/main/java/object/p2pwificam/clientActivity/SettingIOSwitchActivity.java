@@ -112,6 +112,10 @@ public class SettingIOSwitchActivity extends BaseActivity implements
 		case R.id.setting_switch_ok:
 
 			Log.i("PPCS", "onClick setting_switch_ok");
+			if (_camera == null) {
+				showToast(R.string.open_lock_failed);
+				break;
+			}
 			// The UI state is written into the camera's ioSwitchParams before setIOSwitch sends
 			// them.
 			for (int i = 0; i < 8; i++) {
@@ -128,8 +132,8 @@ public class SettingIOSwitchActivity extends BaseActivity implements
 				@Override
 				public void OnRespondResult(ICamera camera, int cmd, int result) {
 
-					// Any reply counts as success and closes the screen.
-					mhandler.sendEmptyMessage(SUCCESS);
+					// Result 1 (done) closes the screen; any other shows the failure.
+					mhandler.sendEmptyMessage(result == 1 ? SUCCESS : FAIL);
 				}
 			});
 

@@ -181,7 +181,7 @@ public class SettingImageActivity extends BaseActivity implements
 			_camera.setImageParam(power_freq, new ICamera.IRespondListener() {
 				@Override
 				public void OnRespondResult(ICamera camera, int cmd, int result) {
-					Log.i(TAG, "setImageParam result:" + cmd);
+					Log.i(TAG, "setImageParam result:" + result);
 					// Result 1 (success) closes the screen; 0 shows the failure.
 					mHandler.sendEmptyMessage(result);
 				}

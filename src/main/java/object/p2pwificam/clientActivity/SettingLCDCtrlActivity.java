@@ -160,6 +160,10 @@ public class SettingLCDCtrlActivity extends BaseActivity implements OnClickListe
 			break;
 		case R.id.setting_switch_ok:
 			Log.i("PPCS", "onClick setting_switch_ok");
+			if (_camera == null) {
+				showToast(R.string.open_lock_failed);
+				break;
+			}
 			// Joined with "#" so the PARAMS branch can split it back; a "#" typed into either
 			// field gives three parts, which that branch shows as two empty fields.
 			String title = editTitle.getText().toString() + "#" + editMessage.getText().toString();
@@ -167,8 +171,8 @@ public class SettingLCDCtrlActivity extends BaseActivity implements OnClickListe
 			_camera.setLCDText(new IRespondListener() {
 				@Override
 				public void OnRespondResult(ICamera camera, int cmdId, int err) {
-					// Any reply, whatever err holds, is reported as success and closes the screen.
-					mhandler.sendEmptyMessage(SUCCESS);
+					// Result 1 (done) closes the screen; any other shows the failure.
+					mhandler.sendEmptyMessage(err == 1 ? SUCCESS : FAIL);
 				}
 			});
 			break;

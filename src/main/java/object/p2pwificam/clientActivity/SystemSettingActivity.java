@@ -63,13 +63,17 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
 		{
 			String strTmp = editLimit.getText().toString();
 			
-			// Each threshold is saved through Pub as soon as its text is parsed, before the next
-			// field is read.
-			_ao_start_thred = Integer.parseInt(strTmp);
+			// Both thresholds are parsed before either is saved through Pub; a field that holds
+			// no integer saves nothing and keeps the screen open.
+			try {
+				_ao_start_thred = Integer.parseInt(strTmp);
+				strTmp = editOutLimit.getText().toString();
+				_ao_continue_thred = Integer.parseInt(strTmp);
+			} catch (NumberFormatException e) {
+				showToast(R.string.alerm_set_failed);
+				break;
+			}
 			Pub.set_ao_start_thred(this, _ao_start_thred);	
-			
-			strTmp = editOutLimit.getText().toString();
-			_ao_continue_thred = Integer.parseInt(strTmp);
 			Pub.set_ao_continue_thred(this, _ao_continue_thred);
 			
 			// The checkbox state is handed to both Pub and LogUtil.

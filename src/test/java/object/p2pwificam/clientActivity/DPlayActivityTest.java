@@ -139,6 +139,23 @@ public class DPlayActivityTest {
 				&& params().WiFiName.toString().equals(DRONE));
 	}
 
+	@Test
+	public void setupSavedWithTheNameClearedKeepsTheAccessPointName() throws Exception {
+		DPlayActivity a = start();
+		click(a, R.id.drone_setup);
+		((SeekBar) a.findViewById(R.id.brightseekBar)).setProgress(70);
+		((TextView) a.findViewById(R.id.edit_wifi_name)).setText("");
+		click(a, R.id.drone_return);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		try {
+			waitFor("brightness kept", () -> params().brightness == 70);
+			AppStart.run(1000);
+			assertEquals(DRONE, params().WiFiName.toString());
+		} finally {
+			drone.command(DCamera.EV_COMMAND_SET_PARAMS, new byte[0]);	// the camera's defaults again
+		}
+	}
+
 	private static EVBaseCamera camera(Activity a) {
 		return ((CameraApplication) a.getApplication()).getCameraList().getCamera(0);
 	}

@@ -110,6 +110,14 @@ public class EventsTest {
 	}
 
 	@Test
+	public void alarmKindsOfACameraWithoutAlarmRowShowNoOtherCamerasCounts() throws Exception {
+		db.createCamera("IPCamera", CAMERA, "admin", "admin");
+		db.addCameraAlarm(CAMERA, 2);
+		AlarmTypeActivity types = Robolectric.buildActivity(AlarmTypeActivity.class, new Intent().putExtra("cameraid", GARDEN)).setup().get();
+		assertEquals(View.GONE, types.findViewById(R.id.mdTextNum).getVisibility());
+	}
+
+	@Test
 	public void eventsArriveWithTheirPicturesAndAPictureShowsFullSize() throws Exception {
 		EVBaseCamera camera = cameraWithEvents();
 		EventDetailActivity screen = events(CAMERA);

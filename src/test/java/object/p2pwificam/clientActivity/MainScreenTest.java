@@ -56,6 +56,10 @@ public class MainScreenTest {
 		about.findViewById(R.id.about_system_setting).performClick();
 		SystemSettingActivity settings = next(SystemSettingActivity.class);
 		((EditText) settings.findViewById(R.id.edit_volume_limit)).setText("5000");
+		((EditText) settings.findViewById(R.id.edit_output_limit)).setText("");
+		settings.findViewById(R.id.alerm_ok).performClick();
+		assertFalse(settings.isFinishing());
+		assertEquals(6000, Pub.get_ao_start_thred(app));
 		((EditText) settings.findViewById(R.id.edit_output_limit)).setText("1500");
 		settings.findViewById(R.id.cb_save_log).performClick();
 		settings.findViewById(R.id.alerm_ok).performClick();

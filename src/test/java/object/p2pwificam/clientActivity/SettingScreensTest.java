@@ -308,4 +308,14 @@ public class SettingScreensTest {
 		lcd = open(SettingLCDCtrlActivity.class, GARDEN);
 		assertEquals("Ring twice", text(lcd, R.id.edit_message));
 	}
+
+	@Test
+	public void ioSwitchesAndLcdTextOfACameraNotInTheListSaveNothing() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(SettingIOSwitchActivity.class, SettingLCDCtrlActivity.class)) {
+			Activity a = open(screen, "PPCS-000000-MYGXJ");
+			click(a, R.id.setting_switch_ok);
+			assertToast(R.string.open_lock_failed);
+			assertFalse(a.isFinishing());
+		}
+	}
 }
