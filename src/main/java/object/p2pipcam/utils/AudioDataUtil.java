@@ -1,6 +1,5 @@
 package object.p2pipcam.utils;
 
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.DataOutputStream;
@@ -35,12 +34,12 @@ public class AudioDataUtil {
         if (outStreams.containsKey(type)) {
             return outStreams.get(type);
         } else {
-            File div = new File(Environment.getExternalStorageDirectory(), "data");
+            File div = new File(Pub.getContext().getFilesDir(), "data");
             if (!div.exists()) {
                 div.mkdirs();
             }
 
-            String fileName = Environment.getExternalStorageDirectory() + String.format("/data/audio%d.raw", type);
+            String fileName = Pub.getContext().getFilesDir() + String.format("/data/audio%d.raw", type);
             try {
                 // FileOutputStream without append truncates, so reopening after close() discards
                 // earlier data.

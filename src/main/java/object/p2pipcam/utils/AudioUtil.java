@@ -37,11 +37,11 @@ public class AudioUtil {
             while(isRecord){
                 int count=_record.read(recordBuffer, 0, sample_length);
 
-                if(count==0) return; // 退出
+                if(count<=0) return; // 退出
                 if(recordData!=null)
                 {
                     Log.i(LOG_TAG,String.format("record write:%d %d",count,_play_data .size()));
-                    _play_data.get(0);
+                    recordData.OnAudioData(recordBuffer,count);
                     _play_data.clear();
                 }
             }
@@ -88,7 +88,7 @@ public class AudioUtil {
 
     private Thread trackThread=null;
     private AudioBuffer _renderBuffer=null;
-    private TrackData _play_data=null;
+    private TrackData _play_data=new TrackData();
 
     private boolean isTrack=false;
     private boolean _isTrackAndRecord=false;
@@ -131,10 +131,9 @@ public class AudioUtil {
                 byte[] send_data = new byte[sample_length];
                 int ret = _record.read(recordBuffer, 0, sample_length);
 
-                // A short read shrinks the frame size for every later read, Process call and
-                // callback. A read cannot return more than requested, so it never grows back.
+                // A short read or an error code is dropped, so every frame keeps its full size.
                 if(ret!=sample_length)
-                    sample_length=ret;
+                    continue;
 
 
                 // audio_peak
@@ -173,8 +172,6 @@ public class AudioUtil {
                             if (sendFrameCount > 0) {
                                 sendFrameCount--;
                                 Log.i(LOG_TAG, String.format("record peak:%d %d", peak_val, sendFrameCount));
-                                // The length passed is the current frame size, which may have
-                                // shrunk after a short read.
                                 recordData.OnAudioData(s_data, sample_length);
                                 AudioDataUtil.getInstance().WriteData(3, s_data);
                             }
@@ -226,7 +223,7 @@ public class AudioUtil {
         {
             Log.i(LOG_TAG,String.format("initRecord:%d",minBufferSize));
             // The buffer is sized to the frame length at init. Reads never ask for more than
-            // sample_length, which can only shrink.
+            // sample_length.
             recordBuffer=new byte[sample_length];
         }
         return bRet;
@@ -257,7 +254,7 @@ public class AudioUtil {
                     isTrack=true;
                     _track.play();
 
-                    trackThread = new Thread(new AudioTrackRecordThread());
+                    trackThread = new Thread(new AudioTrackThread());
                     trackThread.start();
                 }while (false);
             }
@@ -302,6 +299,9 @@ public class AudioUtil {
                 isRecord=true;
 
                 initRecord();
+
+                recordThread=new Thread(new AudioRecordThread());
+                recordThread.start();
             }while (false);
         }
     }

@@ -87,6 +87,9 @@ public class RecordDownTask
 		{
 			EVNet.StopDownRecord();
 			_thread.Stop();
+			// The stopped worker may still be ending; forgetting it lets the next Start create a
+			// new one.
+			_thread = null;
 		}
 		taskList.Clear();
 		// Also forgets the item being downloaded, so getItem no longer returns it.
@@ -264,7 +267,9 @@ public class RecordDownTask
 			{
 				synchronized (this)
 				{
-					this.wait();
+					// Checked under the lock Resume takes, so a Resume just before this is not lost.
+					if( isPause )
+						this.wait();
 				}
 			}
 			catch (Exception e)
@@ -295,7 +300,7 @@ public class RecordDownTask
 			@Override
 			public void OnFinish(ICamera cam, int result, String filename)
 			{
-				if( item.listener != null )
+				if( item != null && item.listener != null )
 				{
 					item.listener.OnFinish( cam.getID(), filename );
 				}
@@ -392,9 +397,13 @@ public class RecordDownTask
 					break;
 				}
 			}
-			// Clearing _thread lets the next Start create a new worker.
-			taskList._item = null;			
-			_thread = null;
+			// Clearing _thread lets the next Start create a new worker. A worker that Clear has
+			// already replaced leaves both to the new one.
+			if( _thread == this )
+			{
+				taskList._item = null;			
+				_thread = null;
+			}
 		}
 		
 	}

@@ -279,9 +279,10 @@ public class SearchBellUtil
 	{
 		_addListener = listener;
 		progressdlg.show();		
-		// Cleared so a UID from an earlier search cannot end this one. The method returns before
-		// the thread runs, so results arrive only through the listener.
+		// Cleared so a UID or a cancel from an earlier search cannot end this one. The method
+		// returns before the thread runs, so results arrive only through the listener.
 		_UID = "";//清空搜索到的内容
+		_stopSearch = false;
 		SearchThread searcher = new SearchThread();
 		new Thread( searcher ).start();
 		return _UID;
