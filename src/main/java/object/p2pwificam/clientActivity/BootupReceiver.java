@@ -41,7 +41,9 @@ public class BootupReceiver extends BroadcastReceiver {
 		if (CONNECT_ACTION.equals(action)) {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		    NetworkInfo.State wState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-		    NetworkInfo.State mState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		    // A Wi-Fi-only tablet has no mobile network: it counts as disconnected.
+		    NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		    NetworkInfo.State mState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
 			
 			LogUtil.i("Bootup", String.format("WiFi State:%s Mobile State:%s", wState.toString(), mState.toString()));
 			// The service is skipped only when both Wi-Fi and mobile report DISCONNECTED.

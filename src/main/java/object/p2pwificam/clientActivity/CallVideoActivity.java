@@ -248,6 +248,9 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
             super.handleMessage(msg);
             switch (msg.what) {
                 case 20:
+                    // This screen shows no snapshot mark, so there is nothing to hide.
+                    if (imgViewSnap == null)
+                        break;
                     try {
                         Thread.sleep(1000);
                         imgViewSnap.setVisibility(View.GONE);
@@ -360,7 +363,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 					
 	/**
 	 * This is posted on mHandler 30 s after the ring starts, only when playType is 1. It is
-	 * removed on answer, audio answer and hangup.
+	 * removed on answer, audio answer, hangup and destroy.
 	 */
 	private Runnable	runnableHangup	= 
 						new Runnable() {
@@ -784,6 +787,8 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			NativeCaller.StopPPPPLivestream(strDID);		
 		}
 		bgetCameraParamsThreadRuning = false;
+		// A call that ends by a drop or a timeout must not ring out as a missed call later.
+		mHandler.removeCallbacks(runnableHangup);
 		if(_camera != null) {
 			NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(Pub.getCallNotifyID(_camera.getID()));

@@ -396,6 +396,14 @@ public class DeviceInitActivity extends Activity implements BridgeService.AddCam
     }	
     
     @Override
+    protected void onDestroy()
+    {
+        // Search results go back to the device list, as when the add screen closes.
+        BridgeService.setAddCameraInterface(IpcamClientActivity.instance);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed ()
     {
         if(!btnOK.isEnabled())

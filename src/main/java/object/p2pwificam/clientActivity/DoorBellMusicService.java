@@ -38,6 +38,12 @@ public class DoorBellMusicService extends Service
 			// Playback follows the ring stream's setting as a 0..1 fraction: current 5 of max 7
 			// gives about 0.71.
 			float sVolume = mCurr * 1.0f / mMax;
+			// A second start while ringing replaces the ring that is playing.
+			if(mPlayer != null)
+			{
+				mPlayer.stop();
+				mPlayer.release();
+			}
 			// 40: alarm alert mode
 			if(playMode == 40)
 			{
@@ -100,6 +106,8 @@ public class DoorBellMusicService extends Service
     {
         Log.v(TAG, "onDestroy()  =================");
         
+        // A ring not started yet must not start after the service is gone.
+        mHandler.removeCallbacks(runnablePlay);
         // Stopping the service is the only thing that ends the looping sound and the repeating
         // vibration.
         if(mPlayer != null)

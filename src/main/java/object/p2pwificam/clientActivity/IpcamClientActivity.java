@@ -750,7 +750,9 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
                 String did=intent.getStringExtra("cameraid");
 
                 BaseCamera camera=listCamera.getCamera(did);
-                camera.Start();
+                // A push can still arrive for a camera deleted from the list.
+                if (camera != null)
+                    camera.Start();
             }
             else
             {

@@ -12,7 +12,7 @@ import com.fendavex.utils.LogUtil;
 
 /**
  * Ten seconds after the screen turns off, it finishes the registered activity and returns to
- * MainActivity, unless the screen comes back on first.
+ * MainActivity, unless the screen comes back on first or the activity unregisters.
  */
 public class ScreenOffReceiver extends BroadcastReceiver {
 
@@ -66,7 +66,10 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 	public static void unregister(Activity context) {
 		if (_receiver != null) {
 			context.unregisterReceiver(_receiver);
+			// A screen-off countdown still pending must not finish the screen that has left.
+			_receiver._handler.removeCallbacks(_receiver._runnable);
 			_receiver = null;
+			_activity = null;
 		}
 	}
 }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -17,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -26,7 +32,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -42,6 +50,7 @@ import simulated.SimulatedNetwork;
 @RunWith(RobolectricTestRunner.class)
 public class CallVideoActivityTest {
 	private final CameraApplication app = (CameraApplication) RuntimeEnvironment.getApplication();
+	private ActivityController<CallVideoActivity> controller;
 
 	@Before
 	public void store() {
@@ -59,7 +68,8 @@ public class CallVideoActivityTest {
 	private Activity ring() throws Exception {
 		Intent in = new Intent(app, CallVideoActivity.class).putExtra("cameraid", BELL).putExtra("stream_type", 3)
 				.putExtra("camera_type", 1).putExtra("play_type", 1).putExtra("play_mode", Pub.EVENT_BELL);
-		Activity call = Robolectric.buildActivity(CallVideoActivity.class, in).setup().get();
+		controller = Robolectric.buildActivity(CallVideoActivity.class, in).setup();
+		Activity call = controller.get();
 		SurfaceView surface = (SurfaceView) call.findViewById(R.id.playSurface);
 		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			cb.surfaceChanged(surface.getHolder(), 0, 320, 240);
@@ -140,6 +150,43 @@ public class CallVideoActivityTest {
 		SimulatedNetwork.setOnline(BELL, false);
 		assertTrue(AppStart.until(call::isFinishing));
 		assertEquals(app.getString(R.string.pppp_status_disconnect), ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void aLockResultDuringTheCallLeavesItRinging() throws Exception {
+		Activity call = ring();
+		byte[] reply = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(806).putInt(20).array();
+		BridgeService.DoorBellCmdResult(BELL, reply, reply.length);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(call.isFinishing());
+	}
+
+	@Test
+	public void theRingStopsWithItsService() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		final List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Vibrator vibrator = app.getSystemService(Vibrator.class);
+		Intent bell = new Intent(app, DoorBellMusicService.class).putExtra("playMode", Pub.EVENT_BELL);
+		// The bell is pressed twice, then the call ends.
+		ServiceController<DoorBellMusicService> ring = Robolectric.buildService(DoorBellMusicService.class, bell).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ring.startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(shadowOf(vibrator).isVibrating());
+		ring.destroy();
+		assertEquals(2, players.size());
+		for (MediaPlayer player : players)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		assertFalse(shadowOf(vibrator).isVibrating());
+		// A call that ends at once never rings.
+		Robolectric.buildService(DoorBellMusicService.class, bell).create().startCommand(0, 3).destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(2, players.size());
+		assertFalse(shadowOf(vibrator).isVibrating());
 	}
 
 	@Test

@@ -161,6 +161,9 @@ public class DeviceListTest {
 		assertNotNull(cameras().getCamera(BELL));
 		assertTrue(inDb(BELL));
 		assertFalse(inDb(UNKNOWN) || inDb(CAMERA));
+		// A push for a deleted camera may still arrive.
+		app.sendBroadcast(new Intent("object.ipcam.client.pushinforeceiver").putExtra("cameraid", CAMERA));
+		AppStart.run(200);
 	}
 
 	@Test

@@ -1,14 +1,24 @@
 package object.p2pwificam.clientActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.fendavex.dps.DPSService;
 
 import object.p2pipcam.nativecaller.NativeCaller;
 import object.p2pipcam.utils.DataBaseHelper;
@@ -34,6 +44,21 @@ public class StartTest {
 		assertTrue(screen, screen.contains("Devices"));
 		assertTrue(screen, row(screen, "Front door").contains("Online"));
 		assertTrue(screen, row(screen, "Nowhere").contains("Invalid device ID"));
+	}
+
+	@Test
+	public void aNetworkChangeOnATabletWithoutMobileDataStartsThePushService() {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		app.sendBroadcast(new Intent(BootupReceiver.CONNECT_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent push = null;
+		for (Intent in : shadowOf(app).getAllStartedServices())
+			push = in.getComponent().getClassName().equals(DPSService.class.getName()) ? in : push;
+		assertEquals(BootupReceiver.CONNECT_ACTION, push.getStringExtra("Action"));
 	}
 
 	private static String row(String screen, String name) {
