@@ -29,6 +29,8 @@ done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" \
   -A "$base/src/main/assets" -J "$target/generated-sources/r" -I "$framework" \
   -F "$target/resources.ap_" --extra-packages "$packages"
+# The app keeps its own Manifest class (src/main/java), so the one aapt makes for declared permissions goes.
+rm -f "$target/generated-sources/r/object/easyview/idoorphone/Manifest.java"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -686,7 +686,8 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
             filter.addAction("other");
             filter.addAction("refresh_adapter_list");
             filter.addAction("object.ipcam.client.pushinforeceiver");
-            registerReceiver(receiver, filter);
+            // Only this app (or one signed with its key) may add, change or restart cameras here.
+            registerReceiver(receiver, filter, "object.easyview.idoorphone.permission.CAMERA_INFO", null);
         }
     }
 
