@@ -305,6 +305,9 @@ public class DeviceInitActivity extends Activity implements BridgeService.AddCam
 						// Gives the PPCS listener time to report an ID before the Wi-Fi parameters
 						// are sent.
 						Thread.sleep(2000);
+						// The search ends here, so no device heard later (once the phone is back on
+						// its own network) replaces the ID found on the device's access point.
+						PPCSCamera.StopSearch();
 					}            	
 	            	break;
 	            // Neither this step nor CONNECT_NET changes run, so their outcome never stops the
