@@ -2,13 +2,14 @@
  * Robolectric shadow standing in for the native library (libNDT_API_PPCS) behind the first
  * commit's com.jaldario.ppcs_api.NDT_API, and for the WiPN query, subscribe and push servers it
  * reaches, which live in this process: whatever DID a command is sent to answers as a WiPN server.
- * Commands and replies are encrypted with the app's WiPN_StringEncDec under one of the keys the
- * servers share with the app (KEYS). A query ("DID=<did>&") names the server itself as the one
+ * Commands and replies are encrypted with the app's WiPN_StringEncDec under the key the servers of
+ * a DID family share with the app (KEYS, by the prefix of the server's DID). A query ("DID=<did>&") names the server itself as the one
  * subscribe server and gives the server time; Subscribe, UnSubscribe(All) and ChkSubscribe keep
  * the subscriptions (DID, CH, AG, APP, INFO). When a simulated device raises an event, the push
  * server sends it to each DPS subscriber of the device (INFO = the DPS token) through the DPS
  * server (com.dps.ppcs_api.DPS_API), as DPSService reads it; other gateways (FCM) are Google's
- * and not reached from here.
+ * and not reached from here. A server named in down does not answer: RecvFrom on what was sent to
+ * it times out.
  */
 package shadows;
 
@@ -28,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,13 +38,18 @@ import simulated.SimulatedNetwork;
 
 @Implements(NDT_API.class)
 public class ShadowNDT_API {
-	private static final String[] KEYS = { "YOUR_ENCDEC_KEY1", "YOUR_ENCDEC_KEY2", "YOUR_ENCDEC_KEY3", "YOUR_ENC_DEC_KEY" };
+	private static final String[][] KEYS = { { "JASCH-", "YOUR_ENCDEC_KEY2" }, { "LONG-", "YOUR_ENCDEC_KEY2" }, { "BWLED-", "YOUR_ENCDEC_KEY3" },
+			{ "EXMPL-", "YOUR_ENC_DEC_KEY" }, { "", "YOUR_ENCDEC_KEY1" } };
 	/** The text a notification starts with, per event type, as DPSReceiver reads it. */
 	private static final Map<Integer, String> NAMES = new HashMap<Integer, String>();
 	private static volatile boolean initialized = false;
 	private static int nextHandle = 0;
 	private static final Map<Integer, byte[]> replies = new ConcurrentHashMap<Integer, byte[]>();
-	private static final List<Map<String, String>> subscriptions = new CopyOnWriteArrayList<Map<String, String>>();
+	/** The subscriptions the servers keep, each the command's fields (DID, CH, AG, APP, INFO). */
+	public static final List<Map<String, String>> subscriptions = new CopyOnWriteArrayList<Map<String, String>>();
+	/** The server DIDs that are down. */
+	public static final Set<String> down = ConcurrentHashMap.newKeySet();
+	private static final Set<Integer> unanswered = ConcurrentHashMap.newKeySet();
 
 	static {
 		NAMES.put(0x103, " Open door failed ");
@@ -100,15 +107,21 @@ public class ShadowNDT_API {
 		if (!initialized)
 			return NDT_API.NDT_ERROR_NotInitialized;
 		int handle = nextHandle++;
+		if (down.contains(did)) {
+			unanswered.add(handle);
+			return handle;
+		}
 		WiPN_StringEncDec codec = new WiPN_StringEncDec();
 		byte[] src = new byte[size + 1], plain = new byte[size / 2 + 1];
 		System.arraycopy(data, 0, src, 0, size);
-		for (String key : KEYS) {
-			if (codec.iPN_StringDnc(key.getBytes(), src, plain, plain.length) == 0) {
-				byte[] reply = serve(did, new String(plain).trim()).getBytes();
-				byte[] enc = new byte[reply.length * 2 + 3];
-				codec.iPN_StringEnc(key.getBytes(), reply, enc, enc.length);
-				replies.put(handle, enc);
+		for (String[] key : KEYS) {
+			if (did.startsWith(key[0])) {
+				if (codec.iPN_StringDnc(key[1].getBytes(), src, plain, plain.length) == 0) {
+					byte[] reply = serve(did, new String(plain).trim()).getBytes();
+					byte[] enc = new byte[reply.length * 2 + 3];
+					codec.iPN_StringEnc(key[1].getBytes(), reply, enc, enc.length);
+					replies.put(handle, enc);
+				}
 				break;
 			}
 		}
@@ -124,7 +137,7 @@ public class ShadowNDT_API {
 	public static int NDT_PPCS_RecvFrom(int clientHandle, byte[] data, int[] size, int timeOut) {
 		byte[] reply = replies.remove(clientHandle);
 		if (reply == null)
-			return NDT_API.NDT_ERROR_NoAckFromPushServer;
+			return unanswered.contains(clientHandle) ? NDT_API.NDT_ERROR_TimeOut : NDT_API.NDT_ERROR_NoAckFromPushServer;
 		int n = Math.min(reply.length, size[0]);
 		System.arraycopy(reply, 0, data, 0, n);
 		size[0] = n;
@@ -134,6 +147,7 @@ public class ShadowNDT_API {
 	@Implementation
 	public static int NDT_PPCS_CloseHandle(int clientHandle) {
 		replies.remove(clientHandle);
+		unanswered.remove(clientHandle);
 		return NDT_API.NDT_ERROR_NoError;
 	}
 

@@ -54,6 +54,7 @@ public class XGPushReceiver extends XGPushBaseReceiver{
     				Intent in = new Intent();
     				in.setAction("object.ipcam.client.pushinforeceiver"); 
     				in.putExtra("cameraid", camera_id);
+    				arg0.sendBroadcast(in);
     			}
     		}
 		}
@@ -75,6 +76,7 @@ public class XGPushReceiver extends XGPushBaseReceiver{
     				Intent in = new Intent();
     				in.setAction("object.ipcam.client.pushinforeceiver"); 
     				in.putExtra("cameraid", camera_id);
+    				arg0.sendBroadcast(in);
     			}
     		}
 		}

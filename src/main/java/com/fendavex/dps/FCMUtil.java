@@ -110,7 +110,7 @@ public class FCMUtil {
      */
     public void saveDID(String did) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(KEY_DID, Context.MODE_PRIVATE);
-        Set<String> dids = prefs.getStringSet(KEY_DID, new HashSet<String>());
+        Set<String> dids = new HashSet<String>(prefs.getStringSet(KEY_DID, new HashSet<String>()));
         dids.add(did);
         prefs.edit().putStringSet(KEY_DID, dids).commit();
     }
@@ -164,7 +164,7 @@ public class FCMUtil {
         }
     }
 
-    private int checkQueryServer(String did) {
+    private synchronized int checkQueryServer(String did) {
         int ret = -1;
         if (ndtInitSuccess && did.length() > 0) {
             ret = WiPN_Query(did, QueryDID);
@@ -251,8 +251,8 @@ public class FCMUtil {
         // is advanced before each use. With 5 servers and a start of 3, the order tried is 4, 0,
         // 1, 2, 3.
         int index = (random.nextInt() & 0x7fffffff) % (_QS_DID.length);
-        // If every SendTo fails, QueryHandle stays negative and the whole server list is tried
-        // again. The loop only ends after a send returns a handle.
+        // If every SendTo fails, QueryHandle stays negative and the query ends after one round of
+        // the server list.
         while (true) {
             if (QueryHandle < 0) {
                 for (int i = 0; i < _QS_DID.length; i++) {
@@ -262,6 +262,9 @@ public class FCMUtil {
                     if (QueryHandle >= 0) {
                         break;
                     }
+                }
+                if (QueryHandle < 0) {
+                    break;
                 }
             } else {
                 updateLog("NDT_PPCS_SendTo() ret = " + QueryHandle);
@@ -309,13 +312,16 @@ public class FCMUtil {
         return QueryHandle;
     }
 
-    public int WiPN_Subscribe(final String did, final String token) {
+    public synchronized int WiPN_Subscribe(final String did, final String token) {
         // Runs the query first while initRet is not positive. WiPN_ChkSubscribe returns 0 on
-        // success, so a zero result also repeats the query on every call. SubNum must be positive
-        // by the time the modulo below runs, or it throws ArithmeticException.
+        // success, so a zero result also repeats the query on every call. Without a subscribe
+        // server list (SubNum 0) nothing can be sent.
         if (initRet <= 0) {
             gDID = did;
             checkQueryServer(did);
+        }
+        if (SubNum == 0) {
+            return 0;
         }
         int i;
         byte[] Enc = new byte[1280];
@@ -403,7 +409,7 @@ public class FCMUtil {
         return 0;
     }
 
-    public int WiPN_UnSubscribe(String did, String token) {
+    public synchronized int WiPN_UnSubscribe(String did, String token) {
         int i;
         byte[] Enc = new byte[1280];
         byte[] RecvBuf = new byte[1280];
@@ -419,6 +425,14 @@ public class FCMUtil {
 
         String Command = "DID=" + did + "&CH=" + gEventCH + "&AG=" + AG_Name + "&APP=" + gAPP_Name + "&INFO=" + token + "&";
         Log.v("DPS", "WiPN_UnSubscribe, Cmd:" + Command);
+        // The subscribe server list comes from a query; none has run yet when nothing was
+        // subscribed in this process.
+        if (SubNum == 0 && ndtInitSuccess && WiPN_Query(did, QueryDID) >= 0 && QSResponse.indexOf("Subs=") > 0) {
+            Split_String(QSResponse);
+        }
+        if (SubNum == 0) {
+            return 0;
+        }
         Random random = new Random();
         random.setSeed(System.currentTimeMillis());
         int index = (random.nextInt() & 0x7fffffff) % (SubNum);

@@ -243,6 +243,7 @@ public class WiPNUtils {
 			} else if ((ret == -27 || ret == -29 || ret == -3 ) ) {
 				count++;
 				if (count == 3) {
+					count = 0;
 					System.out.println("Query Fail! ret = " + ret);
 					break;
 				}
@@ -552,9 +553,11 @@ public class WiPNUtils {
 	}
 	
 	/**
-	 * FCM subscriptions use FCM_APP_Name; every other gateway uses gAPP_Name.
+	 * FCM subscriptions use FCM_APP_Name; every other gateway uses gAPP_Name, both as init
+	 * selects them for did.
 	 */
 	public static void Subscribe(Context context,String did,String AG,String token){
+		new WiPNUtils().init(context, did);
 		String APP = gAPP_Name;
 		if(AG.equals("FCM"))
 		{
@@ -573,6 +576,7 @@ public class WiPNUtils {
 	}
 	
 	public static void UnSubscribe(Context context,String did,String AG,String token){
+		new WiPNUtils().init(context, did);
 		String APP = gAPP_Name;
 		if(AG.equals("FCM"))
 		{

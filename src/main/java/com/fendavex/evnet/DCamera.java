@@ -617,7 +617,7 @@ public class DCamera extends EVBaseCamera {
 	@Override
 	public void timing() {
 		TimeZone tz = TimeZone.getDefault();
-		int offset = tz.getRawOffset()/1000;
+		int offset = tz.getOffset(System.currentTimeMillis())/1000;
 		Calendar cal = Calendar.getInstance();
         int utc = (int) (cal.getTimeInMillis()/1000);
         sendCommand(EV_COMMAND_TIMING, utc, offset);

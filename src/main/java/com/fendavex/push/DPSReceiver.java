@@ -71,7 +71,7 @@ public class DPSReceiver extends BroadcastReceiver {
 				} else {
 					GregorianCalendar calendar = new GregorianCalendar();
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-					String strDate = dateFormat.format(calendar.getTime())+" "+values[1];
+					String strDate = dateFormat.format(calendar.getTime())+" "+(values.length>1 ? values[1] : new SimpleDateFormat("HH:mm:ss").format(calendar.getTime()));
 					DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					try {
 						Date t = df.parse(strDate);

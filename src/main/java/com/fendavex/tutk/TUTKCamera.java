@@ -463,8 +463,7 @@ public class TUTKCamera extends BaseCamera implements IRegisterIOTCListener {
 					_mailBean.setUser(_mail.csEmailFrom.asCString());
 					_mailBean.setPwd(_mail.csEmailPass.asCString());
 					if (_respondListener != null) {
-						// Reported under the date and time code, as the time replies are.
-						_respondListener.OnRespondResult(this, 268435763, 1);
+						_respondListener.OnRespondResult(this, 268435493, 1);
 					}
 				} catch (StructException e) {
 					e.printStackTrace();

@@ -90,9 +90,10 @@ public class TakePictureUtil {
 		// savePicToSDcard, so it is cleared after a failure too.
 		if (!isSavePicture) {
 			isSavePicture = true;
+			final Bitmap picture = bmp;
 			new Thread() {
 				public void run() {
-					savePicToSDcard(bmp);
+					savePicToSDcard(picture);
 					bmp = null;
 				};
 			}.start();

@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class TakeVideoUtil {
 	private Activity activity;
@@ -35,7 +35,7 @@ public class TakeVideoUtil {
 	private int nVideoWidth; 					// video image width 
 	private int nVideoHeight; 					// video image height
 	private boolean isstart;					// 记录该线程是否启动
-	private boolean running;					// 记录该线程是否运行
+	private volatile boolean running;			// 记录该线程是否运行
 	private boolean isTakingFrames;
 	private String name;						// 生成的录像文件名
 	private long allVideoSize;
@@ -57,7 +57,8 @@ public class TakeVideoUtil {
 	private String sdSize;
 	private String sdAvail;
 	private String pathName = null;				// 生成的录像文件名和路径
-	private LinkedList<Pair<byte[], Integer>> videoData;
+	private volatile ConcurrentLinkedQueue<Pair<byte[], Integer>> videoData;
+	private TakeVideoThread writer;
 	private long TakeVideoSizeK;
 	private int layout_id = 0;		// 计时显示包含视图id
 	private View view = null;
@@ -116,10 +117,15 @@ public class TakeVideoUtil {
 		int videoSize;
 		boolean start = false;
 		if (isTakeVideo) {
+			running = false;
+			try {
+				writer.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			EVCamera.CloseAvi();
 			isTakeVideo= false;
 			isstart = false;
-			running = false;
 			videoSize = (int) (allVideoSize / 1024);
 			// Integer KiB, so anything under 5120 bytes is deleted. A 5119-byte file gives 4 and
 			// is removed.
@@ -135,6 +141,9 @@ public class TakeVideoUtil {
 			}
 			TakeVideoHandler.removeMessages(MESSAGE_PERIOD);
 		} else {
+			if (path == null) {
+				return start;
+			}
 			stat = new StatFs(path.getPath());       //运行过程中统计sd卡的可用空间大小
 		    availableBlocks = stat.getAvailableBlocks(); 
 		    sdAvail = formatSize(availableBlocks * blockSize);
@@ -151,10 +160,11 @@ public class TakeVideoUtil {
 			running = true;
 			isTakingFrames = false;
 			// Each recording gets a fresh queue.
-			videoData = new LinkedList<Pair<byte[], Integer>>();
+			videoData = new ConcurrentLinkedQueue<Pair<byte[], Integer>>();
 			start_record_time = System.currentTimeMillis();
 			showRecordPeriod(0);
-			new TakeVideoThread().start();
+			writer = new TakeVideoThread();
+			writer.start();
 		}
 		start = isTakeVideo;
 		return start;
@@ -166,10 +176,15 @@ public class TakeVideoUtil {
 	public void stop(){
 		int videoSize;
 		if (isTakeVideo) {
+			running = false;
+			try {
+				writer.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			EVCamera.CloseAvi();
 			isTakeVideo= false;
 			isstart = false;
-			running = false;
 			videoSize = (int) (allVideoSize / 1024);
 			if(videoSize < TakeVideoSizeK){							 //如果文件太小则删除这个文件
 				delFile = new File(CommonUtils.recordPathName(activity, did, name));
@@ -323,7 +338,7 @@ public class TakeVideoUtil {
 						if(widthV != nVideoWidth || heightV != nVideoHeight){
 							EVCamera.CloseAvi();
 							isTakingFrames = false;
-							videoData = new LinkedList<Pair<byte[], Integer>>();
+							videoData = new ConcurrentLinkedQueue<Pair<byte[], Integer>>();
 							videoSize = (int) (allVideoSize / 1024);
 							if(videoSize < TakeVideoSizeK){							 //如果文件太小则删除这个文件
 								delFile = new File(pathName);
@@ -364,7 +379,7 @@ public class TakeVideoUtil {
 					if(video_i == 12000){
 						EVCamera.CloseAvi();
 						isTakingFrames = false;
-						videoData = new LinkedList<Pair<byte[], Integer>>();
+						videoData = new ConcurrentLinkedQueue<Pair<byte[], Integer>>();
 						videoSize = (int) (allVideoSize / 1024);
 						if(videoSize < TakeVideoSizeK){							 //如果文件太小则删除这个文件
 							delFile = new File(CommonUtils.recordPathName(activity, did, name));

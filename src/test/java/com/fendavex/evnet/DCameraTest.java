@@ -11,12 +11,14 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import object.p2pipcam.utils.Pub;
+import object.p2pwificam.clientActivity.AppStart;
 import simulated.SimulatedDevice;
 import simulated.SimulatedNetwork;
 import simulated.SimulatedRecord;
@@ -55,5 +57,25 @@ public class DCameraTest {
 		assertTrue("went on from 100000: " + first[0], first[0] > 100000);
 		assertEquals("0 " + file.getAbsolutePath(), finished[0]);
 		assertArrayEquals(avi, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void timeSyncGivesTheZoneOffsetInForceNow() throws Exception {
+		TimeZone zone = TimeZone.getTimeZone("Europe/Berlin"), before = TimeZone.getDefault();
+		if (!zone.inDaylightTime(new Date()))
+			zone = TimeZone.getTimeZone("Australia/Sydney");
+		int offset = zone.getOffset(System.currentTimeMillis()) / 1000;
+		SimulatedDevice drone = SimulatedNetwork.find("DRONEVIEW-1A2B3C");
+		drone.tz = 0;
+		TimeZone.setDefault(zone);
+		try {
+			DCamera camera = new DCamera("Camera", "Camera", null, null);
+			camera.Start();
+			camera.timing();
+			AppStart.until(() -> drone.tz != 0);
+			assertEquals(offset, drone.tz);
+		} finally {
+			TimeZone.setDefault(before);
+		}
 	}
 }

@@ -63,6 +63,15 @@ public class PushReceiversTest {
 		assertTapOpensAlarms(app.getString(R.string.adapters_event_tamper));
 	}
 
+	@Test
+	public void dpsMessageWithoutItsTimeIsNotified() {
+		DataBaseHelper.getInstance(app).createCamera("Garden", GARDEN, "admin", "888888");
+		WiPNUtils.saveSubState(app, GARDEN, "DPS", 1);
+		app.sendBroadcast(new Intent("com.fendavex.dps.action.MESSAGE").setPackage(app.getPackageName()).putExtra("content", " Tamper " + GARDEN));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTapOpensAlarms(app.getString(R.string.adapters_event_tamper));
+	}
+
 	/** A data message as the WiPN server sends it through FCM for a motion event sent at time. */
 	private static RemoteMessage message(String did, int time) {
 		String payload = "UTCT:" + time + ",Time:" + time + ",Type:1,DID:" + did;
