@@ -51,6 +51,7 @@ public class ConvertToMP4 {
     	{
     		byte[] header_sps = new byte[]{0,0,0,1,103,77,0,31,(byte)149,(byte)184,20,1,110,64,0,0,
                    0,1,104,(byte)238,60,(byte)128};
+    		format.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
     	}
     	int mVideoTrackIndex =mMediaMuxer.addTrack(format);  // 向MediaMuxer 添加视轨道
     	mMediaMuxer.start();    //MediaMuxer start 
