@@ -278,7 +278,7 @@ public class EventDetailAdapter extends BaseAdapter {
                         intent.putExtra("did", bean.getDid());
                         intent.putExtra("list", arrayPicture);
                         intent.putExtra("date", "2015-05-15");
-                        intent.putExtra("position", index);
+                        intent.putExtra("position", 0);
                         intent.putExtra("camera_name", " ");
                         context.startActivity(intent);
                         notifyDataSetChanged();
@@ -402,8 +402,7 @@ public class EventDetailAdapter extends BaseAdapter {
             holder.ivSelect.setVisibility(View.GONE);
         }
 
-        // The download listener reads this field to mark the video as local. It must point at the
-        // bean currently bound to the holder.
+        // The bean currently bound to the holder.
         holder.bean = bean;
 
         return convertView;
@@ -475,12 +474,15 @@ public class EventDetailAdapter extends BaseAdapter {
                     public void run() {
                         // down_size reaching total_size ends the download and hides the progress
                         // row. The video is marked local only if total_size is positive, so an
-                        // empty 0/0 result is never treated as downloaded.
+                        // empty 0/0 result is never treated as downloaded; the event marked is the
+                        // task's own, whichever row this holder shows by then.
                         if(item.down_size >= item.total_size) {
                             ViewHolder holder = (ViewHolder)item.sender;
                             holder.down_info.setVisibility(View.GONE);
                             if(item.total_size > 0 )
-                                bean.setHaveLocalVideo(1);
+                                for(EventDetailBean b : arrayList)
+                                    if(b.getRecordIndex() == item.recordIndex && b.getDid().equals(item.strID))
+                                        b.setHaveLocalVideo(1);
                         }
                         notifyDataSetChanged();
                     }

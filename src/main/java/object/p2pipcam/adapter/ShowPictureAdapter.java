@@ -77,6 +77,8 @@ public class ShowPictureAdapter extends RecyclerView.Adapter<ShowPictureAdapter.
 		{
 			holder.mImageView.setImageBitmap(bmp);
 		}
+		else
+			holder.mImageView.setImageDrawable(null);
     }
     
 	@Override

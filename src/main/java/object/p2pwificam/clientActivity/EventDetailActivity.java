@@ -190,7 +190,7 @@ public class EventDetailActivity extends BaseActivity implements android.view.Vi
 		                EventDetailBean bean = _mapBean.get(index);
 		                if(bean != null){
 		                	EventTable tbEvent = EventTable.getInstance(Pub.getContext());
-		                	String path = tbEvent.getPicturePath(_camera.GetEventFileID(),_camera.getID(),index);
+		                	String path = tbEvent.getPicturePath(evCamera.GetEventFileID(),evCamera.getID(),index);
 		                	// A null path leaves the bean unchanged, so it still shows no picture.
 		                	if(path != null){
 		                		bean.setHavePicture(1);
@@ -210,7 +210,8 @@ public class EventDetailActivity extends BaseActivity implements android.view.Vi
 					
 					@Override
 					public void run() {
-						initList();	
+						if(adapterEvent != null)
+							initList();	
 					}
 				});
 			}
@@ -225,7 +226,7 @@ public class EventDetailActivity extends BaseActivity implements android.view.Vi
 						public void run() {								
 							// A total of zero leaves the list and its visibility as onCreate set
 							// them; the progress view is hidden in either case.
-							if(total > 0){
+							if(total > 0 && adapterEvent != null){
 								initList();
 								if(adapterEvent.getCount() > 0){
 									listView.setVisibility(View.VISIBLE);
@@ -277,6 +278,7 @@ public class EventDetailActivity extends BaseActivity implements android.view.Vi
 	@Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         getDataFromOther();
     }   
 
@@ -285,8 +287,8 @@ public class EventDetailActivity extends BaseActivity implements android.view.Vi
 		
 		super.onDestroy();
 		Log.i("Event", "EventDetailActivity onDestroy");
-		// The adapter is nulled after the listeners are cleared; the OnEvent and OnFinish
-		// callbacks test for that null.
+		// The adapter is nulled after the listeners are cleared; the callbacks, and what they
+		// posted to the UI thread before, test for that null.
 		EventQueryUtil.clearListener();
 		adapterEvent.clear();
 		adapterEvent = null;

@@ -268,6 +268,50 @@ public class EventsTest {
 		playback.pause().stop().destroy();
 	}
 
+	/** The open events screen handed another camera's events shows that camera's events. */
+	@Test
+	public void aNewIntentShowsTheNamedCamerasEvents() throws Exception {
+		EVBaseCamera camera = cameraWithEvents();
+		connect("Garden", GARDEN, "888888");
+		ActivityController<EventDetailActivity> screen = Robolectric.buildActivity(EventDetailActivity.class,
+				new Intent().putExtra("cameraid", GARDEN).putExtra("camera_name", "Garden")).setup();
+		assertEquals(0, list(screen.get()).getCount());
+		screen.newIntent(new Intent().putExtra("cameraid", CAMERA).putExtra("camera_name", "IPCamera"));
+		assertTrue(AppStart.until(() -> list(screen.get()).getCount() == 2 && list(screen.get()).getVisibility() == View.VISIBLE));
+		assertEquals(camera.getEventDetailList().get(0).getTimeText(), text(row(screen.get(), 0), R.id.event_detail_time));
+	}
+
+	/** Events that reach the screen just as it closes are left alone. */
+	@Test
+	public void eventsArrivingAsTheScreenClosesAreLeftAlone() throws Exception {
+		EVBaseCamera camera = cameraWithEvents();
+		ActivityController<EventDetailActivity> screen = Robolectric.buildActivity(EventDetailActivity.class,
+				new Intent().putExtra("cameraid", CAMERA).putExtra("camera_name", "IPCamera")).setup();
+		AppStart.run(3000);
+		// The main thread is held while the camera's answers are posted to it.
+		for (int i = 0; i < 100 && indexes(camera).size() < 2; i++)
+			Thread.sleep(50);
+		Thread.sleep(1000);
+		screen.pause().stop().destroy();
+		AppStart.run(100);
+	}
+
+	/** A row's cell scrolled onto another row before its download ends: the downloaded event is the one marked. */
+	@Test
+	public void aDownloadMarksItsOwnEventWhenItsRowWasScrolledAway() throws Exception {
+		EVBaseCamera camera = cameraWithEvents();
+		EventDetailActivity screen = events(CAMERA);
+		EventDetailBean record = camera.getEventDetailList().get(0), other = camera.getEventDetailList().get(1);
+		RecordDownTask.getInstance().Add(CAMERA, record.getRecordIndex());
+		// A second adapter over the rows stands for a list scrolled so that the record is out of sight.
+		object.p2pipcam.adapter.EventDetailAdapter scrolled = new object.p2pipcam.adapter.EventDetailAdapter(screen);
+		scrolled.setList(camera.getEventDetailList());
+		scrolled.getView(1, scrolled.getView(0, null, list(screen)), list(screen));
+		RecordDownTask.getInstance().Start(app);
+		assertTrue(AppStart.until(() -> !RecordDownTask.getInstance().isDownloading() && record.getHaveLocalVideo() == 1));
+		assertEquals(0, other.getHaveLocalVideo());
+	}
+
 	/** The camera with two motion alarms a minute apart on its card (each with its record), connected. */
 	private EVBaseCamera cameraWithEvents() throws Exception {
 		SimulatedDevice device = SimulatedNetwork.find(CAMERA);
