@@ -58,8 +58,8 @@ public class DroneGalleryAdapter extends BaseAdapter {
 		EventDetailBean bean;
 		
 		/**
-		 * bean is read when the callback runs, so after recycling it marks the row bound to this
-		 * holder at that moment. Rows are refreshed on every progress report so the percent text
+		 * The finished task marks the row of its own did and record index, whichever row this
+		 * holder shows by then. Rows are refreshed on every progress report so the percent text
 		 * updates.
 		 */
 		RecordDownTask.IRecordDownListener downListener=new RecordDownTask.IRecordDownListener() {
@@ -70,7 +70,9 @@ public class DroneGalleryAdapter extends BaseAdapter {
 					public void run() {
 						if(item.total_size==item.down_size&&item.total_size>0){
 							ViewHolder holder=(ViewHolder) item.sender;
-							bean.setHaveLocalVideo(1);
+							for(EventDetailBean p:arrayList)
+								if(p.getRecordIndex()==item.recordIndex&&p.getDid().equals(item.strID))
+									p.setHaveLocalVideo(1);
 							holder.down_info.setVisibility(View.GONE);
 						}
 						notifyDataSetChanged();
@@ -258,6 +260,7 @@ public class DroneGalleryAdapter extends BaseAdapter {
 				}else{
 					vh.down_sign.setImageResource(R.drawable.record_log);
 					vh.record_period.setTextColor(Color.GRAY);
+					vh.ivPicture.setOnClickListener(null);
 				}
 			}else{
 				vh.record_info.setVisibility(View.GONE);

@@ -93,6 +93,9 @@ public class DroneGalleryActivity extends BaseActivity {
         public void OnRespondResult(ICamera camera, int cmd, int result) {
 
             Log.i("Event", String.format("onEventInfo cmd: %d result:%d ", cmd, result));
+            // The camera may still answer a query of a screen already left.
+            if (isDestroyed())
+                return;
 
             // Cancel the pending retry first. The flag is cleared too, so a runnable that already
             // fired does nothing.
@@ -124,6 +127,8 @@ public class DroneGalleryActivity extends BaseActivity {
         public void OnRespondResult(ICamera camera, int cmd, int result) {
 
             Log.i("Event", String.format("onEventList cmd: %d result:%d ", cmd, result));
+            if (isDestroyed())
+                return;
 
             handler.removeCallbacks(runnable_queryEventList);
             _isGetEventList = false;
@@ -188,6 +193,8 @@ public class DroneGalleryActivity extends BaseActivity {
 
         @Override
         public void OnRespondResult(ICamera camera, int cmd, int result) {
+            if (isDestroyed())
+                return;
 
             handler.removeCallbacks(runnable_getMissEventPicture);
             _isGetPicture = false;
@@ -304,9 +311,10 @@ public class DroneGalleryActivity extends BaseActivity {
 
                         int index = bean.getRecordIndex();
 
-                        // Queue a download only for a record index >= 0 with no local copy.
-                        // Anything else is only handed to the media scanner by its picture path.
-                        if (index >= 0 && bean.getHaveLocalVideo() == 0) {
+                        // Queue a download only for a record index > 0 (the listing takes 0 for no
+                        // record) with no local copy. Anything else is only handed to the media
+                        // scanner by its picture path.
+                        if (index > 0 && bean.getHaveLocalVideo() == 0) {
                             _isDownRecord = true;
                             RecordDownTask.getInstance().Add(bean.getDid(), index);
                             count++;
@@ -480,14 +488,15 @@ public class DroneGalleryActivity extends BaseActivity {
     }
 
     @Override
-    protected void onRestart() {
-        super.onRestart();
-        Log.v(LOG_TAG, "===onRestart===");
+    protected void onResume() {
+        super.onResume();
+        Log.v(LOG_TAG, "===onResume===");
 
         _isPause = false;
 
         _gridView.setAdapter(adapter);
-        adapter.notifyDataSetChanged();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -495,7 +504,7 @@ public class DroneGalleryActivity extends BaseActivity {
         _isPause = true;
 
         // The adapter stays attached during a download so progress keeps updating the grid.
-        // onRestart attaches it again.
+        // onResume attaches it again.
         if (!RecordDownTask.getInstance().isDownloading())
             _gridView.setAdapter(null);
 
@@ -514,6 +523,7 @@ public class DroneGalleryActivity extends BaseActivity {
         }
         _isDownRecord = false;
         RecordDownTask.getInstance().Clear();
+        RecordDownTask.getInstance().SetFinishListener(null);
 
         if (adapter != null)
             adapter.Clear();
@@ -522,7 +532,8 @@ public class DroneGalleryActivity extends BaseActivity {
             _camera.clearListener();
         _isDownRecord = false;
         RecordDownTask.getInstance().Clear();
-        handler.removeCallbacks(runnable_getMissEventPicture);
+        handler.removeCallbacksAndMessages(null);
+        mOrientationListener.disable();
         _gridView.setAdapter(null);
         adapter = null;
 
@@ -570,7 +581,7 @@ public class DroneGalleryActivity extends BaseActivity {
 
         public void run() {
             super.run();
-            while (true) {
+            while (!isDestroyed()) {
                 if (_get_events_idle_count > 0) {
                     _get_events_idle_count--;
                     if (_get_events_idle_count == 0) {
