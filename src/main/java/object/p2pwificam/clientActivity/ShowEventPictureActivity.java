@@ -56,7 +56,7 @@ public class ShowEventPictureActivity extends BaseActivity implements AdapterVie
 		Gallery gallery = (Gallery) findViewById(R.id.gallery);
 		gallery.setAdapter(adapter);
 		gallery.setOnItemSelectedListener(this);
-		// A list of one just-fetched picture comes with the row of its event as the position.
+		// The position is kept inside the list (a list of one just-fetched picture comes with 0).
 		int position = Math.max(0, Math.min(in.getIntExtra("position", 0), adapter.getCount() - 1));
 		gallery.setSelection(position);
 		if (adapter.getCount() > 0)

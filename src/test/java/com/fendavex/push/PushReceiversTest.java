@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.fendavex.dbutils.DBHelper;
+import com.fendavex.dbutils.EventReceiveTable;
 import com.fendavex.dps.WiPNUtils;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -35,6 +38,12 @@ public class PushReceiversTest {
 	private static final String GARDEN = "PPCS-000002-FGHJK", OTHER = "PPCS-000000-MYGXJ";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final int now = (int) (System.currentTimeMillis() / 1000);
+
+	/** The received-events table outlives a test: an event of the same second would count as a repeat. */
+	@Before
+	public void noEventsReceived() {
+		DBHelper.getWritableDB(app).delete(EventReceiveTable.DATABASE_TABLE, null, null);
+	}
 
 	@Test
 	public void fcmMessageOfASubscribedCameraIsCountedAndNotifiedOnceUnlessOld() {
