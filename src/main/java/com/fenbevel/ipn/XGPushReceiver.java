@@ -15,38 +15,38 @@ import com.tencent.android.tpush.XGPushTextMessage;
 public class XGPushReceiver extends XGPushBaseReceiver{
 	private static final String TAG = "";
 	@Override
-	public void onRegisterResult(Context arg0, int arg1,
-			XGPushRegisterResult arg2) {
+	public void onRegisterResult(Context context, int errorCode,
+			XGPushRegisterResult result) {
 
 	}
 	@Override
-	public void onSetTagResult(Context arg0, int arg1, String arg2) {
+	public void onSetTagResult(Context context, int errorCode, String tag) {
 
 	}
 	@Override
-	public void onTextMessage(Context arg0, XGPushTextMessage arg1) {
+	public void onTextMessage(Context context, XGPushTextMessage message) {
 		Log.i(TAG,"onTextMessage");
 	}
 	@Override
-	public void onUnregisterResult(Context arg0, int arg1) {
+	public void onUnregisterResult(Context context, int errorCode) {
 
 	}
 	@Override
-	public void onDeleteTagResult(Context arg0, int arg1, String arg2) {
+	public void onDeleteTagResult(Context context, int errorCode, String tag) {
 		Log.i(TAG,"onDeleteTagResult");
 	}
 
 	@Override
-	public void onNotifactionClickedResult(Context arg0,XGPushClickedResult result) {
+	public void onNotifactionClickedResult(Context context,XGPushClickedResult result) {
 		Log.i(TAG,"onNotifactionClickedResult");
 		String customContent = result.getCustomContent();
 		int pos = customContent.indexOf("");
 		if(pos>0){
 			String did = customContent.substring(pos, pos+11);
-			CameraApplication Application = (CameraApplication)arg0.getApplicationContext();
-        	int count = Application.getCameraList().count();
+			CameraApplication application = (CameraApplication)context.getApplicationContext();
+        	int count = application.getCameraList().count();
         	for (int i = 0; i < count; i++) {
-        		EVBaseCamera camera = Application.getCameraList().getCamera(i);
+        		EVBaseCamera camera = application.getCameraList().getCamera(i);
         		String camera_id = camera.getID();
         		String sub_id = camera_id.substring(0, 11);
     			if(did.equals(sub_id)){
@@ -54,33 +54,33 @@ public class XGPushReceiver extends XGPushBaseReceiver{
     				Intent in = new Intent();
     				in.setAction("object.ipcam.client.pushinforeceiver"); 
     				in.putExtra("cameraid", camera_id);
-    				arg0.sendBroadcast(in);
+    				context.sendBroadcast(in);
     			}
     		}
 		}
 	}
 
 	@Override
-	public void onNotifactionShowedResult(Context arg0,XGPushShowedResult arg1) {
-		String customContent = arg1.getCustomContent();
+	public void onNotifactionShowedResult(Context context,XGPushShowedResult result) {
+		String customContent = result.getCustomContent();
 		int pos = customContent.indexOf("");
 		if(pos>0){
 			String did = customContent.substring(pos, pos+11);
-			CameraApplication Application = (CameraApplication)arg0.getApplicationContext();
-        	int count = Application.getCameraList().count();
+			CameraApplication application = (CameraApplication)context.getApplicationContext();
+        	int count = application.getCameraList().count();
         	for (int i = 0; i < count; i++) {
-        		EVBaseCamera camera = Application.getCameraList().getCamera(i);
+        		EVBaseCamera camera = application.getCameraList().getCamera(i);
         		String camera_id = camera.getID();
         		String sub_id = camera_id.substring(0, 11);
     			if(did.equals(sub_id)){
     				Intent in = new Intent();
     				in.setAction("object.ipcam.client.pushinforeceiver"); 
     				in.putExtra("cameraid", camera_id);
-    				arg0.sendBroadcast(in);
+    				context.sendBroadcast(in);
     			}
     		}
 		}
-		Log.i(TAG,"onNotifactionShowedResult:" + arg1.getCustomContent());
+		Log.i(TAG,"onNotifactionShowedResult:" + result.getCustomContent());
 	}
 
 }

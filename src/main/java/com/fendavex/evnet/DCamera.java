@@ -451,7 +451,7 @@ public class DCamera extends EVBaseCamera {
 			}
 		});
 		
-		File div = Pub.videoSavePathFile();
+		File dir = Pub.videoSavePathFile();
 		
 		int time = RecordTable.getInstance(Pub.getContext()).getBeginTime(getID(),_eventFileID,index);
 		
@@ -459,7 +459,7 @@ public class DCamera extends EVBaseCamera {
 		long ms = (long)time*1000;
 		date.setTime(ms);
 		SimpleDateFormat myFmt=new SimpleDateFormat("yyyyMMddHHmmss");
-		String pathname = String.format("%s/%s.avi", div.getAbsolutePath(), myFmt.format(date));
+		String pathname = String.format("%s/%s.avi", dir.getAbsolutePath(), myFmt.format(date));
 
 		String filename = String.format("%s.avi", myFmt.format(date));
 		int startIndex = 0;
