@@ -155,7 +155,7 @@ public class FCMUtil {
             // Both 0 and -1 are accepted as a successful initialize. Any other code leaves
             // ndtInitSuccess false, and checkQueryServer then skips the query.
             int ret = NDT_API.NDT_PPCS_Initialize(initString, 0, null, aes128key);
-            if (ret != 0 && ret != -1) {
+            if (ret != NDT_API.NDT_ERROR_NoError && ret != NDT_API.NDT_ERROR_AlreadyInitialized) {
                 updateLog("NDT_PPCS_Initialize fail, ret:" + ret + ", 请查看 NDT 错误码");
             } else {
                 updateLog("NDT_PPCS_Initialize Success initString:" + initString);
@@ -288,7 +288,7 @@ public class FCMUtil {
                     }
                     count = 0;
                     break;
-                } else if (ret == -27 || ret == -29 || ret == -3) {
+                } else if (ret == NDT_API.NDT_ERROR_NoAckFromDevice || ret == NDT_API.NDT_ERROR_NoPushServerKnowDevice || ret == NDT_API.NDT_ERROR_TimeOut) {
                     // retryable errors: give up after 3 attempts
                     count++;
                     if (count == 3) {
@@ -296,7 +296,7 @@ public class FCMUtil {
                         updateLog("Query Fail! ret = " + ret);
                         break;
                     }
-                } else if (-36 == ret) {
+                } else if (NDT_API.NDT_ERROR_RemoteHandleClosed == ret) {
                     updateLog("QueryServer already call CloseHandle().");
                     break;
                 } else {
@@ -384,7 +384,7 @@ public class FCMUtil {
                         NDT_API.NDT_PPCS_CloseHandle(SubHandle);
                         count = 0;
                         return -1;
-                    } else if (ret == -27 || ret == -29 || ret == -3) {
+                    } else if (ret == NDT_API.NDT_ERROR_NoAckFromDevice || ret == NDT_API.NDT_ERROR_NoPushServerKnowDevice || ret == NDT_API.NDT_ERROR_TimeOut) {
                         count++;
                         if (count == 3) {
                             count = 0;
@@ -477,7 +477,7 @@ public class FCMUtil {
                         NDT_API.NDT_PPCS_CloseHandle(SubHandle);
                         count = 0;
                         return -1;
-                    } else if (ret == -27 || ret == -29 || ret == -3) {
+                    } else if (ret == NDT_API.NDT_ERROR_NoAckFromDevice || ret == NDT_API.NDT_ERROR_NoPushServerKnowDevice || ret == NDT_API.NDT_ERROR_TimeOut) {
                         count++;
                         if (count == 3) {
                             count = 0;
@@ -565,7 +565,7 @@ public class FCMUtil {
                             }
                         }
                         return 0;
-                    } else if (ret == -27 || ret == -29 || ret == -3) {
+                    } else if (ret == NDT_API.NDT_ERROR_NoAckFromDevice || ret == NDT_API.NDT_ERROR_NoPushServerKnowDevice || ret == NDT_API.NDT_ERROR_TimeOut) {
                         count++;
                         if (count == 3) {
                             count = 0;

@@ -240,14 +240,14 @@ public class WiPNUtils {
 				Log.i(TAG, "NDT_PPCS_RecvFrom :" + response);
 				count = 0;
 				break;
-			} else if ((ret == -27 || ret == -29 || ret == -3 ) ) {
+			} else if ((ret == NDT_API.NDT_ERROR_NoAckFromDevice || ret == NDT_API.NDT_ERROR_NoPushServerKnowDevice || ret == NDT_API.NDT_ERROR_TimeOut ) ) {
 				count++;
 				if (count == 3) {
 					count = 0;
 					System.out.println("Query Fail! ret = " + ret);
 					break;
 				}
-			} else if (-36 == ret) {
+			} else if (NDT_API.NDT_ERROR_RemoteHandleClosed == ret) {
 				break;
 			} else {
 				count = 0;
