@@ -45,7 +45,6 @@ public class ipn_xinge {
 	
 	private void registerPush(){
 		XGPushManager.registerPush(_context, new XGIOperateCallback(){
-			private String data;
 			@Override
 			public void onSuccess(Object data, int flag) {
 				mXinGeToken = appName + ":" + "android" + ":" + (String)data;
@@ -59,17 +58,16 @@ public class ipn_xinge {
 	}
 	
 	private boolean isNeedSubscribe(){
-        boolean false_value = false;
 		boolean ret = false;
 		if(!WifiUtils.checkWifiConnection(_context)){
 			ret = true;
 			if (Pub.isAppOnForeground(_context)) {
-				PowerManager pm = (PowerManager) _context.getSystemService(_context.POWER_SERVICE);
+				PowerManager pm = (PowerManager) _context.getSystemService(Context.POWER_SERVICE);
 	    		boolean isScreenOn = pm.isScreenOn();//如果为true，则表示屏幕“亮”了，否则屏幕“暗”了。
 	    		if(isScreenOn)
 	    		{ 
 	    			ret = false;
-	    			return false_value;
+	    			return false;
 	    		} 
 	    		else
 	    		{ 

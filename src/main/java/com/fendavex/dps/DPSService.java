@@ -83,7 +83,6 @@ public class DPSService extends Service {
                     if(TextUtils.isEmpty(payload))
                         return ;
 
-                    payload.getBytes();
                     String payload_content=new String(Base64.decode(payload,Base64.DEFAULT));
                     Log.i(TAG, "DPS_RecvNotify ,payload_content:"+payload_content);
                     String[] key_values=payload_content.split(",");
@@ -182,9 +181,7 @@ public class DPSService extends Service {
                            if (ret != 0) {
                                // -2 is accepted like 0, as in runnable_reInit. Any other failure
                                // retries after one second.
-                               if (ret == -2)
-                               {}
-                               else
+                               if (ret != -2)
                                {
                                    Thread.sleep(1000);
                                    continue;

@@ -399,7 +399,6 @@ public class FCMUtil {
 
             } else {
                 updateLog("Subscribe SendTo Fail,SubHandle = " + SubHandle);
-                int i1 = SubHandle;
             }
         }
         // Reached only when no server replied, since a reply returns from inside the loop.
@@ -492,7 +491,6 @@ public class FCMUtil {
                 NDT_API.NDT_PPCS_CloseHandle(SubHandle);
             } else {
                 updateLog("UnSubscribe SendTo Fail,UnSubHandle = " + SubHandle);
-                int i1 = SubHandle;
             }
         }
         if (i == SubNum) {

@@ -90,7 +90,7 @@ public class WiPNUtils {
 	private static String APP_Name_4 = "wobell";
 	private static String FCM_APP_Name_4 = "wobell";
 
-	private WiPN_StringEncDec iPNStringEncDec = new WiPN_StringEncDec();;
+	private WiPN_StringEncDec iPNStringEncDec = new WiPN_StringEncDec();
 
 	private String gEncDecKey = "YOUR_ENCDEC_KEY1";
 	private static String gAPP_Name = "DPS_JASCH";
@@ -178,8 +178,6 @@ public class WiPNUtils {
 			DPS_Server = DPS_Server_4;
 			DPS_AES128Key = DPS_AES128Key_4;
 		}
-		byte[] RecvBuf = new byte[48];
-		Arrays.fill(RecvBuf, (byte) 0);
 		DPS_token = getToken(context,false);
 		SharedPreferences settings = context.getSharedPreferences("DPS_SERVICE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor PE = settings.edit();
@@ -639,7 +637,7 @@ public class WiPNUtils {
 				// Continues only when the network check, with a 2000 ms timeout, reports a server
 				// hello ack.
 				int ret=NDT_API.NDT_PPCS_NetworkDetect(NetInfo,2000);
-				Log.i(TAG,"NDT_PPCS_NetworkDetect ret:"+ret+" ack:"+(int)NetInfo.bServerHelloAck);
+				Log.i(TAG,"NDT_PPCS_NetworkDetect ret:"+ret+" ack:"+NetInfo.bServerHelloAck);
 				if(NetInfo.bServerHelloAck==1)
 				{
 					// A fresh instance per run, so Query results, SubDID and gRecvTime are never
@@ -680,7 +678,7 @@ public class WiPNUtils {
 			try{
 				st_NDT_NetInfo NetInfo = new st_NDT_NetInfo();
 				int ret=NDT_API.NDT_PPCS_NetworkDetect(NetInfo,2000);
-				Log.i(TAG,"NDT_PPCS_NetworkDetect ret:"+ret+" ack:"+(int)NetInfo.bServerHelloAck);
+				Log.i(TAG,"NDT_PPCS_NetworkDetect ret:"+ret+" ack:"+NetInfo.bServerHelloAck);
 				if(NetInfo.bServerHelloAck==1)
 				{
 					WiPNUtils utils = new WiPNUtils(); 

@@ -9,7 +9,6 @@ public class WiPN_StringEncDec {
 	public int iPN_StringEnc(byte[] keystr,byte[] srcstr,byte[] destdst,int destlen){
 		int ret=0;
 		int r,s,key1,i;
-		String s1 = new String(srcstr);
 		int[] Key = new int[17];
 		
 		if(destlen<3+srcstr.length*2){
@@ -35,13 +34,11 @@ public class WiPN_StringEncDec {
 			destdst[i*2+2] = (byte)(((s&0xf0)>>4)+0x41);
 			destdst[i*2+3] = (byte)((s&0x0f)+0x61);
 		}
-		s1 = new String(destdst);
 		return ret;
 	}
 	public int iPN_StringDnc(byte[] keystr,byte[] srcstr,byte[] destdst,int destlen){
 		int ret=-1;
 		int s=0,r=0,key1,i;
-		String s1 = new String(srcstr);
 		int[] Key = new int[17];
 		int srclen=0;
 		
@@ -71,7 +68,6 @@ public class WiPN_StringEncDec {
 			}
 			s=r;
 		}
-		s1 = new String(destdst);
 		return 0;
 	}
 

@@ -40,9 +40,8 @@ public class DPSReceiver extends BroadcastReceiver {
 		
 		//分析 content 字符串拿到 event_type
 		if(event_type == -1){
-			String[] alarm_strs = AlarmStrings;
-			for(int i=0; i<alarm_strs.length; ++i) {
-				String alarm_str = alarm_strs[i];
+			for(int i=0; i<AlarmStrings.length; ++i) {
+				String alarm_str = AlarmStrings[i];
 				if(content.startsWith(alarm_str)) {
 					event_type = AlarmTypes[i];
 					content = content.substring(alarm_str.length());
@@ -88,7 +87,6 @@ public class DPSReceiver extends BroadcastReceiver {
 				LogUtil.i("DPS", String.format("onReceive %s index:%d type:%d time:%d file_id:%d", 
 						did, event_index, event_type, event_time, file_id));
 				
-				int now_time = (int)(System.currentTimeMillis()/1000);
 				if(send_period < 6 * 60 * 60)
 					Pub.onEvent(context, did, event_index, event_type, event_record, event_time, file_id, send_period);
 			}

@@ -144,11 +144,7 @@ public class TUTKCamera extends BaseCamera implements IRegisterIOTCListener {
 		byte[] yuvbuff = new byte[1280 * 720 * 3 / 2];
 		int[] wAndh = new int[2];
 
-		int result = NativeCaller.DecodeH264Frame(data, 1, yuvbuff, dataLen, wAndh);
-		if (result > 0) {
-			int width = wAndh[0];
-			int height = wAndh[1];
-		}
+		NativeCaller.DecodeH264Frame(data, 1, yuvbuff, dataLen, wAndh);
 
 		// The frame header is little-endian. If it cannot be parsed the frame is dropped and
 		// OnH264Data is not called.
