@@ -299,10 +299,10 @@ public class DPSService extends Service {
             ret = DPS_API.DPS_Initialize(DPS_Server, 32750, DPS_AES128Key, 0);
 
             LogUtil.i(TAG, "DPS_Initialize:" + ret + " server:" + DPS_Server);
-            int[] i = new int[1];
-            String Version = DPS_API.DPS_GetAPIVersion(i);
+            int[] versionNumber = new int[1];
+            String Version = DPS_API.DPS_GetAPIVersion(versionNumber);
 
-            LogUtil.i(TAG, "DPS_Version:" + Version + " i:" + i[0]);
+            LogUtil.i(TAG, "DPS_Version:" + Version + " i:" + versionNumber[0]);
         }
         return ret;
     }

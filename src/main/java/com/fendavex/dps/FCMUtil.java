@@ -599,16 +599,16 @@ public class FCMUtil {
      */
     private String getAvailableString(byte[] data){
         String s = null;
-        int offset = -1;
+        int length = -1;
         int size = data.length;
         for(int i=0;i<size;i++){
             if(data[i] == 0){
-                offset = i;
+                length = i;
                 break;
             }
         }
         try {
-            s = new String(data, 0, offset, "UTF-8");
+            s = new String(data, 0, length, "UTF-8");
         }catch (Exception ex){
             ex.printStackTrace();
         }
