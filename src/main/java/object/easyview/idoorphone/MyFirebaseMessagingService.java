@@ -29,7 +29,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		Log.d(TAG, "From: " + remoteMessage.getFrom());
 		
 		// A stored state of 0 means the message is only logged and no broadcast is sent.
-		int state=(int) Pub.getFCMState(this);
+		int state=Pub.getFCMState(this);
 		
 		if(state==0)
 			Log.d(TAG, "FCM Have OFF:" + (remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null));
