@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,9 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import object.easyview.idoorphone.R;
 import object.p2pipcam.bean.EventDetailBean;
@@ -87,11 +84,11 @@ public class DroneGalleryAdapter extends BaseAdapter {
 	}
 	private List<EventDetailBean> arrayList;
 	
-	public DroneGalleryAdapter(Activity context, List<EventDetailBean> DataSet) {
+	public DroneGalleryAdapter(Activity context, List<EventDetailBean> dataSet) {
 		super();
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
-		this.arrayList = DataSet;
+		this.arrayList = dataSet;
 	}
 	
 	public void Add(EventDetailBean p)
@@ -112,16 +109,16 @@ public class DroneGalleryAdapter extends BaseAdapter {
 	public int[] getSelected()
 	{
 		// Event indices of selected items, in list order.
-		List<Integer> l=new ArrayList<>();
+		List<Integer> indices=new ArrayList<>();
 		for(EventDetailBean p:arrayList)
 		{
 			if(p.isSelected())
-				l.add(p.getEventIndex());
+				indices.add(p.getEventIndex());
 		}
 		
-		int []result=new int[l.size()];
-		for(int i=0;i<l.size();i++)
-			result[i]=l.get(i);
+		int []result=new int[indices.size()];
+		for(int i=0;i<indices.size();i++)
+			result[i]=indices.get(i);
 		
 		return result;
 	}
@@ -171,17 +168,17 @@ public class DroneGalleryAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(final int position, View contentView, ViewGroup arg2) {
+	public View getView(final int position, View contentView, ViewGroup parent) {
 		ViewHolder vh;
 		if (contentView == null) {
 			contentView = this.inflater.inflate(
@@ -232,12 +229,11 @@ public class DroneGalleryAdapter extends BaseAdapter {
 					vh.record_period.setTextColor(Color.WHITE);
 					vh.ivPicture.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if(canClick){
 								
 								
 								String bpath = bean.getVideoPath();
-								int v = Build.VERSION.SDK_INT;
 								// Without a hardware decoder the file goes to an external viewer
 								// as video/avi. Otherwise it plays in MediaViewerActivity.
 								if (!Pub.isSupportMediaCodecHardDecoder()) {
@@ -266,17 +262,12 @@ public class DroneGalleryAdapter extends BaseAdapter {
 				vh.record_info.setVisibility(View.GONE);
 				vh.ivPicture.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(canClick){
-							Map<String, Object> map = new HashMap<String, Object>();
-
 							String path =bean.getPicturePath();
 							// Opens only when a path exists and the picture flag is 1.
 							if(path!=null&&bean.getHavePicture()==1){
 								Log.i("Picture","PicturePath:"+path);
-								map.put("path", path);
-								map.put("status", 0);
-								map.put("time",bean.getTimeText());
 								
 								Intent intent = new Intent(context,
 										ShowPictureActivity.class);
@@ -294,13 +285,13 @@ public class DroneGalleryAdapter extends BaseAdapter {
 			vh.ivSelect.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					ImageView i=(ImageView) v;
+					ImageView mark=(ImageView) v;
 					if(bean.isSelected()){
 						bean.setSelected(false);
-						i.setImageResource(R.drawable.selno_hook);
+						mark.setImageResource(R.drawable.selno_hook);
 					}else{
 						bean.setSelected(true);
-						i.setImageResource(R.drawable.sel_hook);
+						mark.setImageResource(R.drawable.sel_hook);
 					}
 				}
 			});
