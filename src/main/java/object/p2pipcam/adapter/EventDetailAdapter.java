@@ -54,8 +54,8 @@ public class EventDetailAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return arg0;
+    public Object getItem(int position) {
+        return position;
     }
 
     @Override
@@ -195,7 +195,6 @@ public class EventDetailAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        final int index = position;
         bean = arrayList.get(position);
         holder.eventTime.setText(bean.getTimeText());
         holder.eventType.setText(bean.getEventText());
@@ -208,7 +207,7 @@ public class EventDetailAdapter extends BaseAdapter {
             // this row's position.
             holder.ivPicture.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if(bean.isCanSel()) {
                         if(bean.isSelected())
                             bean.setSelected(false);
@@ -219,7 +218,7 @@ public class EventDetailAdapter extends BaseAdapter {
                         Intent intent = new Intent(context, ShowEventPictureActivity.class);
                         intent.putExtra("did", bean.getDid());
                         intent.putExtra("date","2015-05-15");
-                        intent.putExtra("position", index);
+                        intent.putExtra("position", position);
                         intent.putExtra("camera_name", " ");
                         context.startActivity(intent);
                     }
@@ -237,9 +236,8 @@ public class EventDetailAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     CameraApplication app =  (CameraApplication)context.getApplication();
                     ICamera camera = app.getCameraList().getCamera(bean.getDid());
-                    int type  = bean.getEventIndex();
                     if(camera != null ) {
-                        camera.queryEvent(type, null, null);
+                        camera.queryEvent(bean.getEventIndex(), null, null);
                         // Each click restarts the retry count. The Handler was created in getView,
                         // so the polls run on the UI thread.
                         count = 0;
@@ -301,8 +299,7 @@ public class EventDetailAdapter extends BaseAdapter {
 
                     if(bean.getHaveLocalVideo() == 1) {
                         // 播放本地文件
-                        String bpath = bean.getVideoPath();
-                        startPlayer(bean.getDid(),bpath);
+                        startPlayer(bean.getDid(),bean.getVideoPath());
                     } else {
                         // 播放时时文件
                         Intent  intent = new Intent(context, PlayBackActivity.class);
@@ -329,7 +326,6 @@ public class EventDetailAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v)  {
 
-                        ImageView imageView = (ImageView) v;
                         boolean isWifi = WifiUtils.checkWifiConnection(context);
                         // Off Wi-Fi the user must confirm before the download is queued. Both
                         // paths notify so the row re-binds into its progress state.
@@ -387,14 +383,14 @@ public class EventDetailAdapter extends BaseAdapter {
             holder.ivSelect.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    ImageView i = (ImageView)v;
+                    ImageView mark = (ImageView)v;
                     if(bean.isSelected()) {
                         bean.setSelected(false);
-                        i.setImageResource(R.drawable.selno_hook);
+                        mark.setImageResource(R.drawable.selno_hook);
                     }
                     else {
                         bean.setSelected(true);
-                        i.setImageResource(R.drawable.sel_hook);
+                        mark.setImageResource(R.drawable.sel_hook);
                     }
                 }}
             );
