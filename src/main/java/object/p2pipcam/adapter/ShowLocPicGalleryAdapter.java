@@ -94,15 +94,14 @@ public class ShowLocPicGalleryAdapter extends BaseAdapter {
 	 * 1920x1080 decodes to 960x540. Returns null for a missing file or any decode error.
 	 */
 	private Bitmap getBitmap(String path) {
-		String picPath = path;
 		Bitmap bmp = null;
 		try {
-			File file = new File(picPath);
+			File file = new File(path);
 			if(file.exists()) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(picPath,opts);
-				Log.i("Picture",String.format("W:%d H:%d Path:%s",opts.outWidth,opts.outHeight,picPath));
+				BitmapFactory.decodeFile(path,opts);
+				Log.i("Picture",String.format("W:%d H:%d Path:%s",opts.outWidth,opts.outHeight,path));
 				if(opts.outWidth > 1440)
 					opts.inSampleSize = 2;
 				else
@@ -110,7 +109,7 @@ public class ShowLocPicGalleryAdapter extends BaseAdapter {
 				opts.inInputShareable = true;
 				opts.inJustDecodeBounds = false;
 				opts.inPurgeable = true;
-				bmp = BitmapFactory.decodeFile(picPath,opts);
+				bmp = BitmapFactory.decodeFile(path,opts);
 			}
 		}
 		catch(Exception e) {
