@@ -34,9 +34,9 @@ public class ShowPictureAdapter extends RecyclerView.Adapter<ShowPictureAdapter.
     /**
      * Keeps the caller's list, so the item count follows it.
      */
-    public ShowPictureAdapter(Activity context, List<EventDetailBean> DataSet) {
+    public ShowPictureAdapter(Activity context, List<EventDetailBean> dataSet) {
     	inflater = LayoutInflater.from(context);
-        _listEventDetail=DataSet;
+        _listEventDetail=dataSet;
     }
 
     @Override
@@ -86,8 +86,6 @@ public class ShowPictureAdapter extends RecyclerView.Adapter<ShowPictureAdapter.
 		// attachToRoot is false because RecyclerView attaches the view itself; parent is passed
 		// only for layout params.
 		View v = inflater.inflate(R.layout.showpicture_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-
-        return vh;
+        return new ViewHolder(v);
     }
 }
