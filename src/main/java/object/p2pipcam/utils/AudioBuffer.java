@@ -161,8 +161,7 @@ public class AudioBuffer {
     public int size() {
         synchronized (this)
         {
-            int ret = _list.size();
-            return ret;
+            return _list.size();
         }
     }
 
@@ -182,9 +181,9 @@ public class AudioBuffer {
      * Little-endian: bytes {0x34, 0x12} give 0x1234 = 4660; {0xFF, 0xFF} gives -1.
      */
     public static short  byte2short(byte[] b , int start) {
-        int v0 = b[start+1] & 0xFF;
-        int v1 = b[start+0] & 0xFF;
-        int val =  (v0<<8) + v1;
+        int high = b[start+1] & 0xFF;
+        int low = b[start] & 0xFF;
+        int val =  (high<<8) + low;
         return  (short) val;
     }
 
