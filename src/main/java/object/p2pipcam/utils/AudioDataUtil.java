@@ -34,9 +34,9 @@ public class AudioDataUtil {
         if (outStreams.containsKey(type)) {
             return outStreams.get(type);
         } else {
-            File div = new File(Pub.getContext().getFilesDir(), "data");
-            if (!div.exists()) {
-                div.mkdirs();
+            File dir = new File(Pub.getContext().getFilesDir(), "data");
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
 
             String fileName = Pub.getContext().getFilesDir() + String.format("/data/audio%d.raw", type);
