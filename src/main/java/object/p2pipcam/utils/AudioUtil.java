@@ -52,7 +52,7 @@ public class AudioUtil {
     private IRecordData recordData=null;
 
     private boolean isRecord=false;
-    private BlockingQueue _sendQueue = new ArrayBlockingQueue(10);
+    private BlockingQueue<byte[]> _sendQueue = new ArrayBlockingQueue<byte[]>(10);
 
     private AudioTrack _track = null;
 
@@ -168,7 +168,7 @@ public class AudioUtil {
                     }
                     if (_sendQueue.size() >= 3) {
                         try {
-                            byte[] s_data = (byte[]) _sendQueue.take();
+                            byte[] s_data = _sendQueue.take();
                             if (sendFrameCount > 0) {
                                 sendFrameCount--;
                                 Log.i(LOG_TAG, String.format("record peak:%d %d", peak_val, sendFrameCount));
