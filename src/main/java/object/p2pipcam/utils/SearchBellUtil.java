@@ -266,8 +266,7 @@ public class SearchBellUtil
 							intent.putExtra("cameraid", _UID);
 							intent.putExtra("camera_user", _deviceName);
 							intent.putExtra("camera_pwd", "admin");
-							boolean isDevAp = isDeviceWifiAp();
-							intent.putExtra( "IS_DEV_AP", isDevAp );
+							intent.putExtra( "IS_DEV_AP", isDeviceWifiAp() );
 						}
 					}
 				}
@@ -283,8 +282,7 @@ public class SearchBellUtil
 		// returns before the thread runs, so results arrive only through the listener.
 		_UID = "";//清空搜索到的内容
 		_stopSearch = false;
-		SearchThread searcher = new SearchThread();
-		new Thread( searcher ).start();
+		new Thread( new SearchThread() ).start();
 		return _UID;
 	}
 	
