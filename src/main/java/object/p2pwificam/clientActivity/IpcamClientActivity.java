@@ -128,7 +128,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
     private int timeTag = 0;
     private int timeOne = 0;// 时间控制
     private int timeTwo = 0;
-    private int _add_bell_reconnnect=0;
+    private int addBellReconnects=0;
     public IpcamClientActivity()
     {
 
@@ -202,7 +202,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
             catch (Exception e)
             {
             }
-            new CamerStatuThread(bean).start();
+            new CameraStatusThread(bean).start();
         }
     }
 
@@ -221,12 +221,12 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
         }
     }
 
-    class CamerStatuThread extends Thread
+    class CameraStatusThread extends Thread
     {
         String id;
         CameraParamsBean bean;
 
-        public CamerStatuThread(CameraParamsBean bean)
+        public CameraStatusThread(CameraParamsBean bean)
         {
             this.id = bean.getDid();
             this.bean = bean;
@@ -278,7 +278,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
             {
                 if (Pub.isBell(IpcamClientActivity.this)) {
                     SearchBellUtil util = new SearchBellUtil(IpcamClientActivity.this);
-                    _add_bell_reconnnect=3;
+                    addBellReconnects=3;
                     String UID =  util.StartSearch(addBellListener);
                     if (!TextUtils.isEmpty(UID)) {
 
@@ -408,9 +408,9 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
             {
                 String filepath;
 
-                File div = new File(Environment.getExternalStorageDirectory(), "ipcam/pic");
+                File dir = new File(Environment.getExternalStorageDirectory(), "ipcam/pic");
 
-                File file = new File(div, did + ".jpg");
+                File file = new File(dir, did + ".jpg");
 
                 filepath = file.getAbsolutePath();
 
@@ -765,10 +765,6 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
                     String user = intent.getStringExtra("camera_user");
                     String pwd = intent.getStringExtra("camera_pwd");
 
-                    String devDID = intent.getStringExtra("devAPDID");
-                    String cameraName = intent.getStringExtra("cameraName");
-                    String isdel = intent.getStringExtra("isdel");
-
                     String strOldDID;
 
                     if (option == 2)
@@ -909,7 +905,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
     public void showSetting(int position)
     {
         // 判断是否是管理
-        CameraParamsBean bean = (CameraParamsBean) listAdapter.getItemCamera(position);
+        CameraParamsBean bean = listAdapter.getItemCamera(position);
         int status = bean.getStatus();
         String APwifiname = bean.getName();
         boolean authority;
@@ -961,7 +957,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
 
     public void setAlarm(int position)
     {
-        CameraParamsBean bean = (CameraParamsBean) listAdapter.getItemCamera(position);
+        CameraParamsBean bean = listAdapter.getItemCamera(position);
 
         int alarm= 1 - bean.getAlarm();
         if (alarm== 2)
@@ -1130,11 +1126,11 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
                                 BaseCamera camera=listCamera.getCamera(did);
                                 camera.Stop();
 
-                                if (_add_bell_reconnnect>0)
+                                if (addBellReconnects>0)
                                 {
                                     camera.Start();
                                     camera.AddParamListener(ParamListener);
-                                    _add_bell_reconnnect--;
+                                    addBellReconnects--;
                                 }
                             }
                             else
@@ -1652,12 +1648,12 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
         Log.v("strDIDtag", "strName:" + camName + "strDID:" + camDID + "strUser:" + strUser + ""
                 + strPwd);
 
-        // iscount 次数限制 防错
-        boolean ISwifi = getWifiType();
-        int iscount = 0;
-        while (ISwifi == false)
+        // tries 次数限制 防错
+        boolean wifiConnected = getWifiType();
+        int tries = 0;
+        while (wifiConnected == false)
         {
-            iscount++;
+            tries++;
 
             Log.v("strDIDtag", "strDID:" + "----" + camDID);
             MyWifiUtils.connectToWifi(wifi_name, wifi_pw);
@@ -1670,14 +1666,14 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
                 e.printStackTrace();
             }
 
-            ISwifi = getWifiType();
-            Log.v("strDIDtag", "getWifiType:" + "====" + ISwifi);
-            if (iscount > 5)
+            wifiConnected = getWifiType();
+            Log.v("strDIDtag", "getWifiType:" + "====" + wifiConnected);
+            if (tries > 5)
             {
                 break;
             }
         }
-        if (ISwifi)
+        if (wifiConnected)
         {
 
             if (camDID != null)
@@ -1731,13 +1727,13 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
         }
     }
 
-    private Notification mNotify2;
+    private Notification notification;
     private NotificationManager mCustomMgr;
 
     @SuppressWarnings("deprecation")
     private Notification getNotification(String str_content, String did, boolean alarm)
     {
-        boolean bfind = false;
+        boolean found = false;
 
         CharSequence from = str_content;
 
@@ -1751,20 +1747,18 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
         if (alarm)
         {
             Cursor cursor = helper.fetchAllCameras();// 查询数据库
-            String CamName = "";
+            String camName = "";
             if (cursor != null)
             {
-                while (cursor.moveToNext() && !bfind)
+                while (cursor.moveToNext() && !found)
                 {
-                    String nmae = cursor.getString(1);
+                    String name = cursor.getString(1);
                     String id = cursor.getString(2);
-                    String user = cursor.getString(3);
-                    String pwd = cursor.getString(4);
-                    Log.d("tag", "notification  name:" + nmae + "" + id);
+                    Log.d("tag", "notification  name:" + name + "" + id);
                     if (did.equals(id))
                     {
-                        CamName = nmae;
-                        bfind = true;
+                        camName = name;
+                        found = true;
                     }
                 }
 
@@ -1774,40 +1768,40 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
                 }
             }
 
-            if (!bfind)
+            if (!found)
             {
                 return null;
             }
 
-            Log.d("tag", "alarm name:" + CamName);
+            Log.d("tag", "alarm name:" + camName);
             helper.insertAlarmLogToDB(did, str_content, str_time);
 
-            from = CamName + " " + str_content;
+            from = camName + " " + str_content;
             Intent intent = new Intent(IpcamClientActivity.this, AlarmLogActivity.class);
             intent.putExtra("cameraid", did);
-            intent.putExtra("camera_name", CamName);
+            intent.putExtra("camera_name", camName);
             intent.putExtra("log_content", str_content);
 
             contentIntent = PendingIntent.getActivity(IpcamClientActivity.this,
                     R.drawable.app, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mNotify2 = new Notification(R.drawable.app, from, System.currentTimeMillis());
-            mNotify2.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification = new Notification(R.drawable.app, from, System.currentTimeMillis());
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             RemoteViews views = new RemoteViews(IpcamClientActivity.this.getPackageName(),
                     R.layout.notification_layout);
 
-            mNotify2.contentIntent = contentIntent;
-            mNotify2.contentView = views;
+            notification.contentIntent = contentIntent;
+            notification.contentView = views;
 
-            mNotify2.contentView.setTextViewText(R.id.no_title, CamName);
-            mNotify2.contentView.setTextViewText(R.id.no_content, str_content);
-            mNotify2.contentView.setTextViewText(R.id.no_time, str_time);
-            mNotify2.contentView.setImageViewResource(R.id.no_img, R.drawable.app);
+            notification.contentView.setTextViewText(R.id.no_title, camName);
+            notification.contentView.setTextViewText(R.id.no_content, str_content);
+            notification.contentView.setTextViewText(R.id.no_time, str_time);
+            notification.contentView.setImageViewResource(R.id.no_img, R.drawable.app);
 
-            if (bfind)
+            if (found)
             {
-                mNotify2.defaults = Notification.DEFAULT_ALL;
-                mCustomMgr.notify(0, mNotify2);
+                notification.defaults = Notification.DEFAULT_ALL;
+                mCustomMgr.notify(0, notification);
             }
         }
         else
@@ -1823,21 +1817,21 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
             contentIntent = PendingIntent.getActivity(IpcamClientActivity.this,
                     R.drawable.app, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mNotify2 = new Notification(R.drawable.app, from, System.currentTimeMillis());
-            mNotify2.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification = new Notification(R.drawable.app, from, System.currentTimeMillis());
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             RemoteViews views = new RemoteViews(IpcamClientActivity.this.getPackageName(),
                     R.layout.notification_layout);
 
-            mNotify2.contentIntent = contentIntent;
-            mNotify2.contentView = views;
+            notification.contentIntent = contentIntent;
+            notification.contentView = views;
 
-            mNotify2.contentView.setTextViewText(R.id.no_title, getResources().getString(
+            notification.contentView.setTextViewText(R.id.no_title, getResources().getString(
                     com.tutk.IOTC.R.string.app_name));
-            mNotify2.contentView.setTextViewText(R.id.no_content, str_content);
-            mNotify2.contentView.setTextViewText(R.id.no_time, str_time);
-            mNotify2.contentView.setImageViewResource(R.id.no_img, R.drawable.app);
+            notification.contentView.setTextViewText(R.id.no_content, str_content);
+            notification.contentView.setTextViewText(R.id.no_time, str_time);
+            notification.contentView.setImageViewResource(R.id.no_img, R.drawable.app);
         }
-        return mNotify2;
+        return notification;
     }
 
     public void EditDevice()
