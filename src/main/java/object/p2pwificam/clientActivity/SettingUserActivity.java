@@ -40,7 +40,7 @@ public class SettingUserActivity extends BaseActivity implements CompoundButton.
     private BaseCamera _camera = null;
     private String TAG = "SettingUserActivity";
     private boolean successFlag = true;
-    private int CAMERAPARAM = -1;
+    private int cameraStatus = -1;
     private final int TIMEOUT = 3000;
     private final int FAILED = 0, SUCCESS = 1, PARAMS = 3;
     private String strDID = null, cameraName = null, operatorName = "", operatorPwd = "", visitorName = "", visitorPwd = "";
@@ -54,7 +54,7 @@ public class SettingUserActivity extends BaseActivity implements CompoundButton.
     private DataBaseHelper helper = null;
     private CheckBox cboxShowVisitorPwd = null;
 
-    private String oldpwd3 = null;
+    private String oldPwd = null;
 
     @Override
     protected void onPause() {
@@ -78,14 +78,14 @@ public class SettingUserActivity extends BaseActivity implements CompoundButton.
 
         // Listeners are attached after findView, so editName.setText("admin") there does not go
         // through MyTextWatch; adminName already starts as "admin".
-        setLisetener();
+        setListener();
 
         // Registers this screen for BridgeService callbacks: user params, set results and PPPP
         // notifications.
         BridgeService.setUserInterface(this);
     }
 
-    private void setLisetener() { 
+    private void setListener() { 
         cbxShowPwd.setOnCheckedChangeListener(this); 
         btnOk.setOnClickListener(this); 
         btnCancel.setOnClickListener(this); 
@@ -155,13 +155,13 @@ public class SettingUserActivity extends BaseActivity implements CompoundButton.
 
             if (TextUtils.isEmpty(adminName)) { 
                 showToast(R.string.user_name_no_empty);
-            } else if (TextUtils.isEmpty(oldpwd3)) { 
+            } else if (TextUtils.isEmpty(oldPwd)) { 
                 showToast(R.string.old_pwd_no_empty);
             } else {
-                String oldpwd = _camera.getPwd(); 
+                String storedPwd = _camera.getPwd(); 
                 // The old password is checked against the password held by _camera in the app, not
                 // against the device.
-                if (!oldpwd.equals(oldpwd3)) { 
+                if (!storedPwd.equals(oldPwd)) { 
                     showToast(R.string.old_pwd_error);
                 } else {
                      Log.v(TAG, "checking new password confirmation"); 
@@ -180,14 +180,14 @@ public class SettingUserActivity extends BaseActivity implements CompoundButton.
 
                         Log.d(TAG, "adminName===" + adminName + "  visitorName== " + visitorName + "operatorName == " + operatorName);
 //通过JNI的PPPPUserSetting函数设置用户                          
-                        oldpwd3 = oldpwd3.replace("+", "%2B");
+                        oldPwd = oldPwd.replace("+", "%2B");
                         visitorPwd = visitorPwd.replace("+", "%2B");
                         operatorPwd = operatorPwd.replace("+", "%2B");
                         // adminPwd itself stays unencoded because the SUCCESS branch saves it to
                         // the database and broadcasts it.
-                        String Pwd = adminPwd.replace("+", "%2B");
-                        NativeCaller.PPPPUserSetting(strDID, visitorName, visitorPwd, operatorName, operatorPwd, adminName, Pwd, oldpwd3);
-                        _camera.setPassword(adminPwd, oldpwd3, new ICamera.IRespondListener() {
+                        String encodedPwd = adminPwd.replace("+", "%2B");
+                        NativeCaller.PPPPUserSetting(strDID, visitorName, visitorPwd, operatorName, operatorPwd, adminName, encodedPwd, oldPwd);
+                        _camera.setPassword(adminPwd, oldPwd, new ICamera.IRespondListener() {
 
                             @Override
                             public void OnRespondResult(ICamera camera, int cmd, int result) {
@@ -268,8 +268,8 @@ public class SettingUserActivity extends BaseActivity implements CompoundButton.
                             sendBroadcast(intent);
                         }
                     }, TIMEOUT);
-                    final Intent intent2 = new Intent("myback");
-                    sendBroadcast(intent2);
+                    final Intent backIntent = new Intent("myback");
+                    sendBroadcast(backIntent);
                     finish();
                     break;
 
@@ -326,10 +326,10 @@ public class SettingUserActivity extends BaseActivity implements CompoundButton.
 
     @Override
     public void callBackPPPPMsgNotifyData(String did, int type, int param) {
-        // Only notifications for this screen's camera count, and only type 0 updates CAMERAPARAM.
+        // Only notifications for this screen's camera count, and only type 0 updates cameraStatus.
         if (strDID.equals(did))
             if (type == 0) {
-                CAMERAPARAM = param;
+                cameraStatus = param;
             }
     }
 
@@ -352,8 +352,8 @@ public class SettingUserActivity extends BaseActivity implements CompoundButton.
                     break;
                 case R.id.edit_admin_pwd: {
 
-                    oldpwd3 = result;
-                    Log.v(TAG, "oldpwd3 changed");
+                    oldPwd = result;
+                    Log.v(TAG, "oldPwd changed");
                     break;
                 }
 
