@@ -34,7 +34,7 @@ public class SettingIOSwitchActivity extends BaseActivity implements
 	private EditText editText[] = new EditText[8];
 	private Button btnSettingButton, btnOK;
 	private String strDID;
-	private String CameraName;
+	private String cameraName;
 	private ProgressDialog progressDialog = null;
 	private int TIMEOUT = 3000;
 	private final int FAIL = 2, SUCCESS = 0;
@@ -145,7 +145,7 @@ public class SettingIOSwitchActivity extends BaseActivity implements
 	private void getDataFromOther() {
 		Intent intent = getIntent();
 		strDID = intent.getStringExtra("cameraid");
-		CameraName = intent.getStringExtra("camera_name");
+		cameraName = intent.getStringExtra("camera_name");
 		CameraApplication app = ((CameraApplication) getApplication());
 		_camera = (PPCSCamera) app.getCameraList().getCamera(strDID);
 

@@ -36,7 +36,7 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 	private PopupWindow popupWindow;
 	private View popv;
 	private myRadioGroup myradiogroup;
-	private String CameraName;
+	private String cameraName;
 	private RadioGroup radioGroup1;
 	private RadioButton  radioButton1,radioButton2,radioButton3,radioButton4,radioButton5,radioButton6,radioButton7,radioButton8;
 	private int openTime;
@@ -74,13 +74,13 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 	 * little-endian ints. This query fills only the header and leaves the payload zero.
 	 */
 	private void getLockPara(){	
-		byte[] ret = new byte[48];
-		byte[] cmdB = lockbean.intToByteArray_Little(268436262);
-		System.arraycopy(cmdB, 0, ret, 0, 4);
-		byte[] lenB = lockbean.intToByteArray_Little(40);
-		System.arraycopy(lenB, 0, ret, 4, 4);
+		byte[] packet = new byte[48];
+		byte[] cmdBytes = lockbean.intToByteArray_Little(268436262);
+		System.arraycopy(cmdBytes, 0, packet, 0, 4);
+		byte[] lenBytes = lockbean.intToByteArray_Little(40);
+		System.arraycopy(lenBytes, 0, packet, 4, 4);
 
-		NativeCaller.DoorBellCmd(strDID, ret, 48);
+		NativeCaller.DoorBellCmd(strDID, packet, 48);
 	}
 	private void findView() {
 		btnBack = (ImageButton) this.findViewById(R.id.setting_lock_back);
@@ -121,7 +121,7 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 	private void getDataFromOther() {
 		Intent intent = getIntent();
 		strDID = intent.getStringExtra("cameraid");
-		CameraName=intent.getStringExtra("camera_name");
+		cameraName=intent.getStringExtra("camera_name");
 		CameraApplication app = (CameraApplication) getApplication();
         _camera = app.getCameraList().getCamera(strDID);
 	}
@@ -178,16 +178,16 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 			lockbean.setCmd(1);
 			lockbean.setOpenLockTime(openTime);
 			Log.v("ViewRecord", "lockbean.toString() 11111111111111= "+lockbean.toString());
-			byte[] ret = new byte[48];
+			byte[] packet = new byte[48];
 			// callBackpenLockParams treats a reply whose command is 806 as the result of this set
 			// command.
-			byte[] cmdB = lockbean.intToByteArray_Little(806);
-			System.arraycopy(cmdB, 0, ret, 0, 4);
-			byte[] lenB = lockbean.intToByteArray_Little(40);
-			System.arraycopy(lenB, 0, ret, 4, 4);
+			byte[] cmdBytes = lockbean.intToByteArray_Little(806);
+			System.arraycopy(cmdBytes, 0, packet, 0, 4);
+			byte[] lenBytes = lockbean.intToByteArray_Little(40);
+			System.arraycopy(lenBytes, 0, packet, 4, 4);
 			// Requires lockbean.arrary() to return at least 40 bytes, or arraycopy throws.
-			System.arraycopy(lockbean.arrary(), 0, ret, 8, 40);
-			NativeCaller.DoorBellCmd(strDID, ret, 48);
+			System.arraycopy(lockbean.arrary(), 0, packet, 8, 40);
+			NativeCaller.DoorBellCmd(strDID, packet, 48);
 			break;
 		
 		// These values only last until OK is pressed, which recomputes openTime from the checked
@@ -231,9 +231,9 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 	 */
 	private int getOpenTime(){
 		int time = 1;
-		RadioButton[] RadioButtonArray={radioButton1,radioButton2,radioButton3,radioButton4,radioButton5,radioButton6,radioButton7,radioButton8};
+		RadioButton[] timeButtons={radioButton1,radioButton2,radioButton3,radioButton4,radioButton5,radioButton6,radioButton7,radioButton8};
 		for(int i=0; i<8; i++){
-			if(RadioButtonArray[i].isChecked()){
+			if(timeButtons[i].isChecked()){
 				time = i + 1;
 				break;
 			}
@@ -278,7 +278,7 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 		
 		// mhandler was created on the main thread, so the UI work runs there and not on the thread
 		// that delivered the callback.
-		mhandler.sendEmptyMessage((int)retcode);
+		mhandler.sendEmptyMessage(retcode);
 		
 	}
 	
@@ -298,7 +298,7 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				RadioButton[] RadioButtonArray={radioButton1,radioButton2,radioButton3,radioButton4,radioButton5,radioButton6,radioButton7,radioButton8};
+				RadioButton[] timeButtons={radioButton1,radioButton2,radioButton3,radioButton4,radioButton5,radioButton6,radioButton7,radioButton8};
 				Log.v("ViewRecord", "openTime11111111111111= "+openTime);
 				// Clamped to 1..8 so that openTime-1 indexes the eight-button array. A reported 12
 				// becomes 8, which is index 7, and 0 becomes 1.
@@ -308,8 +308,8 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 				if(openTime < 1)
 					openTime = 1;
 					
-				RadioButtonArray[0].setChecked(false);
-				RadioButtonArray[openTime-1].setChecked(true);
+				timeButtons[0].setChecked(false);
+				timeButtons[openTime-1].setChecked(true);
 				
 				
 				break;
