@@ -50,11 +50,11 @@ public class SettingDateActivity extends BaseActivity implements View.OnClickLis
 			case PARAMS:
 				successFlag = true;
 				progressDialog.dismiss();
-				int tz = dateBean.getTz(), a = Math.abs(tz);
-				SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				f.setTimeZone(new SimpleTimeZone(tz * 1000, ""));
-				tvDevice.setText(f.format(new Date(dateBean.getNow() * 1000L))
-						+ String.format("  GMT%c%02d:%02d", tz < 0 ? '-' : '+', a / 3600, a / 60 % 60));
+				int tz = dateBean.getTz(), absTz = Math.abs(tz);
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				format.setTimeZone(new SimpleTimeZone(tz * 1000, ""));
+				tvDevice.setText(format.format(new Date(dateBean.getNow() * 1000L))
+						+ String.format("  GMT%c%02d:%02d", tz < 0 ? '-' : '+', absTz / 3600, absTz / 60 % 60));
 				cbxNtp.setChecked(dateBean.getNtp_enable() == 1);
 				editServer.setText(dateBean.getNtp_ser());
 				break;

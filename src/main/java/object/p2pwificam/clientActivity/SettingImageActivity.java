@@ -127,7 +127,7 @@ public class SettingImageActivity extends BaseActivity implements
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view,
-							int position, long arg3) {
+							int position, long id) {
 						if (position == 0) {
 							power_freq = 50;
 						} else if (position == 1) {

@@ -69,7 +69,7 @@ public class SettingLCDCtrlActivity extends BaseActivity implements OnClickListe
 			_camera.queryLCDText(new IRespondListener() {
 				
 				@Override
-				public void OnRespondResult(ICamera camera, int cmdId, int err) {
+				public void OnRespondResult(ICamera camera, int cmdId, int result) {
 					mhandler.sendEmptyMessage(PARAMS);
 				}
 			});
@@ -170,9 +170,9 @@ public class SettingLCDCtrlActivity extends BaseActivity implements OnClickListe
 			_camera.lcdCtrlParam.text.setString(title, "iso-8859-1");
 			_camera.setLCDText(new IRespondListener() {
 				@Override
-				public void OnRespondResult(ICamera camera, int cmdId, int err) {
+				public void OnRespondResult(ICamera camera, int cmdId, int result) {
 					// Result 1 (done) closes the screen; any other shows the failure.
-					mhandler.sendEmptyMessage(err == 1 ? SUCCESS : FAIL);
+					mhandler.sendEmptyMessage(result == 1 ? SUCCESS : FAIL);
 				}
 			});
 			break;
