@@ -129,7 +129,7 @@ public class LightActivity extends BaseActivity implements View.OnClickListener
 
 					// the reply carries the white value in cmd and the yellow value in result
 					light_white_value = cmd;
-					light_yellow_value = result;;
+					light_yellow_value = result;
 					mHandler.sendEmptyMessage(MESSAGE_LIGHT);
 					
 				}

@@ -49,7 +49,7 @@ public class SettingActivity extends BaseActivity implements
 	private TextView tvCameraName;
 	private String strDID;
 	private String cameraName;
-	private MyBackBrod myBackBrod = null;
+	private BackReceiver backReceiver = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -72,11 +72,11 @@ public class SettingActivity extends BaseActivity implements
 
 		// The null check keeps a repeated onStart from registering a second receiver. The single
 		// registration is released in onDestroy.
-		if (myBackBrod == null) {
-			myBackBrod = new MyBackBrod();
+		if (backReceiver == null) {
+			backReceiver = new BackReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("myback");
-			registerReceiver(myBackBrod, intentFilter);
+			registerReceiver(backReceiver, intentFilter);
 		}
 
 	}
@@ -170,23 +170,23 @@ public class SettingActivity extends BaseActivity implements
 				{
 					Intent it =new Intent(Intent.ACTION_SEND);  
 					it.putExtra(Intent.EXTRA_TEXT, uid);
-					it.setType("text/plain");;  
+					it.setType("text/plain");  
 					context.startActivity(Intent.createChooser(it, context.getString(R.string.selectsharemode)));   
 				}
 				else
 				{
 					Uri uri=null;
-					QRCodeEncoder encode= new QRCodeEncoder();						
+					QRCodeEncoder encoder= new QRCodeEncoder();						
 					try {
 						// If encoding throws, uri stays null and the chooser is still opened with
 						// no stream.
-						uri=encode.WriteBitmap(encode.Create2DCode(uid));
+						uri=encoder.WriteBitmap(encoder.Create2DCode(uid));
 					} catch (WriterException e) {
 						e.printStackTrace();
 					}
 					Intent it =new Intent(Intent.ACTION_SEND);
 					it.putExtra(Intent.EXTRA_STREAM, uri);
-					it.setType("image/png");;  
+					it.setType("image/png");  
 					context.startActivity(Intent.createChooser(it,context.getString(R.string.selectsharemode)));
 				}				
 			}
@@ -209,7 +209,7 @@ public class SettingActivity extends BaseActivity implements
 			public void onClick(View v) {
 				Intent it =new Intent(Intent.ACTION_SEND);  
 				it.putExtra(Intent.EXTRA_TEXT, uid);
-				it.setType("text/plain");;  
+				it.setType("text/plain");  
 				context.startActivity(Intent.createChooser(it, context.getString(R.string.selectsharemode)));   				
 			}
 		});
@@ -221,15 +221,15 @@ public class SettingActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {			
 				Uri uri=null;
-				QRCodeEncoder encode= new QRCodeEncoder();						
+				QRCodeEncoder encoder= new QRCodeEncoder();						
 				try {
-					uri=encode.WriteBitmap(encode.Create2DCode(uid));
+					uri=encoder.WriteBitmap(encoder.Create2DCode(uid));
 				} catch (WriterException e) {
 					e.printStackTrace();
 				}
 				Intent it =new Intent(Intent.ACTION_SEND);
 				it.putExtra(Intent.EXTRA_STREAM, uri);
-				it.setType("image/png");;  
+				it.setType("image/png");  
 				context.startActivity(Intent.createChooser(it,context.getString(R.string.selectsharemode)));
 			}		
 		});
@@ -250,12 +250,12 @@ public class SettingActivity extends BaseActivity implements
 		// listItems is null after this point.
 		listItems.clear();
 		listItems = null;
-		if (myBackBrod != null)
-			unregisterReceiver(myBackBrod);
+		if (backReceiver != null)
+			unregisterReceiver(backReceiver);
 	}
 
 	// 接收忘记关闭的activity
-	class MyBackBrod extends BroadcastReceiver {
+	class BackReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
