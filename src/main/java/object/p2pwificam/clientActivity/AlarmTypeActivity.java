@@ -62,19 +62,19 @@ public class AlarmTypeActivity extends BaseActivity implements
 	 * kinds in the same order, or a count ends up under the wrong label.
 	 */
 	private void setView() {
-		TextView[] TextNum = { mdTextNum, VisitorTextNum, MessageTextNum,
+		TextView[] countViews = { mdTextNum, VisitorTextNum, MessageTextNum,
 				BootTextNum };
-		TextView[] TextName = { txtMotion, txtVisitor, txtMessage, txtBoot };
-		String[] alarm = { motionAlarm, visitorAlarm, messageAlarm, bootAlarm };
+		TextView[] nameViews = { txtMotion, txtVisitor, txtMessage, txtBoot };
+		String[] counts = { motionAlarm, visitorAlarm, messageAlarm, bootAlarm };
 		for (int i = 0; i < 4; i++) {
 
-			if (alarm[i].equals("0")) {
-				TextNum[i].setVisibility(View.GONE);
-				TextName[i].setVisibility(View.GONE);
+			if (counts[i].equals("0")) {
+				countViews[i].setVisibility(View.GONE);
+				nameViews[i].setVisibility(View.GONE);
 			} else {
-				TextNum[i].setVisibility(View.VISIBLE);
-				TextNum[i].setText((alarm[i]));
-				TextName[i].setVisibility(View.VISIBLE);
+				countViews[i].setVisibility(View.VISIBLE);
+				countViews[i].setText((counts[i]));
+				nameViews[i].setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -97,24 +97,24 @@ public class AlarmTypeActivity extends BaseActivity implements
 		// SystemValue.arrayList.
 		positionID = intent.getIntExtra("positionID", positionID);
 
-		Boolean flag = false;
+		boolean found = false;
 		Cursor cursor = helper.fetchAllAlarmCameras();
 
 		if (null != cursor) {
 			// Column 1 is the camera id. Columns 2 to 5 hold motion, visitor, message and boot.
 			// These are the same column numbers passed to updateCameraAlarm in onClick.
-			while (cursor.moveToNext() && !flag) {
+			while (cursor.moveToNext() && !found) {
 				String id = cursor.getString(1);
 				motionAlarm = cursor.getString(2);
 				visitorAlarm = cursor.getString(3);
 				messageAlarm = cursor.getString(4);
 				bootAlarm = cursor.getString(5);
 				if (did.equals(id)) {
-					flag = true;
+					found = true;
 				}
 			}
 			// A camera without a row of its own shows no counts, not the last row's.
-			if (!flag)
+			if (!found)
 				motionAlarm = visitorAlarm = messageAlarm = bootAlarm = null;
 			if (null != cursor) {
 				cursor.close();
@@ -218,13 +218,13 @@ public class AlarmTypeActivity extends BaseActivity implements
 
 		Log.v("AlarmTypeActivity", "positionID ==" + positionID);
 		
-		CameraParamsBean cpb = SystemValue.arrayList.get(positionID);
-		String uid = cpb.getDid();
-		String name = cpb.getName();
-		String pwd = cpb.getPwd();
-		String user = cpb.getUser();
+		CameraParamsBean bean = SystemValue.arrayList.get(positionID);
+		String uid = bean.getDid();
+		String name = bean.getName();
+		String pwd = bean.getPwd();
+		String user = bean.getUser();
 
-		int status = cpb.getStatus();
+		int status = bean.getStatus();
 		
 		Log.v("AlarmTypeActivity", "uid ==" + uid);
 		Log.v("AlarmTypeActivity", "name ==" + name);
