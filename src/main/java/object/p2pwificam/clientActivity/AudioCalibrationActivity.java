@@ -18,7 +18,7 @@ public class AudioCalibrationActivity extends BaseActivity {
 
 	private ImageButton btnBack;
 	private Button btnOK;
-	private RadioButton radioButton1, radioButton2;
+	private RadioButton halfDuplexButton, fullDuplexButton;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,18 +34,18 @@ public class AudioCalibrationActivity extends BaseActivity {
 	private void findView(){
 		btnBack = (ImageButton)findViewById(R.id.setting_audio_back);
 		btnOK = (Button)findViewById(R.id.setting_audio_ok);
-		radioButton1 = (RadioButton)findViewById(R.id.button_half_duplex);
-		radioButton2 = (RadioButton)findViewById(R.id.button_full_duplex);
+		halfDuplexButton = (RadioButton)findViewById(R.id.button_half_duplex);
+		fullDuplexButton = (RadioButton)findViewById(R.id.button_full_duplex);
 		
 		/**之前设置过全双工需要把单双工图标修改正确*/
 		if (Pub.get_duplex_mode(this) == 2){
-			radioButton1.setChecked(false);
-			radioButton2.setChecked(true);
+			halfDuplexButton.setChecked(false);
+			fullDuplexButton.setChecked(true);
 		}else{
 			// Any stored value other than 2, including an unset one, shows half duplex as
 			// selected.
-			radioButton1.setChecked(true);
-			radioButton2.setChecked(false);
+			halfDuplexButton.setChecked(true);
+			fullDuplexButton.setChecked(false);
 		}
 		
 		btnBack.setOnClickListener(new View.OnClickListener() {
@@ -62,7 +62,7 @@ public class AudioCalibrationActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Only 1 or 2 is ever written here. The choice is saved only on OK; Back leaves it
 				// unchanged.
-				if(radioButton1.isChecked()){
+				if(halfDuplexButton.isChecked()){
 					Pub.set_duplex_mode(AudioCalibrationActivity.this, 1);
 				}else{
 					Pub.set_duplex_mode(AudioCalibrationActivity.this, 2);

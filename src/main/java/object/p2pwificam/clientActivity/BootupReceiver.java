@@ -18,7 +18,7 @@ import object.p2pipcam.utils.Pub;
  */
 public class BootupReceiver extends BroadcastReceiver {
 	public static final String CONNECT_ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
-	public static final String BOOT_CACTION = "android.intent.action.BOOT_COMPLETED";
+	public static final String BOOT_ACTION = "android.intent.action.BOOT_COMPLETED";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -28,7 +28,7 @@ public class BootupReceiver extends BroadcastReceiver {
 		LogUtil.i("Bootup", String.format("Action:%s %d", action, cameraList.count()));
 		
 		// Booting sets auto-run to 1, so the boot broadcast always passes the check below.
-		if (BOOT_CACTION.equals(action)) //开机启动
+		if (BOOT_ACTION.equals(action)) //开机启动
 			Pub.setAutoRun(context, 1);
 		
 		// With auto-run at 0, both broadcasts return here without starting the service.
@@ -40,15 +40,15 @@ public class BootupReceiver extends BroadcastReceiver {
 		// 网络切换时启动守护进程
 		if (CONNECT_ACTION.equals(action)) {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		    NetworkInfo.State wState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		    NetworkInfo.State wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		    // A Wi-Fi-only tablet has no mobile network: it counts as disconnected.
 		    NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		    NetworkInfo.State mState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
+		    NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
 			
-			LogUtil.i("Bootup", String.format("WiFi State:%s Mobile State:%s", wState.toString(), mState.toString()));
+			LogUtil.i("Bootup", String.format("WiFi State:%s Mobile State:%s", wifiState.toString(), mobileState.toString()));
 			// The service is skipped only when both Wi-Fi and mobile report DISCONNECTED.
 			// Connecting or other states still start it.
-			if ((wState == NetworkInfo.State.DISCONNECTED) && (mState == NetworkInfo.State.DISCONNECTED))
+			if ((wifiState == NetworkInfo.State.DISCONNECTED) && (mobileState == NetworkInfo.State.DISCONNECTED))
 				return;
 		}
 		// The service receives the log-file setting and the action that triggered it.

@@ -90,11 +90,11 @@ public class DeviceInitActivity extends Activity implements BridgeService.AddCam
             btnOK.setEnabled(false);
             btnCancel.setEnabled(false);
             
-            View v2 = getWindow().peekDecorView();
-            if (null != v2)
+            View decorView = getWindow().peekDecorView();
+            if (null != decorView)
             {        	
-        		InputMethodManager inputmanger = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-        		inputmanger.hideSoftInputFromWindow(v2.getWindowToken(),0);
+        		InputMethodManager inputManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+        		inputManager.hideSoftInputFromWindow(decorView.getWindowToken(),0);
             }
             
         	progressdlg.show();
@@ -239,12 +239,12 @@ public class DeviceInitActivity extends Activity implements BridgeService.AddCam
      * Runs on ThreadConfig. Steps follow enum order, and each pass advances one ordinal. Any step
      * that sets run to false ends the loop after that step.
      */
-    private void doConfig(Thread thead) throws InterruptedException
+    private void doConfig(Thread thread) throws InterruptedException
     {
     	_config_success = false;
         boolean run = true; 
         Config_Step step = Config_Step.SEARCH_AP;
-        while(!thead.isInterrupted() && run)
+        while(!thread.isInterrupted() && run)
         {
             String msg = String.format("%s \ufffd\ufffd", getStepMessage(step));
             showMessage(msg);
@@ -360,14 +360,14 @@ public class DeviceInitActivity extends Activity implements BridgeService.AddCam
                     // retry.
                     if(_config_success)
                     {
-	                    Bundle bunde = new Bundle();
-	                    bunde.putString("P2P_ID", _p2p_id);
-	                    bunde.putString("P2P_NAME", _p2p_name);
-	                    bunde.putString("USE_NAME", "admin");
-	                    bunde.putString("USE_PWD", "admin");
+	                    Bundle bundle = new Bundle();
+	                    bundle.putString("P2P_ID", _p2p_id);
+	                    bundle.putString("P2P_NAME", _p2p_name);
+	                    bundle.putString("USE_NAME", "admin");
+	                    bundle.putString("USE_PWD", "admin");
 	                    
 	                    Intent intent = new Intent();
-	                    intent.putExtras(bunde);
+	                    intent.putExtras(bundle);
 	                    intent.setAction("setting_ap_wifi");
 	                    DeviceInitActivity.this.sendBroadcast(intent);
 	                    

@@ -218,12 +218,12 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener 
 		return false;
 	}
 
-	private void ShowScreen(Class<?> clzz) {
+	private void ShowScreen(Class<?> screenClass) {
 		LocalActivityManager localActivityManager = getLocalActivityManager();
 		// Using the simple class name as the id means each screen class always maps to the same
 		// child in LocalActivityManager.
-		String id = clzz.getSimpleName();
-		Intent intent = new Intent(this, clzz);
+		String id = screenClass.getSimpleName();
+		Intent intent = new Intent(this, screenClass);
 		if (start_mode != 0) {
 			intent.putExtra("mode", start_mode);
 			intent.putExtra("did", start_id);

@@ -104,10 +104,10 @@ public class MainMUActivity extends ActivityGroup implements View.OnClickListene
 		button_menu.setOnClickListener(this);
 	}
 
-	private void ShowScreen(Class<?> clzz) {
+	private void ShowScreen(Class<?> screenClass) {
 		LocalActivityManager localActivityManager = getLocalActivityManager();
-		String id = clzz.getSimpleName();
-		Intent intent = new Intent(this, clzz);
+		String id = screenClass.getSimpleName();
+		Intent intent = new Intent(this, screenClass);
 		if (start_mode != 0) {
 			intent.putExtra("mode", start_mode);
 			intent.putExtra("did", start_id);
@@ -249,7 +249,7 @@ public class MainMUActivity extends ActivityGroup implements View.OnClickListene
 		menu.setOutsideTouchable(true);
 		// A background drawable is set so the outside-touchable popup reacts to touches outside
 		// it.
-		menu.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(
+		menu.setBackgroundDrawable(new ColorDrawable(
 				0xffffffff));
 		menu.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 		menu.setOnDismissListener(new PopupWindow.OnDismissListener() {

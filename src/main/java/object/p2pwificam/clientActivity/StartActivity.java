@@ -91,17 +91,17 @@ public class StartActivity extends Activity implements
 		 for(int i = 0; i < 26; i++){
 		  chars[i] = (char) (i + 97);
 		 }
-		 String S = new String(chars);
-		 Log.v("radom","chars  =====   ======="+S);
-		 Random r = new Random();
-		 char[] t_data = new char[length];
+		 String alphabet = new String(chars);
+		 Log.v("radom","chars  =====   ======="+alphabet);
+		 Random random = new Random();
+		 char[] letters = new char[length];
 		 for(int i = 0; i < length; i++){
-		  int index = r.nextInt(chars.length);
-		  t_data[i] = chars[index];
+		  int index = random.nextInt(chars.length);
+		  letters[i] = chars[index];
 		 }
-		 String s =  new String(t_data);
-		 Log.v("radom","s  =====   ======="+s);
-		 return s;
+		 String name =  new String(letters);
+		 Log.v("radom","s  =====   ======="+name);
+		 return name;
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -147,11 +147,11 @@ public class StartActivity extends Activity implements
 		int isFirst = preference.getInt("isFirst",1);
 		if(1 == isFirst ){
 			String userName = randomName(5);
-			SharedPreferences.Editor oldpreference = preference.edit();
-			oldpreference.putInt("isFirst", 0);		
-			oldpreference.putString("camera_user", userName);
-			oldpreference.putBoolean("activity", false);
-			oldpreference.commit();
+			SharedPreferences.Editor editor = preference.edit();
+			editor.putInt("isFirst", 0);		
+			editor.putString("camera_user", userName);
+			editor.putBoolean("activity", false);
+			editor.commit();
 		}
 		if (Pub.get_event_notification(this))
 			;
@@ -252,8 +252,8 @@ public class StartActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		arg0.getId();
+	public void onClick(View v) {
+		v.getId();
 	}
 
 	private void load_license() {
