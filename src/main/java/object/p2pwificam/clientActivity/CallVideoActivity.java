@@ -130,7 +130,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			}
 			else {
 				if(!isExit)
-					Toast.makeText(getApplicationContext(), R.string.p2p_view_time_out, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.p2p_view_time_out, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}
@@ -227,7 +227,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	private Handler msgHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if(msg.what == 1){
-				Toast.makeText(getApplicationContext(), R.string.pppp_status_disconnect, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.pppp_status_disconnect, Toast.LENGTH_SHORT).show();
 				stopService();
 				finish();
 			}
@@ -261,7 +261,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 				case 3:
 					// Code 3 is the lock result forwarded by callBackpenLockParams. It ends the
 					// call as a manual hangup.
-					Hangup(2);
+					Hangup(HANGUP_MANUAL);
 					break;
                 default:
                     break;
@@ -278,8 +278,8 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			Log.i("zdclock", "handleMessage :  #### 2222222222222222222222222");
 			if (SliderRelativeLayout.MSG_CALL_ON == msg.what) {
 				Intent in = new Intent(getBaseContext(), PlayActivity.class);
-				in.putExtra("camera_type", (int) 1);
-				in.putExtra("stream_type", (int) 3);
+				in.putExtra("camera_type", 1);
+				in.putExtra("stream_type", 3);
 				in.putExtra("camera_name", "IPCAM");
 				in.putExtra("cameraid", strDID);
 				in.putExtra("camera_user", "admin");
@@ -323,8 +323,8 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	
 			} else if (SliderRelativeLayout.MSG_CALL_AUDIO == msg.what) {
 				Intent in = new Intent(getBaseContext(), AudioTalkActivity.class);
-				in.putExtra("camera_type", (int) 1);
-				in.putExtra("stream_type", (int) 3);
+				in.putExtra("camera_type", 1);
+				in.putExtra("stream_type", 3);
 				in.putExtra("camera_name", "IPCAM");
 				in.putExtra("cameraid", strDID);
 				in.putExtra("camera_user", "admin");
@@ -874,7 +874,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			//发送 missed call 通知
 			long now = System.currentTimeMillis()/1000;
 			
-			Pub.showNotification(getApplicationContext(), _camera, playMode + 32768, 0, (int)now, 0);
+			Pub.showNotification(getApplicationContext(), _camera, playMode + Pub.MISSED_CALL, 0, (int)now, 0);
 		}
 
 		LogUtil.d(LOG_TAG, "CallVideo Hangup:" + type);
