@@ -107,7 +107,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	private ImageView imgViewSnap = null;
 	private ImageView imgViewOpenLock = null;
 	private SharedPreferences preference;
-	private LinkedList<byte[]> h264JpegVideoDate = null;
+	private LinkedList<byte[]> h264JpegVideoData = null;
 	private LinkedList<Integer> IorP = null;
 	private ImageButton button_back = null;
 	private DataBaseHelper helper;
@@ -222,7 +222,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 		}
 	};
 	private boolean bDisplayFinished = true;
-	private surfaceCallback videoCallback = new surfaceCallback();
+	private SurfaceCallback videoCallback = new SurfaceCallback();
 
 	private Handler msgHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -414,13 +414,13 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	 * when no entry exists yet for that device.
 	 */
 	private void saveBmpToSDcard(String did,Bitmap bitmap) {
-		File div = new File(Environment.getExternalStorageDirectory(),
+		File dir = new File(Environment.getExternalStorageDirectory(),
 		"IPcamer/picid");
-		if (!div.exists()) {
-		div.mkdirs();
+		if (!dir.exists()) {
+		dir.mkdirs();
 		}
 		try {
-		File file = new File(div, did+".jpg");
+		File file = new File(dir, did+".jpg");
 		FileOutputStream fos = new FileOutputStream(file);
 		//判断是否写入成功
 		if(bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos)){
@@ -524,13 +524,13 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 		int seri = cursor.getCount()+1;		
         FileOutputStream fileOutputStream = null;
         try {
-            File div = new File(Environment.getExternalStorageDirectory(),
+            File dir = new File(Environment.getExternalStorageDirectory(),
                     "IPcamer/pic");
 
-            if (!div.exists()) {
-                div.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            File file = new File(div, strDate + "_=" + strDID + "!"+seri+"_.jpg");
+            File file = new File(dir, strDate + "_=" + strDID + "!"+seri+"_.jpg");
             fileOutputStream = new FileOutputStream(file);
 
             if (bmp
@@ -638,7 +638,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			sliderLayout.setMainHandler(mSliderHandler);
 			
 			IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-			registerReceiver(mBatInfoReceiver, filter);
+			registerReceiver(screenOffReceiver, filter);
 		}
 	}
 	
@@ -714,7 +714,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	}
 	private void findView() {
 		textViewTitle = (TextView)findViewById(R.id.live_view_title_text);
-		progressView = (View) findViewById(R.id.progressLayout);		
+		progressView = findViewById(R.id.progressLayout);		
 		playSurface = (SurfaceView) findViewById(R.id.playSurface);
 		playSurface.setBackgroundColor(Color.BLACK);
 		button_back = (ImageButton)findViewById(R.id.login_top_back);
@@ -800,12 +800,12 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 		editor.putBoolean("activity", false);
 		editor.commit();
 		
-		if(mBatInfoReceiver != null) {
+		if(screenOffReceiver != null) {
 			// The receiver is registered only when a camera was found, so unregistering may throw.
 			// The exception is ignored.
 			try
 			{
-		    	unregisterReceiver(mBatInfoReceiver);
+		    	unregisterReceiver(screenOffReceiver);
 			}catch(Exception e){
 				
 			}
@@ -825,7 +825,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	
-	private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent){
             String action = intent.getAction();
@@ -922,7 +922,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			msg.what = 2;
 			if(isstart) {
 				
-				h264JpegVideoDate.add(videobuf);
+				h264JpegVideoData.add(videobuf);
 			}
 		}
 		mHandler.sendMessage(msg);
@@ -967,14 +967,14 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	public void callBackpenLockParams(String did, byte[] data, int len) {
 		// data must hold at least 8 bytes: a little-endian int type, then a little-endian int
 		// result code. Shorter input throws here.
-		byte[] ret = new byte[4];
-		System.arraycopy(data, 0, ret, 0, 4);
+		byte[] intBytes = new byte[4];
+		System.arraycopy(data, 0, intBytes, 0, 4);
 		
-		LockBean b = new LockBean();
-		int type = b.byteArrayToInt_Little(ret);
+		LockBean lockBean = new LockBean();
+		int type = lockBean.byteArrayToInt_Little(intBytes);
 		
-		System.arraycopy(data, 4, ret, 0, 4);
-		int retcode = b.byteArrayToInt_Little(ret);
+		System.arraycopy(data, 4, intBytes, 0, 4);
+		int retcode = lockBean.byteArrayToInt_Little(intBytes);
 		
 		// The result code is used directly as the message code for viewHandler. Only 3 and 20
 		// cause any action.
@@ -998,7 +998,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			int result) {
 	}
 	
-	private class surfaceCallback implements SurfaceHolder.Callback {
+	private class SurfaceCallback implements SurfaceHolder.Callback {
 	
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,  int height)
 	{

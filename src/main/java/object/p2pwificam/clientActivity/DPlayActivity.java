@@ -147,7 +147,7 @@ public class DPlayActivity extends BaseActivity implements
 
 	private int streamType 						= 3;
 	private boolean bDisplayFinished 			= true;
-	private surfaceCallback videoCallback 		= new surfaceCallback();
+	private SurfaceCallback videoCallback 		= new SurfaceCallback();
 	private int  nPlayCount = 0;
 
 	private int  nP2PMode = 1;
@@ -195,7 +195,7 @@ public class DPlayActivity extends BaseActivity implements
 	private ImageView				imgViewSnap = null;
 	private ImageView				imgViewOpenLock = null;
 
-	private LinkedList<byte []>	 	h264JpegVideoDate = null;
+	private LinkedList<byte []>	 	h264JpegVideoData = null;
 	private LinkedList<Integer>		IorP = null;	
 	
 	private View control_layout = null;
@@ -1124,7 +1124,7 @@ public class DPlayActivity extends BaseActivity implements
 		return false;
 	}
 
-	private class surfaceCallback implements SurfaceHolder.Callback {
+	private class SurfaceCallback implements SurfaceHolder.Callback {
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
 			Log.v(LOG_TAG, "surfaceChanged  === width:"+width+" h:"+height);
@@ -1147,7 +1147,7 @@ public class DPlayActivity extends BaseActivity implements
 		}
 	}
 
-	private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {		
 			String action = intent.getAction();
@@ -1768,9 +1768,9 @@ public class DPlayActivity extends BaseActivity implements
 		editor.putBoolean("activity", false);
 		editor.commit();	
 		
-		if (mBatInfoReceiver != null) {
+		if (screenOffReceiver != null) {
 			try{
-				unregisterReceiver(mBatInfoReceiver);
+				unregisterReceiver(screenOffReceiver);
 			}catch (Exception e) {
 			}
 		}
@@ -2102,8 +2102,8 @@ public class DPlayActivity extends BaseActivity implements
 		
 		playSurface 	= (SurfaceView) findViewById(R.id.playSurface);
 		
-		control_layout =  (View) findViewById(R.id.control_layout);
-		left_control_layout =  (View) findViewById(R.id.left_control_layout);
+		control_layout = findViewById(R.id.control_layout);
+		left_control_layout = findViewById(R.id.left_control_layout);
 		snap_sel_local =  (ImageButton) findViewById(R.id.snap_sel_local);
 		snap_sel_card =  (ImageButton) findViewById(R.id.snap_sel_card);
 		drone_snap =  (ImageButton) findViewById(R.id.drone_snap);
@@ -2121,10 +2121,10 @@ public class DPlayActivity extends BaseActivity implements
 		drone_do =  (ImageButton) findViewById(R.id.drone_do);		
 		drone_return =  (ImageButton) findViewById(R.id.drone_return);
 		
-		record_show_layout =  (View) findViewById(R.id.record_show_layout);
-		vedioview =  (View) findViewById(R.id.vedioview);
+		record_show_layout = findViewById(R.id.record_show_layout);
+		vedioview = findViewById(R.id.vedioview);
 	
-		setup_show_layout =  (View) findViewById(R.id.setup_show_layout);
+		setup_show_layout = findViewById(R.id.setup_show_layout);
 		
 		drone_save =  (ImageButton) findViewById(R.id.drone_save);
 		edit_wifi_name =  (EditText) findViewById(R.id.edit_wifi_name);
@@ -2153,7 +2153,7 @@ public class DPlayActivity extends BaseActivity implements
 		search_text = (TextView) findViewById(R.id.search_text);
 		
 
-		sensor_layout =  (View) findViewById(R.id.drone_sensor);
+		sensor_layout = findViewById(R.id.drone_sensor);
 		control_layout.setVisibility(View.VISIBLE);	
 		left_control_layout.setVisibility(View.VISIBLE);	
 
