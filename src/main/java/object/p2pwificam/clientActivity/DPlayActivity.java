@@ -787,14 +787,14 @@ public class DPlayActivity extends BaseActivity implements
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
-				boolean arg2) {
+				boolean fromUser) {
 			
-			long t = System.currentTimeMillis();
-			boolean m = false;
-			if (t - seek_Time > 1000) {
-				Log.v("Drone", String.format("onProgressChanged %d -> %d", seek_Time, t));
-				m = true;
-				seek_Time = t;
+			long now = System.currentTimeMillis();
+			boolean sendNow = false;
+			if (now - seek_Time > 1000) {
+				Log.v("Drone", String.format("onProgressChanged %d -> %d", seek_Time, now));
+				sendNow = true;
+				seek_Time = now;
 			}
 			
 			if (seekBar.getId() == R.id.brightseekBar) {
@@ -803,7 +803,7 @@ public class DPlayActivity extends BaseActivity implements
 				}
 				seek_brightness = progress;
 
-				if (m) {
+				if (sendNow) {
 					nCurBrightness = progress;
 					_camera.setBrightness(progress, null);
 				}
@@ -815,7 +815,7 @@ public class DPlayActivity extends BaseActivity implements
 				}
 				seek_contrast = progress;
 
-				if (m) {
+				if (sendNow) {
 					nCurContrast = progress;
 					_camera.setContrast(progress, null);
 				}
@@ -2265,14 +2265,14 @@ public class DPlayActivity extends BaseActivity implements
 					} else if (nSensorRes != nCurSensorRes) {
 						change = true;
 					} else {
-						String WifiName = edit_wifi_name.getText().toString();
-						if (TextUtils.isEmpty(WifiName)) {
-							WifiName = WiFiName;
+						String editedName = edit_wifi_name.getText().toString();
+						if (TextUtils.isEmpty(editedName)) {
+							editedName = WiFiName;
 						}
-						if (!WiFiName.equals(WifiName)) {
+						if (!WiFiName.equals(editedName)) {
 							//修改WIFI SSID
 							Log.v("DPlay", String.format("WifName modify:%s -> %s",
-									WiFiName, WifiName));
+									WiFiName, editedName));
 							change = true;
 						}
 					}
@@ -2309,18 +2309,18 @@ public class DPlayActivity extends BaseActivity implements
 									nDateCode = nCurDateCode;
 									nBrightness = nCurBrightness;
 									nContrast = nCurContrast;
-									String WifiName = edit_wifi_name.getText().toString();
+									String editedName = edit_wifi_name.getText().toString();
 									
 									// The field holds the name without its prefix. A changed name
 									// is sent with _prefix added and becomes _dev_ssid, so the
 									// connect thread looks for the renamed AP. An empty field
 									// keeps the name, as isModify counts it.
-									if (!TextUtils.isEmpty(WifiName) && !WiFiName.equals(WifiName)) {
-										WifiName = _prefix + WifiName;
-										WiFiName = WifiName;
+									if (!TextUtils.isEmpty(editedName) && !WiFiName.equals(editedName)) {
+										editedName = _prefix + editedName;
+										WiFiName = editedName;
 										
-										_camera.setWiFiName(WifiName, null);
-										_dev_ssid = WifiName;
+										_camera.setWiFiName(editedName, null);
+										_dev_ssid = editedName;
 									}
 									
 									if (nSensorRes != nCurSensorRes ) {
@@ -2500,14 +2500,14 @@ public class DPlayActivity extends BaseActivity implements
 					nDateCode = nCurDateCode;
 					nBrightness = nCurBrightness;
 					nContrast = nCurContrast;
-					String WifiName = edit_wifi_name.getText().toString();
+					String editedName = edit_wifi_name.getText().toString();
 					
-					if (!TextUtils.isEmpty(WifiName) && !WiFiName.equals(WifiName)) {
-						WifiName = _prefix + WifiName;
-						WiFiName = WifiName;
+					if (!TextUtils.isEmpty(editedName) && !WiFiName.equals(editedName)) {
+						editedName = _prefix + editedName;
+						WiFiName = editedName;
 						
-						_camera.setWiFiName(WifiName, null);
-						_dev_ssid = WifiName;
+						_camera.setWiFiName(editedName, null);
+						_dev_ssid = editedName;
 					}
 				}
 			});
@@ -2539,13 +2539,13 @@ public class DPlayActivity extends BaseActivity implements
 					drone_sensor_on.setVisibility(View.GONE);
 					drone_sensor_off.setVisibility(View.VISIBLE);
 					
-					String WifiName = _camera.getDefaultWiFiName();	
+					String defaultName = _camera.getDefaultWiFiName();	
 					
-					if (WifiName.startsWith(_prefix)) {
-						WifiName = WifiName.substring(_prefix.length());
+					if (defaultName.startsWith(_prefix)) {
+						defaultName = defaultName.substring(_prefix.length());
 					}
 
-					edit_wifi_name.setText(WifiName);
+					edit_wifi_name.setText(defaultName);
 					
 					_camera.setRotate(nCurRotate, null);
 					_camera.setShowOSD(nCurDateCode, null);
