@@ -31,7 +31,7 @@ public class SliderRelativeLayout extends RelativeLayout  {
 	private static int BACK_DURATION = 20; // 机标返回时的动画毫秒级
 	private static float VE_HORIZONTAL = 0.7f; // 移动时各方向上的动画梯度
 	private ImageView call_start, call_stop, call_record, call_stop2;
-	private ImageView tv_slider_icon = null;
+	private ImageView sliderIcon = null;
 	private ImageView[] image = new ImageView[] {call_start,call_stop,call_record,call_stop2};
 	private Bitmap dragBitmap = null; // 创建可移动按钮的位图
 	private Context mContext = null;
@@ -48,7 +48,7 @@ public class SliderRelativeLayout extends RelativeLayout  {
 	 * it.
 	 */
 	private int mLastMoveX = 10000; // 最后一个点的X坐标
-	private int mLastMovey = 10000;
+	private int mLastMoveY = 10000;
 
 	public SliderRelativeLayout(Context context) {
 		super(context);
@@ -84,7 +84,7 @@ public class SliderRelativeLayout extends RelativeLayout  {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		tv_slider_icon =  (ImageView)findViewById(R.id.slider_icon);
+		sliderIcon =  (ImageView)findViewById(R.id.slider_icon);
 		
 		call_start = (ImageView)findViewById(R.id.call_start_ico) ;
 		call_stop = (ImageView)findViewById(R.id.call_stop_ico) ;
@@ -103,8 +103,8 @@ public class SliderRelativeLayout extends RelativeLayout  {
 		// Android delivers no further events of that gesture to this view.
 		case MotionEvent.ACTION_DOWN:
 			mLastMoveX = (int)event.getX();
-			mLastMovey = (int)event.getY();
-			result = handleActionDownEvenet(event);
+			mLastMoveY = (int)event.getY();
+			result = handleActionDownEvent(event);
 			break;
 		case MotionEvent.ACTION_UP:
 			handleActionUpEvent(event);
@@ -112,7 +112,7 @@ public class SliderRelativeLayout extends RelativeLayout  {
 		case MotionEvent.ACTION_MOVE:
 			// A move only records the point; the drawing happens in onDraw.
 			mLastMoveX = iMoveX;
-			mLastMovey = iMoveY;
+			mLastMoveY = iMoveY;
 			invalidate();
 			break;
 		default:
@@ -139,8 +139,8 @@ public class SliderRelativeLayout extends RelativeLayout  {
 	private void invalidateDragImg(Canvas canvas) {
 
 		drawXCor = mLastMoveX - dragBitmap.getWidth()/2;
-		int drawYCor = tv_slider_icon.getTop();
-		if (mLastMovey == 10000) {
+		int drawYCor = sliderIcon.getTop();
+		if (mLastMoveY == 10000) {
 			drawYCor = 10000;
 		}
 		int border = 22;
@@ -161,14 +161,14 @@ public class SliderRelativeLayout extends RelativeLayout  {
 
 	}
 
-	private boolean handleActionDownEvenet(MotionEvent event) {
+	private boolean handleActionDownEvent(MotionEvent event) {
 		// 轮廓矩形，由左上角和右下角两个点来确定
 		Rect ic_slider_btn_rect = new Rect();
-		tv_slider_icon.getHitRect(ic_slider_btn_rect);
+		sliderIcon.getHitRect(ic_slider_btn_rect);
 		isHit = ic_slider_btn_rect.contains((int)event.getX(), (int)event.getY());
 				
 		if(isHit){
-			tv_slider_icon.setVisibility(View.INVISIBLE);
+			sliderIcon.setVisibility(View.INVISIBLE);
 		}
 		return isHit;
 	}
@@ -183,79 +183,79 @@ public class SliderRelativeLayout extends RelativeLayout  {
 		int iMoveX = upXCor;
 		int iMoveY = upYCor;
 		// 判断相关按钮是否包含该点，发送对应事件
-		int iOffest = 70;
+		int iOffset = 70;
 		// An icon counts as hit when the drop point is within 70 px of its left or right edge and
 		// of its top or bottom edge. For example, x 300 is 40 from the right edge of an icon
 		// spanning 200..260. Several icons can match at once.
-		Boolean isHitOnCall = false;
-		Boolean isHitOffCall = false;
-		Boolean isHitPauseCall = false;
-		Boolean isHitPauseCall2 = false;
+		Boolean isHitStart = false;
+		Boolean isHitStop = false;
+		Boolean isHitRecord = false;
+		Boolean isHitStop2 = false;
 		Log.e(TAG, String.format("X:%d start(%d,%d) stop(%d,%d) w:%d", upXCor,
 				call_record.getLeft(), call_record.getRight(),
 				call_stop.getLeft(), call_stop.getRight(),
 				dragBitmap.getWidth()/2));
 		if(call_start != null){
-			isHitOnCall = ((Math.abs(iMoveX - call_start.getLeft()) 
-					<= iOffest) || (Math.abs(iMoveX - call_start.getRight()) <= iOffest))
-					&&((Math.abs(iMoveY - call_start.getTop()) <= iOffest) 
-					|| (Math.abs(iMoveY - call_start.getBottom()) <= iOffest));
+			isHitStart = ((Math.abs(iMoveX - call_start.getLeft()) 
+					<= iOffset) || (Math.abs(iMoveX - call_start.getRight()) <= iOffset))
+					&&((Math.abs(iMoveY - call_start.getTop()) <= iOffset) 
+					|| (Math.abs(iMoveY - call_start.getBottom()) <= iOffset));
 		}
 		if(call_stop != null){
-			isHitOffCall = ((Math.abs(iMoveX - call_stop.getLeft()) 
-					<= iOffest) || (Math.abs(iMoveX - call_stop.getRight()) <= iOffest))
-					&&((Math.abs(iMoveY - call_stop.getTop()) <= iOffest) 
-					|| (Math.abs(iMoveY - call_stop.getBottom()) <= iOffest));
+			isHitStop = ((Math.abs(iMoveX - call_stop.getLeft()) 
+					<= iOffset) || (Math.abs(iMoveX - call_stop.getRight()) <= iOffset))
+					&&((Math.abs(iMoveY - call_stop.getTop()) <= iOffset) 
+					|| (Math.abs(iMoveY - call_stop.getBottom()) <= iOffset));
 		}
 		if(call_record != null){
-			isHitPauseCall = ((Math.abs(iMoveX - call_record.getLeft()) 
-					<= iOffest) || (Math.abs(iMoveX - call_record.getRight()) <= iOffest))
-					&&((Math.abs(iMoveY - call_record.getTop()) <= iOffest) 
-					|| (Math.abs(iMoveY - call_record.getBottom()) <= iOffest));
+			isHitRecord = ((Math.abs(iMoveX - call_record.getLeft()) 
+					<= iOffset) || (Math.abs(iMoveX - call_record.getRight()) <= iOffset))
+					&&((Math.abs(iMoveY - call_record.getTop()) <= iOffset) 
+					|| (Math.abs(iMoveY - call_record.getBottom()) <= iOffset));
 		}
 		if(call_stop2 != null){
-			isHitPauseCall2 = ((Math.abs(iMoveX - call_stop2.getLeft()) 
-					<= iOffest) || (Math.abs(iMoveX - call_stop2.getRight()) <= iOffest))
-					&&((Math.abs(iMoveY - call_stop2.getTop()) <= iOffest) 
-							|| (Math.abs(iMoveY - call_stop2.getBottom()) <= iOffest));
+			isHitStop2 = ((Math.abs(iMoveX - call_stop2.getLeft()) 
+					<= iOffset) || (Math.abs(iMoveX - call_stop2.getRight()) <= iOffset))
+					&&((Math.abs(iMoveY - call_stop2.getTop()) <= iOffset) 
+							|| (Math.abs(iMoveY - call_stop2.getBottom()) <= iOffset));
 		}
 		Log.e(TAG, "handleActionUpEvent : x -->" + iMoveX + " y "+iMoveY 
-				+" hit == "+isHitOnCall
-				+"  hit1 == "+isHitOffCall
-				+"  hit2 == "+isHitPauseCall
-				+"   hit3 == "+isHitPauseCall2);
+				+" hit == "+isHitStart
+				+"  hit1 == "+isHitStop
+				+"  hit2 == "+isHitRecord
+				+"   hit3 == "+isHitStop2);
 		// The slider is reset on every release, hit or not, so the icon reappears before any
 		// message goes out.
-		if(!isHitOnCall && !isHitOffCall && !isHitPauseCall && !isHitPauseCall2){
+		if(!isHitStart && !isHitStop && !isHitRecord && !isHitStop2){
 			resetViewState();
 		}else{
 			resetViewState();
 			// Start sends MSG_CALL_AUDIO, stop and stop11 send MSG_CALL_OFF, and record sends
 			// MSG_CALL_ON. mainHandler must be set before a release lands on an icon.
-			if (isHitOnCall) {
+			if (isHitStart) {
 				mainHandler.obtainMessage(MSG_CALL_AUDIO).sendToTarget();
 			}
-			if (isHitOffCall||isHitPauseCall2) {
+			if (isHitStop||isHitStop2) {
 				mainHandler.obtainMessage(MSG_CALL_OFF).sendToTarget();
 			}
-			if (isHitPauseCall) {
+			if (isHitRecord) {
 				mainHandler.obtainMessage(MSG_CALL_ON).sendToTarget();
 			}
 		}
 	}
 
-	private Runnable BackDragImgTask = new Runnable() {
+	private Runnable backDragImgTask = new Runnable() {
 		@Override
 		public void run() {
 			mLastMoveX = mLastMoveX - (int)(BACK_DURATION*VE_HORIZONTAL);
-			mLastMovey = mLastMovey - (int)(BACK_DURATION*VE_HORIZONTAL);
+			mLastMoveY = mLastMoveY - (int)(BACK_DURATION*VE_HORIZONTAL);
 			
 			Log.e(TAG, "BackDragImgTask ############# mLastMoveX " + mLastMoveX);
 			invalidate();
-			if (Math.abs(mLastMoveX - tv_slider_icon.getRight()) <=8) {
+			if (Math.abs(mLastMoveX - sliderIcon.getRight()) <=8) {
 				resetViewState();
 			} else {
-				mHandler.postDelayed(BackDragImgTask, BACK_DURATION);
+				mHandler.postDelayed(backDragImgTask, BACK_DURATION);
 			}
 		
 		}
@@ -264,13 +264,13 @@ public class SliderRelativeLayout extends RelativeLayout  {
 	//复位
 	private void resetViewState() {
 		mLastMoveX = 10000;
-		mLastMovey = 10000;
-		tv_slider_icon.setVisibility(View.VISIBLE);
+		mLastMoveY = 10000;
+		sliderIcon.setVisibility(View.VISIBLE);
 		invalidate();
 	}
 
 	//震动
-	private void virbate() {
+	private void vibrate() {
 		Vibrator vb = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
 		vb.vibrate(200);
 	}
