@@ -32,12 +32,12 @@ public class DoorBellMusicService extends Service
     {
         public void run()
         {
-			AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-			int mMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-			int mCurr = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+			AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+			int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 			// Playback follows the ring stream's setting as a 0..1 fraction: current 5 of max 7
 			// gives about 0.71.
-			float sVolume = mCurr * 1.0f / mMax;
+			float volume = currentVolume * 1.0f / maxVolume;
 			// A second start while ringing replaces the ring that is playing.
 			if(mPlayer != null)
 			{
@@ -47,22 +47,22 @@ public class DoorBellMusicService extends Service
 			// 40: alarm alert mode
 			if(playMode == 40)
 			{
-				// Any other playMode, including the default 0 when the extra is missing, plays the
-				// doorbell tone.
 				mPlayer = MediaPlayer.create(getApplicationContext(), R.raw.damage);				
 			}
 			else
 			{
+				// Any other playMode, including the default 0 when the extra is missing, plays the
+				// doorbell tone.
 				mPlayer = MediaPlayer.create(getApplicationContext(), R.raw.dingdong);				
 			}   
 			 
             if(mPlayer != null)
             {    
-                mPlayer.setVolume(sVolume, sVolume);
+                mPlayer.setVolume(volume, volume);
                 mPlayer.setLooping(true);
                 mPlayer.start();  
        
-                vibrator = (Vibrator) getSystemService(getApplicationContext().VIBRATOR_SERVICE); //获取系统震动服务
+                vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE); //获取系统震动服务
  
                 //震动，OFF * 100, ON * 400 ... 从第三项起循环
                 vibrator.vibrate(new long[]{100, 400, 100, 400}, 2);  
