@@ -107,7 +107,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	private ImageView imgViewSnap = null;
 	private ImageView imgViewOpenLock = null;
 	private SharedPreferences preference;
-	private LinkedList<byte[]> h264JpegVideoDate = null;
+	private LinkedList<byte[]> h264JpegVideoData = null;
 	private LinkedList<Integer> IorP = null;
 	private ImageButton button_back = null;
 	private DataBaseHelper helper;
@@ -130,7 +130,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			}
 			else {
 				if(!isExit)
-					Toast.makeText(getApplicationContext(), R.string.p2p_view_time_out, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.p2p_view_time_out, Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}
@@ -222,12 +222,12 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 		}
 	};
 	private boolean bDisplayFinished = true;
-	private surfaceCallback videoCallback = new surfaceCallback();
+	private SurfaceCallback videoCallback = new SurfaceCallback();
 
 	private Handler msgHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if(msg.what == 1){
-				Toast.makeText(getApplicationContext(), R.string.pppp_status_disconnect, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.pppp_status_disconnect, Toast.LENGTH_SHORT).show();
 				stopService();
 				finish();
 			}
@@ -261,7 +261,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 				case 3:
 					// Code 3 is the lock result forwarded by callBackpenLockParams. It ends the
 					// call as a manual hangup.
-					Hangup(2);
+					Hangup(HANGUP_MANUAL);
 					break;
                 default:
                     break;
@@ -278,8 +278,8 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			Log.i("zdclock", "handleMessage :  #### 2222222222222222222222222");
 			if (SliderRelativeLayout.MSG_CALL_ON == msg.what) {
 				Intent in = new Intent(getBaseContext(), PlayActivity.class);
-				in.putExtra("camera_type", (int) 1);
-				in.putExtra("stream_type", (int) 3);
+				in.putExtra("camera_type", 1);
+				in.putExtra("stream_type", 3);
 				in.putExtra("camera_name", "IPCAM");
 				in.putExtra("cameraid", strDID);
 				in.putExtra("camera_user", "admin");
@@ -323,8 +323,8 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	
 			} else if (SliderRelativeLayout.MSG_CALL_AUDIO == msg.what) {
 				Intent in = new Intent(getBaseContext(), AudioTalkActivity.class);
-				in.putExtra("camera_type", (int) 1);
-				in.putExtra("stream_type", (int) 3);
+				in.putExtra("camera_type", 1);
+				in.putExtra("stream_type", 3);
 				in.putExtra("camera_name", "IPCAM");
 				in.putExtra("cameraid", strDID);
 				in.putExtra("camera_user", "admin");
@@ -414,13 +414,13 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	 * when no entry exists yet for that device.
 	 */
 	private void saveBmpToSDcard(String did,Bitmap bitmap) {
-		File div = new File(Environment.getExternalStorageDirectory(),
+		File dir = new File(Environment.getExternalStorageDirectory(),
 		"IPcamer/picid");
-		if (!div.exists()) {
-		div.mkdirs();
+		if (!dir.exists()) {
+		dir.mkdirs();
 		}
 		try {
-		File file = new File(div, did+".jpg");
+		File file = new File(dir, did+".jpg");
 		FileOutputStream fos = new FileOutputStream(file);
 		//判断是否写入成功
 		if(bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos)){
@@ -524,13 +524,13 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 		int seri = cursor.getCount()+1;		
         FileOutputStream fileOutputStream = null;
         try {
-            File div = new File(Environment.getExternalStorageDirectory(),
+            File dir = new File(Environment.getExternalStorageDirectory(),
                     "IPcamer/pic");
 
-            if (!div.exists()) {
-                div.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            File file = new File(div, strDate + "_=" + strDID + "!"+seri+"_.jpg");
+            File file = new File(dir, strDate + "_=" + strDID + "!"+seri+"_.jpg");
             fileOutputStream = new FileOutputStream(file);
 
             if (bmp
@@ -638,7 +638,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			sliderLayout.setMainHandler(mSliderHandler);
 			
 			IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-			registerReceiver(mBatInfoReceiver, filter);
+			registerReceiver(screenOffReceiver, filter);
 		}
 	}
 	
@@ -714,7 +714,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	}
 	private void findView() {
 		textViewTitle = (TextView)findViewById(R.id.live_view_title_text);
-		progressView = (View) findViewById(R.id.progressLayout);		
+		progressView = findViewById(R.id.progressLayout);		
 		playSurface = (SurfaceView) findViewById(R.id.playSurface);
 		playSurface.setBackgroundColor(Color.BLACK);
 		button_back = (ImageButton)findViewById(R.id.login_top_back);
@@ -800,12 +800,12 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 		editor.putBoolean("activity", false);
 		editor.commit();
 		
-		if(mBatInfoReceiver != null) {
+		if(screenOffReceiver != null) {
 			// The receiver is registered only when a camera was found, so unregistering may throw.
 			// The exception is ignored.
 			try
 			{
-		    	unregisterReceiver(mBatInfoReceiver);
+		    	unregisterReceiver(screenOffReceiver);
 			}catch(Exception e){
 				
 			}
@@ -825,7 +825,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	
-	private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent){
             String action = intent.getAction();
@@ -874,7 +874,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			//发送 missed call 通知
 			long now = System.currentTimeMillis()/1000;
 			
-			Pub.showNotification(getApplicationContext(), _camera, playMode + 32768, 0, (int)now, 0);
+			Pub.showNotification(getApplicationContext(), _camera, playMode + Pub.MISSED_CALL, 0, (int)now, 0);
 		}
 
 		LogUtil.d(LOG_TAG, "CallVideo Hangup:" + type);
@@ -922,7 +922,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			msg.what = 2;
 			if(isstart) {
 				
-				h264JpegVideoDate.add(videobuf);
+				h264JpegVideoData.add(videobuf);
 			}
 		}
 		mHandler.sendMessage(msg);
@@ -967,14 +967,14 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	public void callBackpenLockParams(String did, byte[] data, int len) {
 		// data must hold at least 8 bytes: a little-endian int type, then a little-endian int
 		// result code. Shorter input throws here.
-		byte[] ret = new byte[4];
-		System.arraycopy(data, 0, ret, 0, 4);
+		byte[] intBytes = new byte[4];
+		System.arraycopy(data, 0, intBytes, 0, 4);
 		
-		LockBean b = new LockBean();
-		int type = b.byteArrayToInt_Little(ret);
+		LockBean lockBean = new LockBean();
+		int type = lockBean.byteArrayToInt_Little(intBytes);
 		
-		System.arraycopy(data, 4, ret, 0, 4);
-		int retcode = b.byteArrayToInt_Little(ret);
+		System.arraycopy(data, 4, intBytes, 0, 4);
+		int retcode = lockBean.byteArrayToInt_Little(intBytes);
 		
 		// The result code is used directly as the message code for viewHandler. Only 3 and 20
 		// cause any action.
@@ -998,7 +998,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 			int result) {
 	}
 	
-	private class surfaceCallback implements SurfaceHolder.Callback {
+	private class SurfaceCallback implements SurfaceHolder.Callback {
 	
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,  int height)
 	{

@@ -147,7 +147,7 @@ public class DPlayActivity extends BaseActivity implements
 
 	private int streamType 						= 3;
 	private boolean bDisplayFinished 			= true;
-	private surfaceCallback videoCallback 		= new surfaceCallback();
+	private SurfaceCallback videoCallback 		= new SurfaceCallback();
 	private int  nPlayCount = 0;
 
 	private int  nP2PMode = 1;
@@ -195,7 +195,7 @@ public class DPlayActivity extends BaseActivity implements
 	private ImageView				imgViewSnap = null;
 	private ImageView				imgViewOpenLock = null;
 
-	private LinkedList<byte []>	 	h264JpegVideoDate = null;
+	private LinkedList<byte []>	 	h264JpegVideoData = null;
 	private LinkedList<Integer>		IorP = null;	
 	
 	private View control_layout = null;
@@ -787,14 +787,14 @@ public class DPlayActivity extends BaseActivity implements
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
-				boolean arg2) {
+				boolean fromUser) {
 			
-			long t = System.currentTimeMillis();
-			boolean m = false;
-			if (t - seek_Time > 1000) {
-				Log.v("Drone", String.format("onProgressChanged %d -> %d", seek_Time, t));
-				m = true;
-				seek_Time = t;
+			long now = System.currentTimeMillis();
+			boolean sendNow = false;
+			if (now - seek_Time > 1000) {
+				Log.v("Drone", String.format("onProgressChanged %d -> %d", seek_Time, now));
+				sendNow = true;
+				seek_Time = now;
 			}
 			
 			if (seekBar.getId() == R.id.brightseekBar) {
@@ -803,7 +803,7 @@ public class DPlayActivity extends BaseActivity implements
 				}
 				seek_brightness = progress;
 
-				if (m) {
+				if (sendNow) {
 					nCurBrightness = progress;
 					_camera.setBrightness(progress, null);
 				}
@@ -815,7 +815,7 @@ public class DPlayActivity extends BaseActivity implements
 				}
 				seek_contrast = progress;
 
-				if (m) {
+				if (sendNow) {
 					nCurContrast = progress;
 					_camera.setContrast(progress, null);
 				}
@@ -1124,7 +1124,7 @@ public class DPlayActivity extends BaseActivity implements
 		return false;
 	}
 
-	private class surfaceCallback implements SurfaceHolder.Callback {
+	private class SurfaceCallback implements SurfaceHolder.Callback {
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
 			Log.v(LOG_TAG, "surfaceChanged  === width:"+width+" h:"+height);
@@ -1147,7 +1147,7 @@ public class DPlayActivity extends BaseActivity implements
 		}
 	}
 
-	private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {		
 			String action = intent.getAction();
@@ -1768,9 +1768,9 @@ public class DPlayActivity extends BaseActivity implements
 		editor.putBoolean("activity", false);
 		editor.commit();	
 		
-		if (mBatInfoReceiver != null) {
+		if (screenOffReceiver != null) {
 			try{
-				unregisterReceiver(mBatInfoReceiver);
+				unregisterReceiver(screenOffReceiver);
 			}catch (Exception e) {
 			}
 		}
@@ -2102,8 +2102,8 @@ public class DPlayActivity extends BaseActivity implements
 		
 		playSurface 	= (SurfaceView) findViewById(R.id.playSurface);
 		
-		control_layout =  (View) findViewById(R.id.control_layout);
-		left_control_layout =  (View) findViewById(R.id.left_control_layout);
+		control_layout = findViewById(R.id.control_layout);
+		left_control_layout = findViewById(R.id.left_control_layout);
 		snap_sel_local =  (ImageButton) findViewById(R.id.snap_sel_local);
 		snap_sel_card =  (ImageButton) findViewById(R.id.snap_sel_card);
 		drone_snap =  (ImageButton) findViewById(R.id.drone_snap);
@@ -2121,10 +2121,10 @@ public class DPlayActivity extends BaseActivity implements
 		drone_do =  (ImageButton) findViewById(R.id.drone_do);		
 		drone_return =  (ImageButton) findViewById(R.id.drone_return);
 		
-		record_show_layout =  (View) findViewById(R.id.record_show_layout);
-		vedioview =  (View) findViewById(R.id.vedioview);
+		record_show_layout = findViewById(R.id.record_show_layout);
+		vedioview = findViewById(R.id.vedioview);
 	
-		setup_show_layout =  (View) findViewById(R.id.setup_show_layout);
+		setup_show_layout = findViewById(R.id.setup_show_layout);
 		
 		drone_save =  (ImageButton) findViewById(R.id.drone_save);
 		edit_wifi_name =  (EditText) findViewById(R.id.edit_wifi_name);
@@ -2153,7 +2153,7 @@ public class DPlayActivity extends BaseActivity implements
 		search_text = (TextView) findViewById(R.id.search_text);
 		
 
-		sensor_layout =  (View) findViewById(R.id.drone_sensor);
+		sensor_layout = findViewById(R.id.drone_sensor);
 		control_layout.setVisibility(View.VISIBLE);	
 		left_control_layout.setVisibility(View.VISIBLE);	
 
@@ -2265,14 +2265,14 @@ public class DPlayActivity extends BaseActivity implements
 					} else if (nSensorRes != nCurSensorRes) {
 						change = true;
 					} else {
-						String WifiName = edit_wifi_name.getText().toString();
-						if (TextUtils.isEmpty(WifiName)) {
-							WifiName = WiFiName;
+						String editedName = edit_wifi_name.getText().toString();
+						if (TextUtils.isEmpty(editedName)) {
+							editedName = WiFiName;
 						}
-						if (!WiFiName.equals(WifiName)) {
+						if (!WiFiName.equals(editedName)) {
 							//修改WIFI SSID
 							Log.v("DPlay", String.format("WifName modify:%s -> %s",
-									WiFiName, WifiName));
+									WiFiName, editedName));
 							change = true;
 						}
 					}
@@ -2309,18 +2309,18 @@ public class DPlayActivity extends BaseActivity implements
 									nDateCode = nCurDateCode;
 									nBrightness = nCurBrightness;
 									nContrast = nCurContrast;
-									String WifiName = edit_wifi_name.getText().toString();
+									String editedName = edit_wifi_name.getText().toString();
 									
 									// The field holds the name without its prefix. A changed name
 									// is sent with _prefix added and becomes _dev_ssid, so the
 									// connect thread looks for the renamed AP. An empty field
 									// keeps the name, as isModify counts it.
-									if (!TextUtils.isEmpty(WifiName) && !WiFiName.equals(WifiName)) {
-										WifiName = _prefix + WifiName;
-										WiFiName = WifiName;
+									if (!TextUtils.isEmpty(editedName) && !WiFiName.equals(editedName)) {
+										editedName = _prefix + editedName;
+										WiFiName = editedName;
 										
-										_camera.setWiFiName(WifiName, null);
-										_dev_ssid = WifiName;
+										_camera.setWiFiName(editedName, null);
+										_dev_ssid = editedName;
 									}
 									
 									if (nSensorRes != nCurSensorRes ) {
@@ -2500,14 +2500,14 @@ public class DPlayActivity extends BaseActivity implements
 					nDateCode = nCurDateCode;
 					nBrightness = nCurBrightness;
 					nContrast = nCurContrast;
-					String WifiName = edit_wifi_name.getText().toString();
+					String editedName = edit_wifi_name.getText().toString();
 					
-					if (!TextUtils.isEmpty(WifiName) && !WiFiName.equals(WifiName)) {
-						WifiName = _prefix + WifiName;
-						WiFiName = WifiName;
+					if (!TextUtils.isEmpty(editedName) && !WiFiName.equals(editedName)) {
+						editedName = _prefix + editedName;
+						WiFiName = editedName;
 						
-						_camera.setWiFiName(WifiName, null);
-						_dev_ssid = WifiName;
+						_camera.setWiFiName(editedName, null);
+						_dev_ssid = editedName;
 					}
 				}
 			});
@@ -2539,13 +2539,13 @@ public class DPlayActivity extends BaseActivity implements
 					drone_sensor_on.setVisibility(View.GONE);
 					drone_sensor_off.setVisibility(View.VISIBLE);
 					
-					String WifiName = _camera.getDefaultWiFiName();	
+					String defaultName = _camera.getDefaultWiFiName();	
 					
-					if (WifiName.startsWith(_prefix)) {
-						WifiName = WifiName.substring(_prefix.length());
+					if (defaultName.startsWith(_prefix)) {
+						defaultName = defaultName.substring(_prefix.length());
 					}
 
-					edit_wifi_name.setText(WifiName);
+					edit_wifi_name.setText(defaultName);
 					
 					_camera.setRotate(nCurRotate, null);
 					_camera.setShowOSD(nCurDateCode, null);
