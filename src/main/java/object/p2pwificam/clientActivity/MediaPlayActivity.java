@@ -225,7 +225,7 @@ public class MediaPlayActivity extends BaseActivity implements BridgeService.Pla
 	protected void onDestroy() {
 		super.onDestroy();
 		// Ends a running MyThread loop and the player at their next check.
-		exit=false;
+		watching=false;
 		thread_run=false;
 		_camera.recordStop();
 		_camera.RemoveDataListener(dataListener);
@@ -238,13 +238,13 @@ public class MediaPlayActivity extends BaseActivity implements BridgeService.Pla
 		Log.d("PlayBack", "AudioData: len :" + len);
 	}
 	
-	private int i1=0;
-	private int i2=0;
-	boolean exit = true;
+	private int frameCount=0;
+	private int checkedFrameCount=0;
+	boolean watching = true;
 	@Override
 	public void callBackPlaybackVideoData(byte[] videobuf, int h264Data, int len, int width, int height, int timestamp) {
 		{ 
-			i1=i1+1;
+			frameCount=frameCount+1;
 			
 			videodata = videobuf;
 			videoDataLen = len;
@@ -300,7 +300,7 @@ public class MediaPlayActivity extends BaseActivity implements BridgeService.Pla
 
         private Avi avi = null;
     	@SuppressLint("NewApi")
-		public void AvcEncoder()  {
+		public void play()  {
     		
 		Avi avi = new Avi();
 		
@@ -376,7 +376,7 @@ public class MediaPlayActivity extends BaseActivity implements BridgeService.Pla
         public void run()  {
 
         	{
-        		AvcEncoder();
+        		play();
 			}
 
         }
@@ -386,14 +386,14 @@ public class MediaPlayActivity extends BaseActivity implements BridgeService.Pla
 	class MyThread extends Thread{
         @Override
         public void run(){
-            while(exit) {
-                Log.d("tagx","i2="+i2+"i1="+i1);
+            while(watching) {
+                Log.d("tagx","checkedFrameCount="+checkedFrameCount+"frameCount="+frameCount);
 
-                // Takes a count of frames before sleeping; if it still equals i1 afterwards,
+                // Takes a count of frames before sleeping; if it still equals frameCount afterwards,
                 // nothing arrived during the wait.
-                i2=i1;
+                checkedFrameCount=frameCount;
                 
-                if(i2>0){
+                if(checkedFrameCount>0){
                 	try {
 						Thread.sleep(5000);// data has arrived: check again after 5 s
 					} catch (InterruptedException e) {
@@ -405,14 +405,14 @@ public class MediaPlayActivity extends BaseActivity implements BridgeService.Pla
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-                if (i2 == i1){// no new data during the wait: leave
+                if (checkedFrameCount == frameCount){// no new data during the wait: leave
                 	
                     MediaPlayActivity.this.runOnUiThread(new Runnable() {
             			@Override
             			public void run() {
                             // Cleared on the UI thread together with finish, so the watchdog loop
                             // stops.
-                            exit=false;
+                            watching=false;
                             
             			    MediaPlayActivity.this.finish();
                             Log.d("tagx", "PlayBackActivity.this.finish();");

@@ -253,9 +253,9 @@ public class PlayBackActivity extends BaseActivity implements
     };  
     
     /**
-     * i1 counts frames received and i2 is the watchdog's snapshot of it.
+     * Frames received, and the watchdog's snapshot of that count.
      */
-    private int i1=0,i2 = 0;
+    private int frameCount=0,checkedFrameCount = 0;
 	@Override
 	public void callBackAudioData(byte[] pcm, int len) {
 		Log.d("PlayBack", "AudioData: len :" + len);
@@ -269,7 +269,7 @@ public class PlayBackActivity extends BaseActivity implements
 	@Override
 	public void callBackPlaybackVideoData(byte[] videobuf, int h264Data, int len, int width, int height,
 			int timestamp) {
-		i1++;
+		frameCount++;
 		// The handler reads these fields when it runs, not the values at the time the message was
 		// sent.
 		videodata = videobuf;
@@ -288,27 +288,27 @@ public class PlayBackActivity extends BaseActivity implements
 		mHandler.sendMessage(msg);
 	}
 
-	boolean exit = true;
+	boolean watching = true;
 
 	// Closes the activity when no video frame arrives within the wait time
 	class MyThread extends Thread {
 		public void run() {
-			while (exit) {
-				Log.d("tagx", "i2="+i2+"i1="+i1);
-				i2 = i1;
+			while (watching) {
+				Log.d("tagx", "checkedFrameCount="+checkedFrameCount+"frameCount="+frameCount);
+				checkedFrameCount = frameCount;
 				int delay=15000;
 				// 收到过数据后，超时时间缩短为5秒
-				if(i2>0){delay=5000;}			
+				if(checkedFrameCount>0){delay=5000;}			
 				try {
 					Thread.sleep(delay);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (i2 == i1) {
+				if (checkedFrameCount == frameCount) {
 					runOnUiThread(new Runnable() {		
 						@Override
 						public void run() {
-							exit=false;
+							watching=false;
 							PlayBackActivity.this.finish();
 							 Log.d("tagx", "PlayBackActivity.this.finish();");
 							PlayBackActivity.this.overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
@@ -326,7 +326,7 @@ public class PlayBackActivity extends BaseActivity implements
 	{
 		super.onDestroy();
 		// Stops the watchdog loop after its current sleep.
-		exit=false;
+		watching=false;
 		
 		_camera.recordStop();
 		_camera.RemoveDataListener(dataListener);
