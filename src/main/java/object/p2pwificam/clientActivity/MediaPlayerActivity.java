@@ -60,7 +60,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 	private TextView totalTime = null;
 	private ImageButton playButton = null;
 	private boolean thread_run = false;
-	private boolean is_play = true;;
+	private boolean is_play = true;
 
 
 	/**
@@ -206,7 +206,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 		}
 		
 		@SuppressLint("NewApi")
-		public void AvcEncoder()
+		public void play()
 		{
 			Avi avi = new Avi();
 			avi.Open(_filePath);
@@ -483,12 +483,12 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
 	public boolean initAudioDev()
 	{
 		int sampleRateInHz = 8000;
-		int channelConifg = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+		int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
         // 8 kHz mono 16-bit matches the decoded G.711 output. On failure the method returns false
         // and m_AudioTrack stays null.
-        int mMinBufSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConifg, audioFormat);
+        int mMinBufSize = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
         System.out.println("--audio, mMinBufSize=" + mMinBufSize);
         if (mMinBufSize == AudioTrack.ERROR_BAD_VALUE
                 || mMinBufSize == AudioTrack.ERROR) {
@@ -498,7 +498,7 @@ public class MediaPlayerActivity extends Activity implements SurfaceHolder.Callb
         try {        		
         		// The buffer is twice the minimum size.
         		m_AudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, 
-        				channelConifg, audioFormat, mMinBufSize * 2, AudioTrack.MODE_STREAM);
+        				channelConfig, audioFormat, mMinBufSize * 2, AudioTrack.MODE_STREAM);
         		m_AudioTrack.setStereoVolume(1.0f, 1.0f);
         } catch (IllegalArgumentException e) {
         	e.printStackTrace();

@@ -286,7 +286,7 @@ public class MediaViewerActivity extends BaseActivity implements
 			format.setString("file-format", "video/avi");
 			format.setLong("use-arbitrary-mode", 0);
 			// A video frame larger than the decoder's input buffer is skipped in the feed loop.
-			format.setLong(MediaFormat.KEY_MAX_INPUT_SIZE, (long) (500000));
+			format.setLong(MediaFormat.KEY_MAX_INPUT_SIZE, 500000);
 
 			// SPS/PPS header passed to the decoder as codec specific data
 			if(width == 1920) {
