@@ -58,8 +58,8 @@ public class ShowPictureActivity extends BaseActivity implements View.OnClickLis
 	private float action_x;
 	private float action_y;
 	private View titleLayout = null;
-	float beforeLenght = 0.0f;
-	float afterLenght = 0.0f;
+	float beforeLength = 0.0f;
+	float afterLength = 0.0f;
 
 	boolean isScale = false;
 
@@ -224,10 +224,8 @@ public class ShowPictureActivity extends BaseActivity implements View.OnClickLis
  
 	@Override
 	public void onClick(View v) {
-		Intent intent;
 		switch (v.getId()) {
 		case R.id.back:
-			intent = new Intent(); 
 			finish();
 			break;
 
@@ -293,11 +291,11 @@ public class ShowPictureActivity extends BaseActivity implements View.OnClickLis
 		}
 
 	/**
-	 * Decodes the picture at the field position. Returns null if the file is missing or decoding
+	 * Decodes the picture at position. Returns null if the file is missing or decoding
 	 * throws, and callers then keep the image already shown.
 	 */
-	private Bitmap getBmp(int postion){
-		EventDetailBean bean = (EventDetailBean) _camera.getEventDetailList().get(position);
+	private Bitmap getBmp(int position){
+		EventDetailBean bean = _camera.getEventDetailList().get(position);
 		String picPath = bean.getPicturePath();
 		
 		Bitmap bmp = null;

@@ -47,8 +47,8 @@ public class ShowPictureActivity1 extends BaseActivity implements
 	private EVBaseCamera _camera = null;
 	private View titleLayout = null;
 
-	float beforeLenght = 0.0f;
-	float afterLenght = 0.0f;
+	float beforeLength = 0.0f;
+	float afterLength = 0.0f;
 	boolean isScale = false;
 	boolean isDestroy = false;
 	float currentScale = 1.0f;
@@ -174,7 +174,6 @@ public class ShowPictureActivity1 extends BaseActivity implements
 		switch (v.getId()) {
 
 		case R.id.back:
-			Intent intent = new Intent();
 			ShowPictureActivity1.this.finish();
 			break;
 		}
