@@ -48,7 +48,7 @@ public class EventDetailActivity extends BaseActivity implements android.view.Vi
 
 	/*按钮夹件*/
 	private ImageButton btnBack,btnMenu;
-	private Button btnSelectAll,btnSelectReverse,btnDelCamera;
+	private Button btnSelectAll,btnSelectReverse,btnDelete;
 	private TextView tvTitle = null;
 	
 	private PopupWindow menu = null;
@@ -254,7 +254,7 @@ public class EventDetailActivity extends BaseActivity implements android.view.Vi
 		btnMenu.setOnClickListener(this);
 		btnSelectAll.setOnClickListener(this);
 		btnSelectReverse.setOnClickListener(this);
-		btnDelCamera.setOnClickListener(this);
+		btnDelete.setOnClickListener(this);
 	}
 
 	private void findView() {
@@ -265,7 +265,7 @@ public class EventDetailActivity extends BaseActivity implements android.view.Vi
 		
 		btnSelectAll = (Button) findViewById(R.id.main_selectall);
 		btnSelectReverse = (Button) findViewById(R.id.main_selectreverse);
-		btnDelCamera = (Button) findViewById(R.id.main_delete_camera);
+		btnDelete = (Button) findViewById(R.id.main_delete_camera);
 		
 		bottom_layout = findViewById(R.id.bottom_layout);
 		
