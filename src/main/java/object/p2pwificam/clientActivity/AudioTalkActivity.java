@@ -200,7 +200,7 @@ public class AudioTalkActivity extends BaseActivity implements CustomAudioRecord
 	}
 
 	@Override
-	public void callBaceVideoData(String did, byte[] videobuf, int h264Data,
+	public void callBackVideoData(String did, byte[] videobuf, int h264Data,
 			int len, int width, int height) {
 		
 	}

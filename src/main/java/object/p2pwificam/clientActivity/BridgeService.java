@@ -121,7 +121,7 @@ public class BridgeService extends Service {
 	public static void VideoData(String did, byte[] buf, int h264Data, int len, int width, int height) {
 		PlayInterface play = playInterface;
 		if (play != null)
-			play.callBaceVideoData(did, buf, h264Data, len, width, height);
+			play.callBackVideoData(did, buf, h264Data, len, width, height);
 		PPCSCamera camera = PPCSCamera.getCamera(did);
 		if (camera != null && h264Data == 1)
 			camera.VideoData(buf, len, width, height);
@@ -240,7 +240,7 @@ public class BridgeService extends Service {
 	public static void DoorBellCmdResult(String did, byte[] data, int len) {
 		OpenLockInterface lock = openLockInterface;
 		if (lock != null)
-			lock.callBackpenLockParams(did, data, len);
+			lock.callBackOpenLockParams(did, data, len);
 	}
 
 	/** The reply to NativeCaller.SendCommand. */
@@ -297,7 +297,7 @@ public class BridgeService extends Service {
 	public interface PlayInterface {
 		void callBackCameraParamNotify(String did, int resolution, int brightness, int contrast, int hue, int saturation, int flip);
 
-		void callBaceVideoData(String did, byte[] videobuf, int h264Data, int len, int width, int height);
+		void callBackVideoData(String did, byte[] videobuf, int h264Data, int len, int width, int height);
 
 		void callBackMessageNotify(String did, int msgType, int param);
 
@@ -307,7 +307,7 @@ public class BridgeService extends Service {
 	}
 
 	public interface OpenLockInterface {
-		void callBackpenLockParams(String did, byte[] data, int len);
+		void callBackOpenLockParams(String did, byte[] data, int len);
 	}
 
 	public interface DateTimeInterface {

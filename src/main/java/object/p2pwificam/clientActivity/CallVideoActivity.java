@@ -211,7 +211,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
                 break;
 			}
 			if (msg.what == 1 || msg.what == 2) {
-				// This pairs with the check at the top of callBaceVideoData. Without it, every
+				// This pairs with the check at the top of callBackVideoData. Without it, every
 				// later frame would be dropped.
 				bDisplayFinished = true;
 				nPlayCount++;
@@ -259,7 +259,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
                     }
                     break;
 				case 3:
-					// Code 3 is the lock result forwarded by callBackpenLockParams. It ends the
+					// Code 3 is the lock result forwarded by callBackOpenLockParams. It ends the
 					// call as a manual hangup.
 					Hangup(HANGUP_MANUAL);
 					break;
@@ -892,7 +892,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	@Override
-	public void callBaceVideoData(String did, byte[] videobuf, int h264Data,
+	public void callBackVideoData(String did, byte[] videobuf, int h264Data,
 			int len, int width, int height)
 	{
 		if(!bDisplayFinished)
@@ -964,7 +964,7 @@ public class CallVideoActivity extends BaseActivity implements View.OnClickListe
 	    }
 
 	@Override
-	public void callBackpenLockParams(String did, byte[] data, int len) {
+	public void callBackOpenLockParams(String did, byte[] data, int len) {
 		// data must hold at least 8 bytes: a little-endian int type, then a little-endian int
 		// result code. Shorter input throws here.
 		byte[] intBytes = new byte[4];

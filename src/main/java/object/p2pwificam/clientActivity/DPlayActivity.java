@@ -1075,7 +1075,7 @@ public class DPlayActivity extends BaseActivity implements
 			{
 				preference = getSharedPreferences("isFirst", MODE_PRIVATE);
 				boolean playflag = preference.getBoolean("playflag", true);
-				Log.v("ViewRecord", "callBackpenLockParams    playflag == " + playflag);
+				Log.v("ViewRecord", "callBackOpenLockParams    playflag == " + playflag);
 				if (playflag) {
 					quit();
 				}

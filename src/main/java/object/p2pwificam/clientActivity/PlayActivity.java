@@ -179,7 +179,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener, 
 
 	/** A YUV420 frame (h264Data 1), on the SDK's thread: shown, and handed to snapshot and recording (its cover). */
 	@Override
-	public void callBaceVideoData(String did, byte[] videobuf, int h264Data, int len, int width, int height) {
+	public void callBackVideoData(String did, byte[] videobuf, int h264Data, int len, int width, int height) {
 		if (h264Data != 1)
 			return;
 		myRender.writeSample(videobuf, width, height);

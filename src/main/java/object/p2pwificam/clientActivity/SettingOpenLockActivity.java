@@ -55,7 +55,7 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 		super.onCreate(savedInstanceState);
 		getDataFromOther();
 		// Registered before getLockPara sends its query, so the reply reaches
-		// callBackpenLockParams.
+		// callBackOpenLockParams.
 		BridgeService.setOpenLockInterface(SettingOpenLockActivity.this);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.setting_open_lock);
@@ -179,7 +179,7 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 			lockbean.setOpenLockTime(openTime);
 			Log.v("ViewRecord", "lockbean.toString() 11111111111111= "+lockbean.toString());
 			byte[] packet = new byte[48];
-			// callBackpenLockParams treats a reply whose command is 806 as the result of this set
+			// callBackOpenLockParams treats a reply whose command is 806 as the result of this set
 			// command.
 			byte[] cmdBytes = lockbean.intToByteArray_Little(806);
 			System.arraycopy(cmdBytes, 0, packet, 0, 4);
@@ -255,7 +255,7 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 	
 	
 	@Override
-	public void callBackpenLockParams(String did, byte[] dataArray, int dataLen) {
+	public void callBackOpenLockParams(String did, byte[] dataArray, int dataLen) {
 		int cmd = 0;
 		int retcode = 0;
 		byte[] data = new byte[4];
