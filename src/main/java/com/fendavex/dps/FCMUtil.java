@@ -119,7 +119,7 @@ public class FCMUtil {
      * Does nothing when no DID was saved or no token is available. Otherwise every saved DID is
      * unsubscribed on one background thread, one after another.
      */
-    public void unSubcribeAllFCM() {
+    public void unSubscribeAllFCM() {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(KEY_DID, Context.MODE_PRIVATE);
         final Set<String> dids = prefs.getStringSet(KEY_DID, new HashSet<String>());
         final String regToken = FirebaseInstanceId.getInstance().getToken();

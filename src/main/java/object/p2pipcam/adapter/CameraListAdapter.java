@@ -124,7 +124,7 @@ public class CameraListAdapter extends BaseAdapter
 	}
 
 	/** Returns true when the status changed. */
-	public boolean UpdataCameraStatus(String did, int status)
+	public boolean UpdateCameraStatus(String did, int status)
 	{
 		CameraParamsBean bean = find(did);
 		if (bean == null || bean.getStatus() == status)
@@ -133,7 +133,7 @@ public class CameraListAdapter extends BaseAdapter
 		return true;
 	}
 
-	public boolean UpdataCameraType(String did, int mode)
+	public boolean UpdateCameraType(String did, int mode)
 	{
 		CameraParamsBean bean = find(did);
 		if (bean == null || bean.getMode() == mode)
@@ -142,7 +142,7 @@ public class CameraListAdapter extends BaseAdapter
 		return true;
 	}
 
-	public void UpdataCameraAlarm(String did, int alarm)
+	public void UpdateCameraAlarm(String did, int alarm)
 	{
 		CameraParamsBean bean = find(did);
 		if (bean != null)
@@ -150,7 +150,7 @@ public class CameraListAdapter extends BaseAdapter
 	}
 
 	/** user and pwd are the camera's administrator account. */
-	public void upadeUserAuthority(String did, String user, String pwd)
+	public void updateUserAuthority(String did, String user, String pwd)
 	{
 		CameraParamsBean bean = find(did);
 		if (bean != null)

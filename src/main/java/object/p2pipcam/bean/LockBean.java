@@ -31,7 +31,7 @@ public class LockBean
 		return ByteBuffer.wrap(b, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
 
-	public byte[] arrary()
+	public byte[] array()
 	{
 		ByteBuffer buf = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
 		buf.putInt(0, cmd);

@@ -113,7 +113,7 @@ public class Pub {
 	}
 
 	/** Back keeps the app running in the background, so that a doorbell can still call. */
-	public static boolean isNeedAppBackgroud() {
+	public static boolean isNeedAppBackground() {
 		return isBell();
 	}
 

@@ -134,7 +134,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
 
     }
 
-    public static void changerCameraStatus(int status)
+    public static void changeCameraStatus(int status)
     {
         cameraStatus = status;
     }
@@ -251,7 +251,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
                     public void run()
                     {
 
-                        if (listAdapter.UpdataCameraStatus(id, 7))
+                        if (listAdapter.UpdateCameraStatus(id, 7))
                         {
                             listAdapter.notifyDataSetChanged();
                         }
@@ -483,7 +483,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
         return bRes;
     }
 
-    private synchronized boolean UpdataCamera2db(String oldDID, String name, String did, String user, String pwd)
+    private synchronized boolean UpdateCamera2db(String oldDID, String name, String did, String user, String pwd)
     {
         boolean bRes = false;
         if (helper.updateCamera(oldDID, name, did, user, pwd))
@@ -650,7 +650,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
             }
             else
             {
-                UpdataCamera2db(did, name, did, user, pwd);
+                UpdateCamera2db(did, name, did, user, pwd);
                 BaseCamera camera = listCamera.getCamera(did);
                 camera.Stop();
                 camera.Start();
@@ -770,7 +770,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
                     if (option == 2)
                     {
                         strOldDID = intent.getStringExtra("camera_old_id");
-                        if (UpdataCamera2db(strOldDID, name, did, user, pwd))
+                        if (UpdateCamera2db(strOldDID, name, did, user, pwd))
                         {
 
                             if (listAdapter.UpdateCamera(strOldDID, name, did, user, pwd))
@@ -1023,7 +1023,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
                     sendBroadcast(intent);
 
                     Pub.setDeviceState(IpcamClientActivity.this, did, msgParam);
-                    if (listAdapter.UpdataCameraStatus(did, msgParam))
+                    if (listAdapter.UpdateCameraStatus(did, msgParam))
                     {
                         listAdapter.notifyDataSetChanged();
 
@@ -1151,7 +1151,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
                     }
                     break;
                 case 1:
-                    if (listAdapter.UpdataCameraType(did, msgParam))
+                    if (listAdapter.UpdateCameraType(did, msgParam))
                     {
                     }
                     break;
@@ -1176,7 +1176,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
             int what=msg.what;
 
             String did = bd.getString(STR_DID);
-            if (listAdapter.UpdataCameraStatus(did, msgParam))
+            if (listAdapter.UpdateCameraStatus(did, msgParam))
             {
                 listAdapter.notifyDataSetChanged();
                 if (msgParam == 3)
@@ -1355,7 +1355,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
         {
             alarm=1;
         }
-        listAdapter.UpdataCameraAlarm(did,alarm);
+        listAdapter.UpdateCameraAlarm(did,alarm);
 
         handler.sendEmptyMessage(20);
     }
@@ -1371,7 +1371,7 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
                                    String user2, String pwd2, String user3, String pwd3)
     {
         // 更新用户权限
-        listAdapter.upadeUserAuthority(did, user3, pwd3);
+        listAdapter.updateUserAuthority(did, user3, pwd3);
 
     }
 
@@ -1924,14 +1924,14 @@ public class IpcamClientActivity extends BaseActivity implements OnClickListener
     {
         if (keyCode == KeyEvent.KEYCODE_MENU)
         {
-            if (Pub.isNeedAppBackgroud())
+            if (Pub.isNeedAppBackground())
             {
                 showSureDialog(this);
             }
         }
         else if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            if (!Pub.isNeedAppBackgroud())
+            if (!Pub.isNeedAppBackground())
             {
                 finish();
             }

@@ -290,13 +290,13 @@ public class MainActivity extends ActivityGroup implements View.OnTouchListener 
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Menu opens the exit dialog only when Pub.isNeedAppBackgroud is true and otherwise falls
+		// Menu opens the exit dialog only when Pub.isNeedAppBackground is true and otherwise falls
 		// through to super. Back is always consumed.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (Pub.isNeedAppBackgroud())
+			if (Pub.isNeedAppBackground())
 				showSureDialog(this);
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (!Pub.isNeedAppBackgroud())
+			if (!Pub.isNeedAppBackground())
 				finish();
 			else {
 				Intent intent = new Intent("back");

@@ -185,8 +185,8 @@ public class SettingOpenLockActivity extends BaseActivity implements OnClickList
 			System.arraycopy(cmdBytes, 0, packet, 0, 4);
 			byte[] lenBytes = lockbean.intToByteArray_Little(40);
 			System.arraycopy(lenBytes, 0, packet, 4, 4);
-			// Requires lockbean.arrary() to return at least 40 bytes, or arraycopy throws.
-			System.arraycopy(lockbean.arrary(), 0, packet, 8, 40);
+			// Requires lockbean.array() to return at least 40 bytes, or arraycopy throws.
+			System.arraycopy(lockbean.array(), 0, packet, 8, 40);
 			NativeCaller.DoorBellCmd(strDID, packet, 48);
 			break;
 		
